@@ -1,0 +1,44 @@
+package com.beltavio.christmassparks;
+
+import android.content.Context;
+import android.preference.SwitchPreference;
+import android.util.AttributeSet;
+
+/**
+ * For the sensorsOn key, every constructor disables the switch when the Settings host has no
+ * sensor. The context must be Settings for that key.
+ */
+public class PontiSwitchPreference extends SwitchPreference {
+	public PontiSwitchPreference(Context context) {
+		super(context);
+
+		if (getKey().equals(getContext().getString(R.string.sensorsOn))){
+			Settings e = (Settings)context;
+			applySensorState(e);
+		}
+	}
+
+	public PontiSwitchPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		if (getKey().equals(getContext().getString(R.string.sensorsOn))){
+			Settings e = (Settings)context;
+			applySensorState(e);
+		}
+	}
+
+	public PontiSwitchPreference(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		if (getKey().equals(getContext().getString(R.string.sensorsOn))){
+			Settings e = (Settings)context;
+			applySensorState(e);
+		}
+	}
+
+	private void applySensorState(Settings e){
+		if (!e.hasSensor){
+			setEnabled(false);
+		}
+	}
+}
