@@ -56,8 +56,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private AlertDialog splashDialog;
     private View splashView;
     public volatile Thread adThread;
-    public InterstitialAds interstitialAds;
-    private LifecycleAdHelper adHelper;
+    public AdLoader interstitialAds;
+    private ConsentManager adHelper;
     private ProgressDialog progressDialog;
     private MainActivity activityInstance;
     private int currentAdIntervalMs;
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         random = new Random();
         ((RelativeLayout)findViewById(R.id.activityMainId)).setBackgroundResource(this.introBackgrounds[randomIndex(this.introBackgrounds.length)]);
-        analyticsTracker = AnalyticsTrackers.getInstance(this).get(AnalyticsTrackers.AnalyticsTarget.APP);
+        analyticsTracker = AnalyticsTrackers.getInstance(this).getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
         analyticsTracker.a(true);
         analyticsTracker.a(this.mainScreenName + " screen");
         analyticsTracker.a(new com.google.android.gms.analytics.h().a());
@@ -290,9 +290,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initializeApp() {
-        this.interstitialAds = new InterstitialAds(MainActivity.this, getResources().getString(R.string.interstitial_ad_main_unit_id));
+        this.interstitialAds = new AdLoader(MainActivity.this, getResources().getString(R.string.interstitial_ad_main_unit_id));
         if (this.interstitialAds != null) {
-            this.adHelper = new LifecycleAdHelper(this);
+            this.adHelper = new ConsentManager(this);
         }
         setupButtons();
         if (MainActivity.titles == null) {

@@ -10,13 +10,13 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
     private PlanesGaloreVertexShader vertexShader;
     private PlanesGaloreFragmentShader fragmentShader;
-    private SceneSettings config;
+    private ShapeScene config;
 
     /**
      * config is shared with the inner shader classes, which read it in setTime and while building
      * their code.
      */
-    public PlanesGaloreRenderer(SceneSettings config) {
+    public PlanesGaloreRenderer(ShapeScene config) {
         this.config = config;
         vertexShader = new PlanesGaloreVertexShader();
         fragmentShader = new PlanesGaloreFragmentShader();
@@ -42,11 +42,11 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
     }
 
-    public void setPlaneParams(int shapePositionBuffer, float fadeIn, float duration, float fadeOut, float timeOffset) {
+    public void setDigitPositionBuffer(int shapePositionBuffer, float fadeIn, float duration, float fadeOut, float timeOffset) {
         vertexShader.setPlaneParams(shapePositionBuffer, fadeIn, duration, fadeOut, timeOffset);
     }
 
-    public void setCameraPosition(c.a.m.f.a_2 cameraPosition) {
+    public void applyCamera(c.a.m.f.a_2 cameraPosition) {
         vertexShader.setCameraPosition(cameraPosition);
     }
 
@@ -58,7 +58,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
         return fragmentShader;
     }
 
-    public void setOldPositionBuffer(int oldPositionBuffer) {
+    public void setHiddenPositionBuffer(int oldPositionBuffer) {
         vertexShader.setOldPositionBuffer(oldPositionBuffer);
     }
 
@@ -70,7 +70,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
         return c.a.l.b_2.b_3.PRE_LIGHTING;
     }
 
-    public void setPlaneIdxBuffer(int planeIdxBuffer) {
+    public void setIndexBuffer(int planeIdxBuffer) {
         vertexShader.setPlaneIdxBuffer(planeIdxBuffer);
     }
 
@@ -82,11 +82,11 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
     }
 
-    public void setPlanePositionBuffer(int planePositionBuffer) {
+    public void setSparkPositionBuffer(int planePositionBuffer) {
         vertexShader.setPlanePositionBuffer(planePositionBuffer);
     }
 
-    public void setRotationSpeedBuffer(int rotationSpeedBuffer) {
+    public void setFlashBuffer(int rotationSpeedBuffer) {
         vertexShader.setRotationSpeedBuffer(rotationSpeedBuffer);
     }
 
@@ -233,11 +233,11 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
             // Y position
             position.m().e(basePosition.m());
-            position.m().c(config.snowArea.topOffset);
+            position.m().c(config.settings.groundHalfSize);
             c.a.l.f.b_2.u yPos = new c.a.l.f.b_2.k("yPos");
             yPos.b(timeSnowMod.g(periodScale.h()));
-            yPos.c(basePosition.m().a(new c.a.l.f.b_2.k(-config.snowArea.topOffset)));
-            yPos.b(e(yPos, new c.a.l.f.b_2.k(-config.snowArea.fallHeight)));
+            yPos.c(basePosition.m().a(new c.a.l.f.b_2.k(-config.settings.groundHalfSize)));
+            yPos.b(e(yPos, new c.a.l.f.b_2.k(-config.settings.worldSize)));
 
             // Both conditions must hold: config.clampSnow must equal 1 and yPos must be below
             // -0.85 times fallHeight. Example: with fallHeight 20 the limit is -17. clampSnow is a
@@ -252,10 +252,10 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                             c.a.l.f.a_2.b_2.AND,
                             yPos,
                             c.a.l.f.a_2.b_2.LESS_THAN,
-                            new c.a.l.f.b_2.k(-config.snowArea.fallHeight * 0.85F))
+                            new c.a.l.f.b_2.k(-config.settings.worldSize * 0.85F))
             );
             {
-                yPos.b(new c.a.l.f.b_2.k(config.snowArea.fallHeight * -0.85F));
+                yPos.b(new c.a.l.f.b_2.k(config.settings.worldSize * -0.85F));
             }
             n();
 
@@ -646,7 +646,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             // 2. With a positive fallHeight, a snowSpeed of 0 makes the period infinite and passes
             // time through unchanged.
             timeSnowModFloat =
-                    this.time % (config.snowArea.fallHeight / config.snowSpeed);
+                    this.time % (config.settings.worldSize / config.snowSpeed);
             // Same wrapping over one swirl turn. Example: swirlSpeed 2 gives a period of about
             // 3.1416, so time 7 uploads about 0.717. A swirlSpeed of 0 makes the period infinite
             // and leaves time unchanged.

@@ -75,20 +75,20 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 	private void loadOverrides() {
 		// The hosting context must be Settings; any other context makes this cast throw.
 		Settings myContext = (Settings) getContext();
-		final int APPS_COUNT = myContext.featuredAppsCount;
+		final int APPS_COUNT = myContext.iconCount;
 
 		// Overrides apply only when all three arrays exist and each is exactly featuredAppsCount
 		// long; that count must not exceed the three built-in slots, since featAppStringIds is
 		// indexed by the same i.
-		if (Settings.featuredAppIcons != null && Settings.featuredAppPackages != null && Settings.featuredAppTitles != null
-				&& Settings.featuredAppIcons.length == APPS_COUNT && Settings.featuredAppPackages.length == APPS_COUNT
-				&& Settings.featuredAppTitles.length == APPS_COUNT) {
+		if (Settings.iconBitmaps != null && Settings.packageNames != null && Settings.titles != null
+				&& Settings.iconBitmaps.length == APPS_COUNT && Settings.packageNames.length == APPS_COUNT
+				&& Settings.titles.length == APPS_COUNT) {
 			for (int i = 0; i < APPS_COUNT; i++)
-				if (getKey().equals(getContext().getString(featAppStringIds[i])) && Settings.featuredAppIcons[i] != null) {
-					featAppPackages[i] = Settings.featuredAppPackages[i];
-					featAppTitles[i] = Settings.featuredAppTitles[i];
+				if (getKey().equals(getContext().getString(featAppStringIds[i])) && Settings.iconBitmaps[i] != null) {
+					featAppPackages[i] = Settings.packageNames[i];
+					featAppTitles[i] = Settings.titles[i];
 					setTitle(featAppTitles[i]);
-					setIcon(new BitmapDrawable(getContext().getResources(), Settings.featuredAppIcons[i]));
+					setIcon(new BitmapDrawable(getContext().getResources(), Settings.iconBitmaps[i]));
 				}
 		}
 	}
@@ -120,7 +120,7 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 		// The analytics hit is sent before any intent starts, so it is recorded even if both store
 		// intents fail.
-		Tracker t = ((Settings) getContext()).tracker;
+		Tracker t = ((Settings) getContext()).analyticsTracker;
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 		builder.b(category);
 		builder.a(action);
@@ -175,11 +175,11 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 			trackAndOpenOwnStore("ChristmasSparks Other Settings", "'Rate App' clicked");
 			// Rating resets the reminder count and dismisses the reminder after the store page is
 			// requested.
-			myContext.setRateReminderCount(0);
-			myContext.dismissRateReminder();
-			Settings.rateReminderState = -1;
+			myContext.saveDialogShowCount(0);
+			myContext.markAppRated();
+			Settings.rateDialogState = -1;
 		} else if (getKey().equals(getContext().getString(R.string.moreApps))) {
-			Tracker t = myContext.tracker;
+			Tracker t = myContext.analyticsTracker;
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			builder.b("ChristmasSparks Other Settings");
 			builder.a("'More Apps' clicked");
@@ -187,7 +187,7 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 			openPublisherPage();
 		} else if (getKey().equals(getContext().getString(R.string.shareApp))) {
-			Tracker t = myContext.tracker;
+			Tracker t = myContext.analyticsTracker;
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			builder.b("ChristmasSparks Other Settings");
 			builder.a("'Share With Friends' clicked");
@@ -207,7 +207,7 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 			packageName = featAppPackages[2];
 			trackAndOpenStore("ChristmasSparks Other Settings", action, packageName);
 		} else if (getKey().equals(getContext().getString(R.string.creditsFreeSFX))) {
-			Tracker t = myContext.tracker;
+			Tracker t = myContext.analyticsTracker;
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			builder.b("ChristmasSparks Other Settings");
 			builder.a("'Credits FreeSFX' clicked");
@@ -215,7 +215,7 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 			openUrl("https://www.freesfx.co.uk/");
 		} else if (getKey().equals(getContext().getString(R.string.creditsMusicNoteWorld))) {
-			Tracker t = myContext.tracker;
+			Tracker t = myContext.analyticsTracker;
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			builder.b("ChristmasSparks Other Settings");
 			builder.a("'Credits Music-Note World' clicked");
@@ -223,7 +223,7 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 			openUrl("http://www.musicnote-world.com/");
 		} else if (getKey().equals(getContext().getString(R.string.privacyPolicy))) {
-			Tracker t = myContext.tracker;
+			Tracker t = myContext.analyticsTracker;
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			builder.b("ChristmasSparks Other Settings");
 			builder.a("'Privacy Policy' clicked");
@@ -231,14 +231,14 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 			openUrl("http://www.vendor.example/privacy-policy/");
 		} else if (getKey().equals(getContext().getString(R.string.consentEU))) {
-			Tracker t = myContext.tracker;
+			Tracker t = myContext.analyticsTracker;
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			builder.b("ChristmasSparks Other Settings");
 			builder.a("'EU Users Consent' clicked");
 			t.a(builder.a());
 
 			// Without a consent manager, the click is tracked but no form is shown.
-			if (myContext.consentManager != null) myContext.consentManager.showConsentForm();
+			if (myContext.euConsent != null) myContext.euConsent.showConsentFormIfNeeded();
 		}
 
 		return true;

@@ -55,7 +55,7 @@ public class PontiMultiLinksPreference extends Preference {
 		final int INTENT_FLAGS = getIntentFlags();
 
 		// The hosting context must be Settings, or this cast throws.
-		Tracker t = ((Settings) getContext()).tracker;
+		Tracker t = ((Settings) getContext()).analyticsTracker;
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 		builder.b("ChristmasSparks Social Links");
 		builder.a(linkName + " clicked");

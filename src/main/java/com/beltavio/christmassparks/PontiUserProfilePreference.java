@@ -98,7 +98,7 @@ public class PontiUserProfilePreference extends Preference implements Preference
      * every later value. Each key must resolve in this hierarchy to a preference of the type it is
      * cast to.
      */
-    private void applyProfile(String profile) {
+    protected void applyProfile(String profile) {
         // The first 8 hex digits are the format version, compared as a number. The "00020000"
         // header written by buildProfileString reads as 131072, which is above every threshold
         // below, so all optional fields are expected.

@@ -141,7 +141,7 @@ public class SceneRenderer extends c.a.p.d {
 	private com.google.android.gms.analytics.k analyticsTracker;
 	private double[][] trackOrder;
 	public static boolean musicLoaded;
-	private SpriteEmitter sparkEmitter;
+	private PlanesGaloreRenderer sparkEmitter;
 	private Random random;
 	private long startTime;
 	/**
@@ -168,7 +168,7 @@ public class SceneRenderer extends c.a.p.d {
 			merryScriptShape, angelShape, gingerBreadShape, star5Shape, santaShape;
 	private SparkEffect sunRays;
 	private static Bitmap flashBitmap, gradientBitmap, sunBitmap, groundBitmap;
-	private SkyGradient skyGradient;
+	private ColorShiftEffect skyGradient;
 	private c.a.f.b_2 skyAnimation;
 	private SunSprite sun;
 
@@ -614,7 +614,7 @@ public class SceneRenderer extends c.a.p.d {
 				break;
 			case 1:
 				// Calendar and countdown get a start time 0.1 s later than the other shapes.
-				scene.showCalendar(0, 0, 1, 1, 0, 0,
+				scene.buildDateDisplay(0, 0, 1, 1, 0, 0,
 						(currentTime - startTime - pauseOffset)/1000f + 0.1f);
 				break;
 			case 2:
@@ -668,7 +668,7 @@ public class SceneRenderer extends c.a.p.d {
 								(currentTime - startTime - pauseOffset)/1000f);
 				break;
 			case 12:
-				scene.showCountdown(0, 0, 1, 1,
+				scene.buildTimeDisplay(0, 0, 1, 1,
 						0, 0,
 						(currentTime - startTime - pauseOffset)/1000f + 0.1f);
 				break;
@@ -1664,7 +1664,7 @@ public class SceneRenderer extends c.a.p.d {
 		skyGroup.b(true);
 
 		if (worldColorSpeedIdx > 0) {
-			skyGradient = new SkyGradient(colorToVector(color1), colorToVector(color2));
+			skyGradient = new ColorShiftEffect(colorToVector(color1), colorToVector(color2));
 			skyGroup.a(skyGradient);
 		}
 

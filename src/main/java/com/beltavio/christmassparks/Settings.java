@@ -60,7 +60,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	private static int longDelay = 60 * 1000;
 	private static int adDelay = longDelay;
 
-	private static int profilePreferenceKeys[] = {
+	static int profilePreferenceKeys[] = {
 			R.string.SilverShapesOnRed,
 			R.string.GoldenOrnamentOnGreen,
 			R.string.WhiteShadows,
@@ -750,7 +750,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	protected void onResume()
 	{
 		super.onResume();
-		WallpaperRenderer.musicLoaded = false;
+		SceneRenderer.musicLoaded = false;
 		if (adManager != null && adManager.adView != null)
 			adManager.adView.c();
 		SharedPreferences sh = getPreferenceManager().getSharedPreferences();

@@ -2,7 +2,6 @@ package com.beltavio.christmassparks;
 
 import android.graphics.Color;
 
-import com.beltavio.christmassparks.SparkEmitter;
 import com.beltavio.christmassparks.SceneRenderer;
 import com.beltavio.christmassparks.GlBufferHelper;
 
@@ -22,7 +21,7 @@ import javax.microedition.khronos.opengles.GL11;
 public class ShapeScene extends c.a.d {
 	protected SceneRenderer settings=null;
 	protected c.a.l.b_2 rootNode=null;
-	protected SparkEmitter mesh=null;
+	protected PlanesGaloreRenderer mesh=null;
 	protected FloatBuffer sparkPositions=null;
 	
 	protected FloatBuffer digitPositions=null;
@@ -38,17 +37,17 @@ public class ShapeScene extends c.a.d {
 	
 	private int particleCapacity=5000;
 
-	public int snowCount=2000;
-	protected float hasGround=0.0f;
+	public int visiblePlaneCount=2000;
+	protected float clampSnow=0.0f;
 	public float snowSpeed=2.0f;
-	public float snowOscillationSpeed=0.5f;
-	public float snowOscillationSize=1.5f;
-	public float shapePiecesSize=2.0f;
-	public float snowPiecesSize=1.0f;
+	public float swirlSpeed=0.5f;
+	public float swirlRadius=1.5f;
+	public float shapeScale=2.0f;
+	public float planeScale=1.0f;
 	
-	public float shapeFlashSpeed;
-	public float snowFlashSpeed;
-	public float flashSize;
+	public float shapePulseSpeed;
+	public float planePulseSpeed;
+	public float flashScale;
 	// coordinate far outside the scene, marks a particle as parked
 	private float hiddenMarker=1000000.0f;
 	private float[] hiddenArray;
@@ -65,7 +64,7 @@ public class ShapeScene extends c.a.d {
 		sparkIndexBuffer=new c.a.b_2();
 
 		if(settings.getBooleanSetting(R.string.ground, false)) {
-			hasGround=1.0f;
+			clampSnow=1.0f;
 		}
 		initSparks();
 	}
@@ -96,25 +95,25 @@ public class ShapeScene extends c.a.d {
 		double[][] shape=null;
 		switch(now.get(Calendar.DAY_OF_WEEK)) {
 		case Calendar.MONDAY:
-			shape=SceneRenderer.weekdayMonday;
+			shape=SceneRenderer.mondayShape;
 			break;
 		case Calendar.TUESDAY:
-			shape=SceneRenderer.weekdayTuesday;
+			shape=SceneRenderer.tuesdayShape;
 			break;
 		case Calendar.WEDNESDAY:
-			shape=SceneRenderer.weekdayWednesday;
+			shape=SceneRenderer.wednesdayShape;
 			break;
 		case Calendar.THURSDAY:
-			shape=SceneRenderer.weekdayThursday;
+			shape=SceneRenderer.thursdayShape;
 			break;
 		case Calendar.FRIDAY:
-			shape=SceneRenderer.weekdayFriday;
+			shape=SceneRenderer.fridayShape;
 			break;
 		case Calendar.SATURDAY:
-			shape=SceneRenderer.weekdaySaturday;
+			shape=SceneRenderer.saturdayShape;
 			break;
 		case Calendar.SUNDAY:
-			shape=SceneRenderer.weekdaySunday;
+			shape=SceneRenderer.sundayShape;
 			break;		
 		}
 		return shape;
@@ -124,40 +123,40 @@ public class ShapeScene extends c.a.d {
 		double[][] shape=null;
 		switch(now.get(Calendar.MONTH)) {
 		case Calendar.JANUARY:
-			shape=SceneRenderer.monthJanuary;
+			shape=SceneRenderer.januaryShape;
 			break;
 		case Calendar.FEBRUARY:
-			shape=SceneRenderer.monthFebruary;
+			shape=SceneRenderer.februaryShape;
 			break;
 		case Calendar.MARCH:
-			shape=SceneRenderer.monthMarch;
+			shape=SceneRenderer.marchShape;
 			break;
 		case Calendar.APRIL:
-			shape=SceneRenderer.monthApril;
+			shape=SceneRenderer.aprilShape;
 			break;
 		case Calendar.MAY:
-			shape=SceneRenderer.monthMay;
+			shape=SceneRenderer.mayShape;
 			break;
 		case Calendar.JUNE:
-			shape=SceneRenderer.monthJune;
+			shape=SceneRenderer.juneShape;
 			break;
 		case Calendar.JULY:
-			shape=SceneRenderer.monthJuly;
+			shape=SceneRenderer.julyShape;
 			break;
 		case Calendar.AUGUST:
-			shape=SceneRenderer.monthAugust;
+			shape=SceneRenderer.augustShape;
 			break;
 		case Calendar.SEPTEMBER:
-			shape=SceneRenderer.monthSeptember;
+			shape=SceneRenderer.septemberShape;
 			break;
 		case Calendar.OCTOBER:
-			shape=SceneRenderer.monthOctober;
+			shape=SceneRenderer.octoberShape;
 			break;
 		case Calendar.NOVEMBER:
-			shape=SceneRenderer.monthNovember;
+			shape=SceneRenderer.novemberShape;
 			break;
 		case Calendar.DECEMBER:
-			shape=SceneRenderer.monthDecember;
+			shape=SceneRenderer.decemberShape;
 			break;
 		}
 		return shape;
@@ -168,94 +167,94 @@ public class ShapeScene extends c.a.d {
 		double[][] shape=null;
 		switch(digitIndex) {
 		case 0:
-			shape=SceneRenderer.digit0;
+			shape=SceneRenderer.digit0Shape;
 			break;
 		case 1:
-			shape=SceneRenderer.digit1;
+			shape=SceneRenderer.digit1Shape;
 			break;
 		case 2:
-			shape=SceneRenderer.digit2;
+			shape=SceneRenderer.digit2Shape;
 			break;
 		case 3:
-			shape=SceneRenderer.digit3;
+			shape=SceneRenderer.digit3Shape;
 			break;
 		case 4:
-			shape=SceneRenderer.digit4;
+			shape=SceneRenderer.digit4Shape;
 			break;
 		case 5:
-			shape=SceneRenderer.digit5;
+			shape=SceneRenderer.digit5Shape;
 			break;
 		case 6:
-			shape=SceneRenderer.digit6;
+			shape=SceneRenderer.digit6Shape;
 			break;
 		case 7:
-			shape=SceneRenderer.digit7;
+			shape=SceneRenderer.digit7Shape;
 			break;
 		case 8:
-			shape=SceneRenderer.digit8;
+			shape=SceneRenderer.digit8Shape;
 			break;
 		case 9:
-			shape=SceneRenderer.digit9;
+			shape=SceneRenderer.digit9Shape;
 			break;
 		case 10:
-			shape=SceneRenderer.dayDigit0;
+			shape=SceneRenderer.bassDrumLight0;
 			break;
 		case 11:
-			shape=SceneRenderer.dayDigit1;
+			shape=SceneRenderer.bassDrumLight1;
 			break;
 		case 12:
-			shape=SceneRenderer.dayDigit2;
+			shape=SceneRenderer.bassDrumLight2;
 			break;
 		case 13:
-			shape=SceneRenderer.dayDigit3;
+			shape=SceneRenderer.bassDrumLight3;
 			break;
 		case 14:
-			shape=SceneRenderer.dayDigit4;
+			shape=SceneRenderer.bassDrumLight4;
 			break;
 		case 15:
-			shape=SceneRenderer.dayDigit5;
+			shape=SceneRenderer.bassDrumLight5;
 			break;
 		case 16:
-			shape=SceneRenderer.dayDigit6;
+			shape=SceneRenderer.bassDrumLight6;
 			break;
 		case 17:
-			shape=SceneRenderer.dayDigit7;
+			shape=SceneRenderer.bassDrumLight7;
 			break;
 		case 18:
-			shape=SceneRenderer.dayDigit8;
+			shape=SceneRenderer.bassDrumLight8;
 			break;
 		case 19:
-			shape=SceneRenderer.dayDigit9;
+			shape=SceneRenderer.bassDrumLight9;
 			break;
 		case 20:
-			shape=SceneRenderer.compactDayDigit0;
+			shape=SceneRenderer.bassDrumHeavy0;
 			break;
 		case 21:
-			shape=SceneRenderer.compactDayDigit1;
+			shape=SceneRenderer.bassDrumHeavy1;
 			break;
 		case 22:
-			shape=SceneRenderer.compactDayDigit2;
+			shape=SceneRenderer.bassDrumHeavy2;
 			break;
 		case 23:
-			shape=SceneRenderer.compactDayDigit3;
+			shape=SceneRenderer.bassDrumHeavy3;
 			break;
 		case 24:
-			shape=SceneRenderer.compactDayDigit4;
+			shape=SceneRenderer.bassDrumHeavy4;
 			break;
 		case 25:
-			shape=SceneRenderer.compactDayDigit5;
+			shape=SceneRenderer.bassDrumHeavy5;
 			break;
 		case 26:
-			shape=SceneRenderer.compactDayDigit6;
+			shape=SceneRenderer.bassDrumHeavy6;
 			break;
 		case 27:
-			shape=SceneRenderer.compactDayDigit7;
+			shape=SceneRenderer.bassDrumHeavy7;
 			break;
 		case 28:
-			shape=SceneRenderer.compactDayDigit8;
+			shape=SceneRenderer.bassDrumHeavy8;
 			break;
 		case 29:
-			shape=SceneRenderer.compactDayDigit9;
+			shape=SceneRenderer.bassDrumHeavy9;
 			break;
 		}
 		return shape;
@@ -272,7 +271,7 @@ public class ShapeScene extends c.a.d {
 		GlBufferHelper.createBuffer(sparkIndexBuffer, c.a.c_2.a_2.FLOAT_BUFFER, sparkIndices, GL11.GL_ARRAY_BUFFER);
 
 		mesh.setSparkPositionBuffer(sparkPositionBuffer.a);
-		// Argument order matches uploadDigitPositions: g=1, b=0, r=0, alpha=-1.
+		// Argument order matches showShape: g=1, b=0, r=0, alpha=-1.
 		mesh.setDigitPositionBuffer(digitPositionBuffer.a,1.0f,0.0f,0.0f,-1.0f);
 		mesh.setHiddenPositionBuffer(hiddenPositionBuffer.a);
 		mesh.setFlashBuffer(sparkFlashBuffer.a);
@@ -363,7 +362,7 @@ public class ShapeScene extends c.a.d {
 		// The count loop above and the append loops below must skip exactly the same digits and
 		// add exactly the same labels; otherwise appendShape writes past the array or leaves rows
 		// of zeros that draw at the origin.
-		int[] specs = {totalVertices+(daysToGo==1 ? SceneRenderer.dayLabel.length:SceneRenderer.daysLabel.length)+SceneRenderer.countdownCaption.length+SceneRenderer.hourMinuteSeparator.length+SceneRenderer.minuteSecondSeparator.length,verticesPerComponent};
+		int[] specs = {totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.dooShape.length+SceneRenderer.doShape.length,verticesPerComponent};
 		double[][] array=new double[specs[0]][specs[1]];
 		int arrayPosition=0, absentElements=0;
 		
@@ -377,28 +376,28 @@ public class ShapeScene extends c.a.d {
 			// 2.6; for 7 days at 0. These are scaled by 0.8 when there are three digits.
 			arrayPosition+=appendShape(digitShape(digits[i]+zeros[i]*imgFactor), new double[] {offsets[absentElements][i-6]*scaleFactor,2.5}, array, arrayPosition,4.0*scaleFactor);
 		}
-		arrayPosition+=(daysToGo==1) ? appendShape(SceneRenderer.dayLabel,new double[] {0,0}, array, arrayPosition,1.2) : appendShape(SceneRenderer.daysLabel,new double[] {0,0}, array, arrayPosition,1.2);
-		arrayPosition+=appendShape(SceneRenderer.countdownCaption, new double[] {0,-3}, array, arrayPosition, 0.8);
+		arrayPosition+=(daysToGo==1) ? appendShape(SceneRenderer.dayShape,new double[] {0,0}, array, arrayPosition,1.2) : appendShape(SceneRenderer.daysShape,new double[] {0,0}, array, arrayPosition,1.2);
+		arrayPosition+=appendShape(SceneRenderer.toChristmasShape, new double[] {0,-3}, array, arrayPosition, 0.8);
 		
 		if(digits[0]!=0) {
 			arrayPosition+=appendShape(digitShape(digits[0]+zeros[0]), target[0], array, arrayPosition, 1);
 		}
 		arrayPosition+=appendShape(digitShape(digits[1]+zeros[1]), target[1], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.hourMinuteSeparator, target[2], array, arrayPosition, 1);
+		arrayPosition+=appendShape(SceneRenderer.dooShape, target[2], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[2]+zeros[2]), target[3], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[3]+zeros[3]), target[4], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.minuteSecondSeparator, target[5], array, arrayPosition, 1);
+		arrayPosition+=appendShape(SceneRenderer.doShape, target[5], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[4]+zeros[4]), target[6], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[5]+zeros[5]), target[7], array, arrayPosition, 1);
 		
-		uploadDigitPositions(array,xc,yc,scale,g,b,r, imageIndex);
+		showShape(array,xc,yc,scale,g,b,r, imageIndex);
 	}
 	
 	/**
 	 * Fills one 12-float block per particle, with the four quad corners sharing the shape point
 	 * scaled by scale and moved by xc, yc; z is only scaled.
 	 */
-	public void uploadDigitPositions(double[][] shape, float xc, float yc, float scale, float g, float b, float r, float alpha) {
+	public void showShape(double[][] shape, float xc, float yc, float scale, float g, float b, float r, float alpha) {
 		int i, vertexCapacity=particleCapacity*3*4;
 		float[] positionArray=new float[vertexCapacity];
 		int vertices=shape.length;
@@ -556,8 +555,8 @@ public class ShapeScene extends c.a.d {
 				}
 			}
 		}
-		totalVertices+=SceneRenderer.hourMinuteSeparator.length;
-		totalVertices+=SceneRenderer.minuteSecondSeparator.length;
+		totalVertices+=SceneRenderer.dooShape.length;
+		totalVertices+=SceneRenderer.doShape.length;
 		
 		double[][] monthShape=monthShape(now);
 		double[][] weekdayShape=weekdayShape(now);
@@ -591,14 +590,14 @@ public class ShapeScene extends c.a.d {
 			arrayPosition+=appendShape(digitShape(digits[0]+zeros[0]), target[0], array, arrayPosition, 1);
 		}
 		arrayPosition+=appendShape(digitShape(digits[1]+zeros[1]), target[1], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.hourMinuteSeparator, target[2], array, arrayPosition, 1);
+		arrayPosition+=appendShape(SceneRenderer.dooShape, target[2], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[2]+zeros[2]), target[3], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[3]+zeros[3]), target[4], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.minuteSecondSeparator, target[5], array, arrayPosition, 1);
+		arrayPosition+=appendShape(SceneRenderer.doShape, target[5], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[4]+zeros[4]), target[6], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[5]+zeros[5]), target[7], array, arrayPosition, 1);
 		
-		uploadDigitPositions(array,xc,yc,scale,g,b,r, imageIndex);
+		showShape(array,xc,yc,scale,g,b,r, imageIndex);
 	}
 	
 	@Override
@@ -608,7 +607,7 @@ public class ShapeScene extends c.a.d {
 		bindBuffers();
 	}
 
-	public SparkEmitter getMesh() {
+	public PlanesGaloreRenderer getMesh() {
 		return mesh;
 	}
 	
@@ -628,20 +627,20 @@ public class ShapeScene extends c.a.d {
 		float[] indexArray=new float[vertexCapacity/3];
 		
 		int[] faceIndexArray=new int[particleCapacity*6];
-		snowCount=settings.getIntSetting(R.string.snowCount, 3000);
+		visiblePlaneCount=settings.getIntSetting(R.string.snowCount, 3000);
 		snowSpeed=settings.speeds[settings.getIntSetting(R.string.snowSpeed, 4)]*2.0f;
-		snowOscillationSpeed=settings.speeds[settings.getIntSetting(R.string.snowOscillationSpeed, 2)]*2.0f;
-		snowOscillationSize=(settings.getIntSetting(R.string.snowOscillationSize, 3)*0.5f);
-		shapeFlashSpeed=settings.speeds[settings.getIntSetting(R.string.shapeFlashingSpd, 4)];
-		snowFlashSpeed=settings.speeds[settings.getIntSetting(R.string.snowFlashingSpd, 4)];
+		swirlSpeed=settings.speeds[settings.getIntSetting(R.string.snowOscillationSpeed, 2)]*2.0f;
+		swirlRadius=(settings.getIntSetting(R.string.snowOscillationSize, 3)*0.5f);
+		shapePulseSpeed=settings.speeds[settings.getIntSetting(R.string.shapeFlashingSpd, 4)];
+		planePulseSpeed=settings.speeds[settings.getIntSetting(R.string.snowFlashingSpd, 4)];
 		// The defaults give sizes of 2.0 and 1.0.
-		shapePiecesSize=(settings.getIntSetting(R.string.shapePiecesSize, 8))/4.0f;
-		snowPiecesSize=(settings.getIntSetting(R.string.snowPiecesSize, 4))/4.0f;
-		flashSize=(settings.getIntSetting(R.string.flashSize, 4));
+		shapeScale=(settings.getIntSetting(R.string.shapePiecesSize, 8))/4.0f;
+		planeScale=(settings.getIntSetting(R.string.snowPiecesSize, 4))/4.0f;
+		flashScale=(settings.getIntSetting(R.string.flashSize, 4));
 		
 		rootNode=new c.a.l.b_2();
 		rootNode.b(true);
-		mesh=new SparkEmitter(this);
+		mesh=new PlanesGaloreRenderer(this);
 		rootNode.a(mesh);
 		
 		a(rootNode);
