@@ -8,7 +8,6 @@ public class d {
 	public final List<d> children = new ArrayList<>();
 	private c.a.l.b_2 material;
 	private boolean visible = true;
-	public final c.a.m.f.a_2 position = new c.a.m.f.a_2();
 
 	public void a(float[] vertices, float[] normals, float[] texCoords, float[] colors, int[] indices, boolean dynamic) { }
 	public void a(d child) { children.add(child); }
@@ -17,8 +16,8 @@ public class d {
 	public c.a.l.b_2 j() { return material; }
 	public void h(boolean visible) { this.visible = visible; }
 	public boolean m() { return visible; }
-	public void b(double x, double y, double z) { position.a(x, y, z); }
-	public void c(c.a.m.f.a_2 p) { position.a(p.a_5, p.b, p.c_4); }
+	public void b(double x, double y, double z) { }
+	public void c(c.a.m.f.a_2 p) { }
 	public void a(double x, double y, double z) { }
 	public void b(c.a.m.f.a_2 lookAt) { }
 	public void e(c.a.m.f.a_2 upAxis) { }

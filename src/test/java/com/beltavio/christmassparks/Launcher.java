@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.beltavio.christmassparks") // the app's clock follows the looper's
 public class Launcher {
 
     private static String arg(String name, String fallback) {
@@ -81,7 +83,17 @@ public class Launcher {
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        printDialog("while loading");
+        // The host's part: a device's live-wallpaper picker (-Dpicker=change), only its chooser (chooser), or none.
+        String picker = arg("picker", "change");
+        if (!picker.equals("none")) {
+            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+            info.activityInfo = new android.content.pm.ActivityInfo();
+            info.activityInfo.packageName = "com.example.picker";
+            info.activityInfo.name = "com.example.picker.Picker";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(picker.equals("chooser")
+                    ? WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER : WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER), info);
+        }
+        printDialogs("while loading");
         runLooper(Long.parseLong(arg("millis", "3000")));
         show(activity, "main");
         String click = arg("click", "");
@@ -90,7 +102,7 @@ public class Launcher {
             System.out.println("-- click " + click);
             activity.findViewById(id).performClick();
             runLooper(500);
-            printDialog("after click");
+            printDialogs("after click");
         }
         printOutcome();
         controller.pause().stop().destroy();
@@ -100,7 +112,7 @@ public class Launcher {
         org.robolectric.android.controller.ActivityController<Settings> controller =
                 Robolectric.buildActivity(Settings.class).setup();
         Settings activity = controller.get();
-        printDialog("while loading");
+        printDialogs("while loading");
         runLooper(Long.parseLong(arg("millis", "3000")));
         show(activity, "settings");
         String click = arg("click", "");
@@ -114,7 +126,7 @@ public class Launcher {
                 }
             }
             runLooper(500);
-            printDialog("after click");
+            printDialogs("after click");
         }
         printOutcome();
         controller.pause().stop().destroy();
@@ -122,25 +134,88 @@ public class Launcher {
     }
 
     private void runWallpaper() throws Exception {
-        // Filled in from the wallpaper host helper.
-        throw new UnsupportedOperationException();
+        WallpaperHost host = new WallpaperHost(Boolean.parseBoolean(arg("preview", "false")));
+        host.surface(1080, 1920).show();
+        System.out.println("-- scene: " + host.renderer.e().children.stream()
+                .map(o -> o.getClass().getSimpleName()).collect(java.util.stream.Collectors.joining(", ")));
+        System.out.println("-- shapes in the cycle: " + java.util.Arrays.toString((int[]) WallpaperHost.get(host.renderer, "shapeTypes")));
+        long end = System.currentTimeMillis() + 1000 * Long.parseLong(arg("seconds", "5"));
+        while (System.currentTimeMillis() < end) {
+            runLooper(1000);
+            Object vertex = WallpaperHost.get(WallpaperHost.get(host.renderer, "sparkEmitter"), "vertexShader");
+            System.out.println("-- frame: shape " + WallpaperHost.get(host.renderer, "shapeCursor")
+                    + " fadeIn " + WallpaperHost.get(vertex, "fadeInValue") + " duration " + WallpaperHost.get(vertex, "durationValue")
+                    + " fadeOut " + WallpaperHost.get(vertex, "fadeOutValue") + " start " + WallpaperHost.get(vertex, "timeOffsetValue")
+                    + "; view angles " + java.util.Arrays.toString((double[]) WallpaperHost.get(host.renderer, "rotationAngles")));
+        }
+        for (String touch : arg("touch", "").split(",")) {
+            switch (touch.trim()) {
+                case "fling-down": host.swipe(540, 300, 540, 1500, 100); break;
+                case "scroll": host.swipe(900, 960, 200, 960, 300); break;
+                case "double-tap": host.doubleTap(540, 960); break;
+                case "swipe-up": host.swipe(540, 1500, 540, 300, 100); break;
+                case "tilt": for (int i = 0; i < 5; i++) host.tilt(0, 4.9f, 8.5f); break;
+                case "": continue;
+                default: throw new IllegalArgumentException("unknown touch " + touch);
+            }
+            runLooper(700);
+            System.out.println("-- after " + touch.trim() + ": frozen " + WallpaperHost.get(host.renderer, "frozen")
+                    + ", view angles " + java.util.Arrays.toString((double[]) WallpaperHost.get(host.renderer, "rotationAngles"))
+                    + ", tilt " + WallpaperHost.get(host.renderer, "tiltX") + "/" + WallpaperHost.get(host.renderer, "tiltY"));
+        }
+        android.media.MediaPlayer player = (android.media.MediaPlayer) WallpaperHost.get(host.renderer, "mediaPlayer");
+        if (player != null) {
+            StringBuilder playlist = new StringBuilder();
+            for (double[] entry : (double[][]) WallpaperHost.get(host.renderer, "trackOrder")) {
+                playlist.append(host.service.getResources().getResourceEntryName(((int[]) WallpaperHost.get(host.renderer, "trackIds"))[(int) entry[0]])).append(' ');
+            }
+            System.out.println("-- music: " + (player.isPlaying() ? "playing" : "stopped") + " at volume " + shadowOf(player).getLeftVolume()
+                    + "; shuffled playlist: " + playlist.toString().trim());
+        }
+        android.media.SoundPool pool = (android.media.SoundPool) WallpaperHost.get(host.renderer, "soundPool");
+        if (pool != null) {
+            for (int id : new int[] {R.raw.accent_down, R.raw.accent_up, R.raw.accent1, R.raw.accent2}) {
+                int plays = shadowOf(pool).getResourcePlaybacks(id).size();
+                if (plays > 0) System.out.println("-- sound " + host.service.getResources().getResourceEntryName(id) + " played " + plays + "x");
+            }
+        }
+        host.hide();
+        System.out.println("-- hidden: music " + (WallpaperHost.get(host.renderer, "mediaPlayer") == null ? "released" : "kept"));
+        host.destroy();
+        printOutcome();
     }
 
     private void runPush() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
         intent.setClassName(context, MyFirebaseMessagingService.class.getName());
-        // Filled in from the messaging stand-in's convention.
-        throw new UnsupportedOperationException();
+        // The messaging stand-in's convention: extras title and body are the notification, the others its data.
+        if (!arg("title", "").isEmpty()) intent.putExtra("title", arg("title", ""));
+        if (!arg("body", "").isEmpty()) intent.putExtra("body", arg("body", ""));
+        String data = arg("data", "");
+        if (data.contains("=")) {
+            intent.putExtra(data.substring(0, data.indexOf('=')), data.substring(data.indexOf('=') + 1));
+        }
+        System.out.println("-- message: " + intent.getExtras());
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        runLooper(200);
+        printOutcome();
     }
 
-    private static void printDialog(String when) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            System.out.println("-- dialog " + when + ": none");
-            return;
+    private static int dialogsPrinted;
+
+    /** Prints each dialog shown since the last call, and whether it is still showing. */
+    private static void printDialogs(String when) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        if (shown.size() == dialogsPrinted) System.out.println("-- dialogs " + when + ": none");
+        for (Dialog dialog : shown.subList(dialogsPrinted, shown.size())) {
+            System.out.println("-- dialog " + when + (dialog.isShowing() ? " (showing):" : " (closed):"));
+            printDialog(dialog);
         }
-        System.out.println("-- dialog " + when + ":");
+        dialogsPrinted = shown.size();
+    }
+
+    private static void printDialog(Dialog dialog) {
         if (dialog instanceof android.app.AlertDialog) {
             CharSequence title = shadowOf((android.app.AlertDialog) dialog).getTitle();
             CharSequence message = shadowOf((android.app.AlertDialog) dialog).getMessage();
@@ -152,7 +227,7 @@ public class Launcher {
 
     private static void printOutcome() {
         Application app = RuntimeEnvironment.getApplication();
-        for (Toast toast : shadowOf(app).getShownToasts()) {
+        if (ShadowToast.getLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started;
@@ -165,7 +240,9 @@ public class Launcher {
                     + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + "; opens " + shadowOf(n.contentIntent).getSavedIntent() + " extras " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
         }
-        // Tracked hits: filled in from the analytics stand-in.
+        for (String hit : com.google.android.gms.analytics.Tracker.HITS) {
+            System.out.println("-- tracked: " + hit);
+        }
     }
 
     private static void printTexts(View view, String indent) {

@@ -36,14 +36,13 @@ public class WallpaperJobsTest {
 
 	@Test
 	public void sceneBuildsFromSettingsAndHandsShapesOn() {
-		WallpaperHost.prefs().edit().putBoolean(key(R.string.ground), true)
-				.putBoolean(key(R.string.sunEnable), false).commit();
+		WallpaperHost.prefs().edit().putBoolean(key(R.string.ground), true).commit();
 		WallpaperHost host = new WallpaperHost(false).surface(480, 800).show();
 		List<c.a.d> children = host.renderer.e().children;
 		assertTrue(children.stream().anyMatch(o -> o instanceof c.a.o.c_2)); // sky
 		assertTrue(children.stream().anyMatch(o -> o instanceof ShapeScene));
 		assertEquals(2, children.stream().filter(o -> o instanceof c.a.o.b_2).count()); // ground, message
-		assertFalse(children.stream().anyMatch(o -> o instanceof SunSprite));
+		assertTrue(children.stream().anyMatch(o -> o instanceof SunSprite));
 		assertEquals(17, ((int[]) get(host.renderer, "shapeTypes")).length); // the shapes on by default
 
 		host.idle(1100); // the first shape starts about a second after the scene

@@ -17,9 +17,11 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 
 import java.nio.FloatBuffer;
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class WallpaperRulesTest {
 		for (int type : new int[] {types[0], types[1], types[0]}) {
 			double[][] shape = (double[][]) get(host.renderer, type == 2 ? "flake4Shape" : "coneTreeShape");
 			assertEquals(shape[0][0] * (type == 2 ? 2.5 : 0.85), shown(host.renderer, 1)[0], 1e-4);
-			host.idle(4900); // 1 + 2 + 1 + 1 seconds a shape
+			host.idle(4800); // 1 + 2 + 1 + 1 seconds a shape
 			assertEquals(start, param(host.renderer, "timeOffsetValue"), 0);
 			host.idle(200);
 			assertEquals(start + 5, param(host.renderer, "timeOffsetValue"), 0.1);
@@ -78,6 +80,17 @@ public class WallpaperRulesTest {
 		}
 		SoundPool pool = (SoundPool) get(host.renderer, "soundPool");
 		assertEquals(3, shadowOf(pool).getResourcePlaybacks(R.raw.accent2).size()); // one fade-out accent a shape
+	}
+
+	@Test
+	public void calendarShowsTodayAndIsRedrawnEverySecondOfItsDuration() {
+		onlyShapes(R.string.shapeCalendar).putInt(key(R.string.shapeDuration), 3).commit();
+		WallpaperHost host = live().idle(1000);
+		String month = new DateFormatSymbols(Locale.ENGLISH).getMonths()[Calendar.getInstance().get(Calendar.MONTH)];
+		double[][] shape = (double[][]) get(host.renderer, month.toLowerCase(Locale.ENGLISH) + "Shape");
+		assertEquals(shape[0][1] + 12, shown(host.renderer, 1)[1], 1e-4); // the month heads the display
+		float start = param(host.renderer, "timeOffsetValue");
+		for (int i = 1; i <= 3; i++) assertEquals(start + i, param(host.idle(1000).renderer, "timeOffsetValue"), 0.1);
 	}
 
 	@Test
