@@ -77,7 +77,7 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 		Settings myContext = (Settings) getContext();
 		final int APPS_COUNT = myContext.iconCount;
 
-		// Overrides apply only when all three arrays exist and each is exactly featuredAppsCount
+		// Overrides apply only when all three arrays exist and each is exactly iconCount
 		// long; that count must not exceed the three built-in slots, since featAppStringIds is
 		// indexed by the same i.
 		if (Settings.iconBitmaps != null && Settings.packageNames != null && Settings.titles != null
