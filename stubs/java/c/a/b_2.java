@@ -2,8 +2,6 @@
 package c.a;
 
 public class b_2 {
+	/** The GL buffer handle. */
 	public int a;
-	public c.a.c_2.a_2 type;
-	public java.nio.Buffer buffer;
-	public int target;
 }

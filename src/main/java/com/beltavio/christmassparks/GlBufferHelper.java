@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import java.nio.Buffer;
 
 /**
- * Puts data into a GL buffer object and records it in the engine's buffer info.
+ * Puts data into a GL buffer object and gives the engine's buffer info its handle.
  */
 public class GlBufferHelper {
 
@@ -18,8 +18,5 @@ public class GlBufferHelper {
 		GLES20.glBufferData(target, buffer.capacity() * 4, buffer, GLES20.GL_DYNAMIC_DRAW);
 		GLES20.glBindBuffer(target, 0);
 		bufferInfo.a = handles[0];
-		bufferInfo.type = type;
-		bufferInfo.buffer = buffer;
-		bufferInfo.target = target;
 	}
 }
