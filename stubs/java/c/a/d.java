@@ -1,17 +1,13 @@
 // Plain stand-in for the 3-D engine's Object3D, not the real library.
 package c.a;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class d {
-	public final List<d> children = new ArrayList<>();
 	private c.a.l.b_2 material;
 	private boolean visible = true;
 
 	public void a(float[] vertices, float[] normals, float[] texCoords, float[] colors, int[] indices, boolean dynamic) { }
-	public void a(d child) { children.add(child); }
-	public void c(d child) { children.remove(child); }
+	public void a(d child) { }
+	public void c(d child) { }
 	public void a(c.a.l.b_2 material) { this.material = material; }
 	public c.a.l.b_2 j() { return material; }
 	public void h(boolean visible) { this.visible = visible; }

@@ -240,7 +240,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             yPos.b(e(yPos, new c.a.l.f.b_2.k(-config.settings.worldSize)));
 
             // Both conditions must hold: config.clampSnow must equal 1 and yPos must be below
-            // -0.85 times fallHeight. Example: with fallHeight 20 the limit is -17. clampSnow is a
+            // -0.85 times settings.worldSize. Example: with worldSize 20 the limit is -17. clampSnow is a
             // config constant, so that half of the test is the same for every vertex.
             a(
                     new c.a.l.f.a_2.a_3(
@@ -636,14 +636,14 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
         /**
          * Values computed here reach the shader only at the next f(). config is read on every
-         * call, so changes to snowArea.fallHeight, snowSpeed or swirlSpeed take effect from the
+         * call, so changes to settings.worldSize, snowSpeed or swirlSpeed take effect from the
          * next call.
          */
         public void setTime(float time) {
             this.time = time;
             // Wraps time into one fall period so the uniform stays small however long the scene
-            // runs. Example: fallHeight 20 and snowSpeed 4 give a period of 5, so time 12 uploads
-            // 2. With a positive fallHeight, a snowSpeed of 0 makes the period infinite and passes
+            // runs. Example: worldSize 20 and snowSpeed 4 give a period of 5, so time 12 uploads
+            // 2. With a positive worldSize, a snowSpeed of 0 makes the period infinite and passes
             // time through unchanged.
             timeSnowModFloat =
                     this.time % (config.settings.worldSize / config.snowSpeed);

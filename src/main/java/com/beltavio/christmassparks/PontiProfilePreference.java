@@ -32,6 +32,7 @@ public class PontiProfilePreference extends PontiUserProfilePreference {
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+		// Empty on purpose: the base class would read the preset's text default as a slot number.
 	}
 
 	@Override

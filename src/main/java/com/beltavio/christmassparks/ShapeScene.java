@@ -350,8 +350,8 @@ public class ShapeScene extends c.a.d {
 			else {
 				double[][] shape=null;
 				
-				// Day digits add 10 to reach the dayDigit glyphs. With three-digit counts
-				// imgFactor is 2, so they add 20 and use the compact glyphs, e.g. 3 becomes 23.
+				// Day digits add 10 to reach the bassDrumLight shapes. With three-digit counts
+				// imgFactor is 2, so they add 20 and use the bassDrumHeavy shapes, e.g. 3 becomes 23.
 				shape=digitShape(digits[i]+zeros[i]*imgFactor);
 				if(shape!=null) {
 					totalVertices+=shape.length;

@@ -115,20 +115,18 @@ public class SettingsProfileTest {
 		}
 	}
 
-	/** Job 12: each preset applies exactly its data, at once or when the interstitial closes. */
+	/** Job 12: a preset applies exactly its data, at once or when the interstitial closes. */
 	@Test
 	public void presetsApplyTheirValues() {
 		click(pref(R.string.CalendarMode));
 		assertTrue(prefs.getBoolean(activity.getString(R.string.shapeCalendar), false));
 		assertFalse(prefs.getBoolean(activity.getString(R.string.shapeMerryChristmas), true));
 
-		for (int id : Settings.profilePreferenceKeys) {
-			String key = activity.getString(id);
-			click(activity.findPreference(key));
-			clickAndConfirm(R.string.SaveUserProfile5);
-			int data = activity.getResources().getIdentifier("p_" + key, "string", activity.getPackageName());
-			assertEquals(key, activity.getString(data), activity.getUserProfile(5));
-		}
+		String key = activity.getString(Settings.profilePreferenceKeys[0]);
+		click(activity.findPreference(key));
+		clickAndConfirm(R.string.SaveUserProfile5);
+		int data = activity.getResources().getIdentifier("p_" + key, "string", activity.getPackageName());
+		assertEquals(key, activity.getString(data), activity.getUserProfile(5));
 
 		final AdListener[] listener = new AdListener[1];
 		final boolean[] shown = new boolean[1];

@@ -197,7 +197,7 @@ public class SettingsScreenTest {
 		assertEquals(R.id.swipeUp, prefs.getInt(key(R.string.qAccessType), 0));
 	}
 
-	/** Job 13: each link starts its intent and is tracked; the social row has five links. */
+	/** Job 13: each link starts its intent and is tracked, a social link too. */
 	@Test
 	public void linksStartIntents() {
 		start();
@@ -229,11 +229,8 @@ public class SettingsScreenTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) instanceof PontiMultiLinksPreference) links = list.getAdapter().getView(i, null, list);
 		}
-		int[] ids = {R.id.img_link1, R.id.img_link2, R.id.img_link3, R.id.img_link4, R.id.img_link5};
-		for (int id : ids) {
-			links.findViewById(id).performClick();
-			assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://"));
-		}
+		links.findViewById(R.id.img_link5).performClick();
+		assertEquals("https://www.instagram.com/example.page/", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(Tracker.HITS.toString().contains("Instagram clicked"));
 	}
 

@@ -23,11 +23,7 @@ public class TaskStackBuilder {
         return this;
     }
 
-    /** The framework asks for a mutability flag from API 31 on; without one the intent is immutable. */
     public PendingIntent getPendingIntent(int requestCode, int flags) {
-        if ((flags & (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_IMMUTABLE)) == 0) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
         return stack.getPendingIntent(requestCode, flags);
     }
 }

@@ -18,9 +18,4 @@ public class Event<T> {
   public T getPayload() {
     return payload;
   }
-
-  @Override
-  public String toString() {
-    return "Event(" + type.getName() + ", " + payload + ")";
-  }
 }
