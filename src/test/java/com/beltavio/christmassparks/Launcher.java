@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (README): runs one entry point under Robolectric, the host here, and prints what it shows.
@@ -136,15 +137,15 @@ public class Launcher {
         host.surface(1080, 1920).show();
         System.out.println("-- scene: " + host.renderer.e().children.stream()
                 .map(o -> o.getClass().getSimpleName()).collect(java.util.stream.Collectors.joining(", ")));
-        System.out.println("-- shapes in the cycle: " + java.util.Arrays.toString((int[]) WallpaperHost.get(host.renderer, "shapeTypes")));
+        System.out.println("-- shapes in the cycle: " + java.util.Arrays.toString((int[]) ReflectionHelpers.getField(host.renderer, "shapeTypes")));
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(arg("seconds", "5"));
         while (System.currentTimeMillis() < end) {
             runLooper(1000);
-            Object vertex = WallpaperHost.get(WallpaperHost.get(host.renderer, "sparkEmitter"), "vertexShader");
-            System.out.println("-- frame: shape " + WallpaperHost.get(host.renderer, "shapeCursor")
-                    + " fadeIn " + WallpaperHost.get(vertex, "fadeInValue") + " duration " + WallpaperHost.get(vertex, "durationValue")
-                    + " fadeOut " + WallpaperHost.get(vertex, "fadeOutValue") + " start " + WallpaperHost.get(vertex, "timeOffsetValue")
-                    + "; view angles " + java.util.Arrays.toString((double[]) WallpaperHost.get(host.renderer, "rotationAngles")));
+            Object vertex = ReflectionHelpers.getField(ReflectionHelpers.getField(host.renderer, "sparkEmitter"), "vertexShader");
+            System.out.println("-- frame: shape " + ReflectionHelpers.getField(host.renderer, "shapeCursor")
+                    + " fadeIn " + ReflectionHelpers.getField(vertex, "fadeInValue") + " duration " + ReflectionHelpers.getField(vertex, "durationValue")
+                    + " fadeOut " + ReflectionHelpers.getField(vertex, "fadeOutValue") + " start " + ReflectionHelpers.getField(vertex, "timeOffsetValue")
+                    + "; view angles " + java.util.Arrays.toString((double[]) ReflectionHelpers.getField(host.renderer, "rotationAngles")));
         }
         for (String touch : arg("touch", "").split(",")) {
             switch (touch.trim()) {
@@ -157,20 +158,20 @@ public class Launcher {
                 default: throw new IllegalArgumentException("unknown touch " + touch);
             }
             runLooper(700);
-            System.out.println("-- after " + touch.trim() + ": frozen " + WallpaperHost.get(host.renderer, "frozen")
-                    + ", view angles " + java.util.Arrays.toString((double[]) WallpaperHost.get(host.renderer, "rotationAngles"))
-                    + ", tilt " + WallpaperHost.get(host.renderer, "tiltX") + "/" + WallpaperHost.get(host.renderer, "tiltY"));
+            System.out.println("-- after " + touch.trim() + ": frozen " + ReflectionHelpers.getField(host.renderer, "frozen")
+                    + ", view angles " + java.util.Arrays.toString((double[]) ReflectionHelpers.getField(host.renderer, "rotationAngles"))
+                    + ", tilt " + ReflectionHelpers.getField(host.renderer, "tiltX") + "/" + ReflectionHelpers.getField(host.renderer, "tiltY"));
         }
-        android.media.MediaPlayer player = (android.media.MediaPlayer) WallpaperHost.get(host.renderer, "mediaPlayer");
+        android.media.MediaPlayer player = (android.media.MediaPlayer) ReflectionHelpers.getField(host.renderer, "mediaPlayer");
         if (player != null) {
             StringBuilder playlist = new StringBuilder();
-            for (double[] entry : (double[][]) WallpaperHost.get(host.renderer, "trackOrder")) {
-                playlist.append(host.service.getResources().getResourceEntryName(((int[]) WallpaperHost.get(host.renderer, "trackIds"))[(int) entry[0]])).append(' ');
+            for (double[] entry : (double[][]) ReflectionHelpers.getField(host.renderer, "trackOrder")) {
+                playlist.append(host.service.getResources().getResourceEntryName(((int[]) ReflectionHelpers.getField(host.renderer, "trackIds"))[(int) entry[0]])).append(' ');
             }
             System.out.println("-- music: " + (player.isPlaying() ? "playing" : "stopped") + " at volume " + shadowOf(player).getLeftVolume()
                     + "; shuffled playlist: " + playlist.toString().trim());
         }
-        android.media.SoundPool pool = (android.media.SoundPool) WallpaperHost.get(host.renderer, "soundPool");
+        android.media.SoundPool pool = (android.media.SoundPool) ReflectionHelpers.getField(host.renderer, "soundPool");
         if (pool != null) {
             for (int id : new int[] {R.raw.accent_down, R.raw.accent_up, R.raw.accent1, R.raw.accent2}) {
                 int plays = shadowOf(pool).getResourcePlaybacks(id).size();
@@ -178,7 +179,7 @@ public class Launcher {
             }
         }
         host.hide();
-        System.out.println("-- hidden: music " + (WallpaperHost.get(host.renderer, "mediaPlayer") == null ? "released" : "kept"));
+        System.out.println("-- hidden: music " + (ReflectionHelpers.getField(host.renderer, "mediaPlayer") == null ? "released" : "kept"));
         host.destroy();
         printOutcome();
     }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The system's side of the live wallpaper under Robolectric: binds Service, creates its engine,
@@ -46,7 +47,7 @@ public class WallpaperHost {
 		service = Robolectric.setupService(Service.class);
 		engine = (Service.WallpaperEngine) service.onCreateEngine();
 		attach(engine, preview);
-		renderer = (SceneRenderer) get(engine, "renderer");
+		renderer = ReflectionHelpers.getField(engine, "renderer");
 	}
 
 	/** The wallpaper's shared preferences, as Settings writes them. */
@@ -133,34 +134,8 @@ public class WallpaperHost {
 			unsafeField.setAccessible(true);
 			Object unsafe = unsafeField.get(null);
 			Object wrapper = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, wrapperClass);
-			set(wrapper, wrapperClass, "mIsPreview", preview);
-			set(engine, WallpaperService.Engine.class, "mIWallpaperEngine", wrapper);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** A private field of the object, looked up from its class upwards. */
-	public static Object get(Object target, String name) {
-		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(target);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
-
-	public static void set(Object target, Class<?> type, String name, Object value) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(target, value);
+			ReflectionHelpers.setField(wrapperClass, wrapper, "mIsPreview", preview);
+			ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mIWallpaperEngine", wrapper);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,6 +1,5 @@
 package com.beltavio.christmassparks;
 
-import static com.beltavio.christmassparks.WallpaperHost.get;
 import static com.beltavio.christmassparks.WallpaperJobsTest.key;
 import static com.beltavio.christmassparks.WallpaperJobsTest.param;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -54,7 +54,7 @@ public class WallpaperRulesTest {
 	}
 
 	private static float[] shown(SceneRenderer renderer, int vertices) {
-		FloatBuffer positions = ((ShapeScene) get(renderer, "scene")).digitPositions;
+		FloatBuffer positions = ((ShapeScene) getField(renderer, "scene")).digitPositions;
 		float[] out = new float[vertices * 3];
 		for (int i = 0; i < out.length; i++) out[i] = positions.get(i / 3 * 12 + i % 3);
 		return out;
@@ -66,11 +66,11 @@ public class WallpaperRulesTest {
 				.putInt(key(R.string.shapeDuration), 2).putInt(key(R.string.shapeFadeOut), 1)
 				.putInt(key(R.string.shapeTimeBetween), 1).commit();
 		WallpaperHost host = live().idle(1000);
-		int[] types = (int[]) get(host.renderer, "shapeTypes");
+		int[] types = (int[]) getField(host.renderer, "shapeTypes");
 		assertEquals(5, types[0] + types[1]); // flake (2) and cone tree (3), in either order
 		float start = param(host.renderer, "timeOffsetValue");
 		for (int type : new int[] {types[0], types[1], types[0]}) {
-			double[][] shape = (double[][]) get(host.renderer, type == 2 ? "flake4Shape" : "coneTreeShape");
+			double[][] shape = (double[][]) getField(host.renderer, type == 2 ? "flake4Shape" : "coneTreeShape");
 			assertEquals(shape[0][0] * (type == 2 ? 2.5 : 0.85), shown(host.renderer, 1)[0], 1e-4);
 			host.idle(4800); // 1 + 2 + 1 + 1 seconds a shape
 			assertEquals(start, param(host.renderer, "timeOffsetValue"), 0);
@@ -78,7 +78,7 @@ public class WallpaperRulesTest {
 			assertEquals(start + 5, param(host.renderer, "timeOffsetValue"), 0.1);
 			start = param(host.renderer, "timeOffsetValue");
 		}
-		SoundPool pool = (SoundPool) get(host.renderer, "soundPool");
+		SoundPool pool = (SoundPool) getField(host.renderer, "soundPool");
 		assertEquals(3, shadowOf(pool).getResourcePlaybacks(R.raw.accent2).size()); // one fade-out accent a shape
 	}
 
@@ -87,7 +87,7 @@ public class WallpaperRulesTest {
 		onlyShapes(R.string.shapeCalendar).putInt(key(R.string.shapeDuration), 3).commit();
 		WallpaperHost host = live().idle(1000);
 		String month = new DateFormatSymbols(Locale.ENGLISH).getMonths()[Calendar.getInstance().get(Calendar.MONTH)];
-		double[][] shape = (double[][]) get(host.renderer, month.toLowerCase(Locale.ENGLISH) + "Shape");
+		double[][] shape = (double[][]) getField(host.renderer, month.toLowerCase(Locale.ENGLISH) + "Shape");
 		assertEquals(shape[0][1] + 12, shown(host.renderer, 1)[1], 1e-4); // the month heads the display
 		float start = param(host.renderer, "timeOffsetValue");
 		for (int i = 1; i <= 3; i++) assertEquals(start + i, param(host.idle(1000).renderer, "timeOffsetValue"), 0.1);
@@ -108,20 +108,20 @@ public class WallpaperRulesTest {
 			date.set(c[0], c[1], c[2], 10, 30, 15);
 			r.timeScale = 2; // the scene's simulated clock
 			r.elapsedAccum = date.getTimeInMillis();
-			((ShapeScene) get(r, "scene")).buildTimeDisplay(0, 0, 1, 1, 0, 0, 0);
+			((ShapeScene) getField(r, "scene")).buildTimeDisplay(0, 0, 1, 1, 0, 0, 0);
 			r.timeScale = 1;
 
 			List<double[]> expected = new ArrayList<>();
 			int days = c.length - 4;
 			double[] x = days == 3 ? new double[] {-5.2 * 0.8, 0, 5.2 * 0.8} : days == 2 ? new double[] {-2.6, 2.6} : new double[] {0};
 			for (int i = 0; i < days; i++) {
-				place(expected, get(r, (days == 3 ? "bassDrumHeavy" : "bassDrumLight") + c[4 + i]), x[i], 2.5, days == 3 ? 3.2 : 4);
+				place(expected, getField(r, (days == 3 ? "bassDrumHeavy" : "bassDrumLight") + c[4 + i]), x[i], 2.5, days == 3 ? 3.2 : 4);
 			}
-			place(expected, get(r, "daysShape"), 0, 0, 1.2);
-			place(expected, get(r, "toChristmasShape"), 0, -3, 0.8);
+			place(expected, getField(r, "daysShape"), 0, 0, 1.2);
+			place(expected, getField(r, "toChristmasShape"), 0, -3, 0.8);
 			String[] clock = {"digit1Shape", "digit3Shape", "dooShape", "digit2Shape", "digit9Shape", "doShape", "digit4Shape", "digit5Shape"};
 			double[] clockX = {-4.1, -2.7, -1.7, -0.7, 0.7, 1.7, 2.7, 4.1};
-			for (int i = 0; i < clock.length; i++) place(expected, get(r, clock[i]), clockX[i], -6, 1);
+			for (int i = 0; i < clock.length; i++) place(expected, getField(r, clock[i]), clockX[i], -6, 1);
 			float[] flat = new float[expected.size() * 3];
 			for (int i = 0; i < flat.length; i++) flat[i] = (float) expected.get(i / 3)[i % 3];
 			assertArrayEquals(flat, shown(r, expected.size()), 1e-4f);
@@ -141,12 +141,12 @@ public class WallpaperRulesTest {
 		host.idle(10_000);
 		assertEquals(stopped, param(host.renderer, "time"), 0);
 		host.swipe(240, 100, 240, 600, 100).idle(500);
-		assertFalse((boolean) get(host.renderer, "frozen"));
+		assertFalse((boolean) getField(host.renderer, "frozen"));
 		assertEquals(stopped + 0.6, param(host.renderer, "time"), 0.1);
 
 		WallpaperHost.prefs().edit().putBoolean(key(R.string.freezeOn), false).commit();
 		host = live().swipe(240, 100, 240, 600, 100);
-		assertFalse((boolean) get(host.renderer, "frozen"));
+		assertFalse((boolean) getField(host.renderer, "frozen"));
 	}
 
 	@Test
@@ -166,40 +166,40 @@ public class WallpaperRulesTest {
 	public void tiltIsTheAverageOfTheLastFiveReadings() {
 		WallpaperHost host = live();
 		host.tilt(0, 4.9f, 8.487f); // 30 degrees, 10 at the default range of 30
-		assertEquals(2, (float) get(host.renderer, "tiltX"), 0);
+		assertEquals(2, (float) getField(host.renderer, "tiltX"), 0);
 		for (int i = 0; i < 4; i++) host.tilt(0, 4.9f, 8.487f);
-		assertEquals(10, (float) get(host.renderer, "tiltX"), 0);
+		assertEquals(10, (float) getField(host.renderer, "tiltX"), 0);
 		host.tilt(0, 0, -9.8f); // face down: ignored
-		assertEquals(10, (float) get(host.renderer, "tiltX"), 0);
+		assertEquals(10, (float) getField(host.renderer, "tiltX"), 0);
 	}
 
 	@Test
 	public void volumesFollowTheLoudnessCurve() {
 		WallpaperHost.prefs().edit().putInt(key(R.string.musicVolume), 95).commit();
 		WallpaperHost host = live().swipe(400, 400, 100, 400, 200);
-		assertEquals(1 / 1.43f, shadowOf((MediaPlayer) get(host.renderer, "mediaPlayer")).getLeftVolume(), 1e-3);
-		SoundPool pool = (SoundPool) get(host.renderer, "soundPool");
+		assertEquals(1 / 1.43f, shadowOf((MediaPlayer) getField(host.renderer, "mediaPlayer")).getLeftVolume(), 1e-3);
+		SoundPool pool = (SoundPool) getField(host.renderer, "soundPool");
 		assertEquals(Math.pow(1.43, -10), shadowOf(pool).getResourcePlaybacks(R.raw.accent_down).get(0).leftVolume, 1e-4);
 
 		WallpaperHost.prefs().edit().putInt(key(R.string.musicVolume), 0).commit();
 		host = live();
-		assertNull(get(host.renderer, "mediaPlayer"));
+		assertNull(getField(host.renderer, "mediaPlayer"));
 		assertTrue(SceneRenderer.musicLoaded);
-		assertFalse(((int[]) get(host.renderer, "accentSoundIds"))[0] == 0);
+		assertFalse(((int[]) getField(host.renderer, "accentSoundIds"))[0] == 0);
 	}
 
 	@Test
 	public void changedSettingsResetTheLiveAndThePreviewRendererOnceEach() {
 		WallpaperHost live = live().hide();
 		WallpaperHost preview = new WallpaperHost(true).surface(480, 800);
-		Object scene = get(live.renderer, "scene"), previewScene = get(preview.renderer, "scene");
+		Object scene = getField(live.renderer, "scene"), previewScene = getField(preview.renderer, "scene");
 		Robolectric.buildActivity(Settings.class).setup(); // its onResume marks the settings changed
 		live.show().idle(100);
-		assertNotSame(scene, get(live.renderer, "scene"));
+		assertNotSame(scene, getField(live.renderer, "scene"));
 		preview.show().idle(100);
-		assertNotSame(previewScene, get(preview.renderer, "scene"));
-		scene = get(live.renderer, "scene");
+		assertNotSame(previewScene, getField(preview.renderer, "scene"));
+		scene = getField(live.renderer, "scene");
 		live.hide().show().idle(100);
-		assertSame(scene, get(live.renderer, "scene"));
+		assertSame(scene, getField(live.renderer, "scene"));
 	}
 }
