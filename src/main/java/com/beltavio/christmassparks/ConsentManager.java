@@ -242,6 +242,16 @@ public class ConsentManager
         public void a(String error)
         {
             super.a(error);
+
+            // The form could not load: the hosts get the last known value, as on a status error.
+            if (activity != null)
+            {
+                activity.setAdsEnabled(personalized);
+            }
+            else if (settings != null)
+            {
+                settings.setAdsEnabled(personalized);
+            }
         }
     }
 }

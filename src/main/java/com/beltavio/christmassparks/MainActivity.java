@@ -63,8 +63,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private int currentAdIntervalMs;
     private int baseAdIntervalMs;
     private long lastInteractionTime;
-    private boolean adPaused;
-    private boolean running;
+    private volatile boolean adPaused;
+    private volatile boolean running;
     private String[] splashTitles;
     private String[] splashDescriptions;
     private String[] splashPackages;
@@ -328,9 +328,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         if (MainActivity.this.needsConfig) {
                             MainActivity.this.needsConfig = false;
                             loadConfig();
-                            if (MainActivity.this.progressDialog != null) {
-                                if (MainActivity.this.progressDialog.isShowing()) {
-                                    MainActivity.this.progressDialog.dismiss();
+                            ProgressDialog dialog = MainActivity.this.progressDialog;
+                            if (dialog != null) {
+                                if (dialog.isShowing()) {
+                                    dialog.dismiss();
                                 }
                                 MainActivity.this.progressDialog = null;
                             }
@@ -536,6 +537,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             URL url = new URL(fileUrl + "?r=" + randomIndex(256));
             URLConnection c = url.openConnection();
             c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
             c.connect();
             BufferedInputStream is = new BufferedInputStream(c.getInputStream());
             Bitmap trueBitmap = BitmapFactory.decodeStream(is);
@@ -545,7 +547,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             Canvas canvas = new Canvas();
             Paint paint = new Paint();
-            if ((bitmap == null) || ((bitmap != null) && bitmap.isRecycled())) {
+            if ((bitmap == null) || ((bitmap != null) && bitmap.isRecycled())
+                    || bitmap.getWidth() != trueBitmap.getWidth() || bitmap.getHeight() != trueBitmap.getHeight()) {
                 bitmap = Bitmap.createBitmap(trueBitmap.getWidth(), trueBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             }
             canvas.setBitmap(bitmap);
@@ -651,21 +654,27 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 }
-                reader.close();
                 activityInstance.runOnUiThread(new Runnable() {
                     public void run() {
                         if (MainActivity.this.titleCount > 0 && MainActivity.this.titleCount <= MainActivity.this.appPackages.length &&
                                 MainActivity.this.titleCount == MainActivity.this.iconCount && MainActivity.this.titleCount == MainActivity.this.packageCount) {
                             applyAppButtons(MainActivity.this.titleCount);
                         }
-                        if (MainActivity.this.splashTitleCount > 0 && MainActivity.this.splashTitleCount  == MainActivity.this.splashDescriptionCount &&
-                                MainActivity.this.splashTitleCount == MainActivity.this.splashImageCount && MainActivity.this.splashTitleCount == MainActivity.this.splashPackageCount) {
-                            showRandomSplash(MainActivity.this.splashTitleCount, MainActivity.this.splashTitles, MainActivity.this.splashDescriptions, MainActivity.this.splashImages, MainActivity.this.splashPackages);
-                        }
                     }
                 });
+                // The splash image is downloaded here, on the config thread; showRandomSplash posts the dialog to the UI thread.
+                if (MainActivity.this.splashTitleCount > 0 && MainActivity.this.splashTitleCount  == MainActivity.this.splashDescriptionCount &&
+                        MainActivity.this.splashTitleCount == MainActivity.this.splashImageCount && MainActivity.this.splashTitleCount == MainActivity.this.splashPackageCount) {
+                    showRandomSplash(MainActivity.this.splashTitleCount, MainActivity.this.splashTitles, MainActivity.this.splashDescriptions, MainActivity.this.splashImages, MainActivity.this.splashPackages);
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -682,10 +691,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             PackageManager pm = getPackageManager();
             if (pm != null) {
                 if (!isPackageInstalled(currentSplashPackage, pm)) {
-                    buildSplashView();
-                    if ((splashView != null) && (randomIndex(this.baseSplashFreq) < this.valSplashFreq)) {
-                        showSplashDialog();
-                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            buildSplashView();
+                            if ((splashView != null) && (randomIndex(MainActivity.this.baseSplashFreq) < MainActivity.this.valSplashFreq)) {
+                                showSplashDialog();
+                            }
+                        }
+                    });
                 }
             }
         }

@@ -243,7 +243,10 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 		SeekBarSavedState myState = (SeekBarSavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
 		currentValue = myState.value;
-		updateSeekBarRange();
+		// The view may not exist yet; onCreateView sets the bar from currentValue.
+		if (seekBar != null) {
+			updateSeekBarRange();
+		}
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class PontiSwitchPreference extends SwitchPreference {
 	public PontiSwitchPreference(Context context) {
 		super(context);
 
-		if (getKey().equals(getContext().getString(R.string.sensorsOn))){
+		if (getContext().getString(R.string.sensorsOn).equals(getKey())){
 			Settings e = (Settings)context;
 			applySensorState(e);
 		}
@@ -21,7 +21,7 @@ public class PontiSwitchPreference extends SwitchPreference {
 	public PontiSwitchPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		if (getKey().equals(getContext().getString(R.string.sensorsOn))){
+		if (getContext().getString(R.string.sensorsOn).equals(getKey())){
 			Settings e = (Settings)context;
 			applySensorState(e);
 		}
@@ -30,7 +30,7 @@ public class PontiSwitchPreference extends SwitchPreference {
 	public PontiSwitchPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		if (getKey().equals(getContext().getString(R.string.sensorsOn))){
+		if (getContext().getString(R.string.sensorsOn).equals(getKey())){
 			Settings e = (Settings)context;
 			applySensorState(e);
 		}

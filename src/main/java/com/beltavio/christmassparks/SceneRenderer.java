@@ -1179,7 +1179,7 @@ public class SceneRenderer extends c.a.p.d {
 			messagePlane.h(true);
 			messageTexture.a(0f);
 		}
-		if (elapsedFade > messageDuration) {
+		if (elapsedFade > 1) {
 			messageTexture.a(1f);
 		} else {
 			messageTexture.a(elapsedFade);

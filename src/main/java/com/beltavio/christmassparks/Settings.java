@@ -116,8 +116,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 	private Random random;
 
-	private boolean paused;
-	private boolean running;
+	private volatile boolean paused;
+	private volatile boolean running;
 
 	public volatile Thread serverThread;
 
@@ -134,7 +134,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 	public int iconCount = 3;
 
-	private boolean fetchPending = false;
+	private volatile boolean fetchPending = false;
 
 	private String splashTrackName = "ChristmasSparks Splash";
 	private String adTrackName = "ChristmasSparks Settings Ads";
@@ -186,9 +186,12 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			BufferedInputStream bufferedStream = new BufferedInputStream(is);
 			Bitmap tempBitmap = BitmapFactory.decodeStream(bufferedStream);
 			bufferedStream.close();
+			if (tempBitmap == null)
+				return null;
 			Canvas canvas = new Canvas();
 			Paint paint = new Paint();
-			if (currentBitmap == null || currentBitmap != null && currentBitmap.isRecycled())
+			if (currentBitmap == null || currentBitmap != null && currentBitmap.isRecycled()
+					|| currentBitmap.getWidth() != tempBitmap.getWidth() || currentBitmap.getHeight() != tempBitmap.getHeight())
 				currentBitmap = Bitmap.createBitmap(tempBitmap.getWidth(), tempBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			canvas.setBitmap(currentBitmap);
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -387,13 +390,26 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					}
 				}
 			}
-			bufferedReader.close();
 			saveLastServerAccess();
 		}
 		catch (IOException e)
 		{
 			resetDefaultConfig();
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (bufferedReader != null)
+			{
+				try
+				{
+					bufferedReader.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -616,10 +632,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						{
 							fetchPending = false;
 							fetchRemoteConfig();
-							if (waitDialog != null)
+							ProgressDialog dialog = waitDialog;
+							if (dialog != null)
 							{
-								if (waitDialog.isShowing())
-									waitDialog.dismiss();
+								if (dialog.isShowing())
+									dialog.dismiss();
 								waitDialog = null;
 								activity.runOnUiThread(new Runnable()
 								{

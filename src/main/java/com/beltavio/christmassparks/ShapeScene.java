@@ -344,7 +344,7 @@ public class ShapeScene extends c.a.d {
 		}
 		
 		for(int i=0; i<digits.length; i++) {
-			if(i==6 && digits[i]==0 || i==7 && digits[i]==0 || i==0 && digits[i]==0) {
+			if(i==6 && digits[i]==0 || i==7 && digits[i]==0 && digits[6]==0 || i==0 && digits[i]==0) {
 				continue;
 			}
 			else {
@@ -367,7 +367,7 @@ public class ShapeScene extends c.a.d {
 		int arrayPosition=0, absentElements=0;
 		
 		for(int i=6; i<9; i++) {
-			if(i==6 && digits[i]==0 || i==7 && digits[i]==0) {
+			if(i==6 && digits[i]==0 || i==7 && digits[i]==0 && digits[6]==0) {
 				absentElements++;
 				continue;
 			}
@@ -658,7 +658,7 @@ public class ShapeScene extends c.a.d {
 			c=(int) ((int)(Math.random()*0xffffff)-0x1000000);
 			int px=i*4;
 			int pt=0;
-			int pj=i*2;
+			int pj=i*8;
 			int pu=i*6;
 			
 			// quad corners of one spark

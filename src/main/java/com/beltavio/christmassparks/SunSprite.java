@@ -69,7 +69,7 @@ public class SunSprite extends c.a.d{
 			plane.d(true);
 			plane.a(GLES20.GL_ONE,GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			plane.a(renderState);
-			plane.b(0.0, 0.0, -i / 10 );
+			plane.b(0.0, 0.0, -i / 10.0 );
 			
 			sprites.a( plane );
 			

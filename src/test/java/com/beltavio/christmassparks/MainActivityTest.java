@@ -50,6 +50,7 @@ public class MainActivityTest {
             R.id.privacyPolicy, R.id.fbButton, R.id.ttButton, R.id.gplusButton, R.id.ytButton, R.id.instaButton};
     ConfigServer server;
     ActivityController<MainActivity> controller;
+    List<String> requestedBeforeUi;
 
     @Before
     public void startServer() throws Exception {
@@ -83,6 +84,7 @@ public class MainActivityTest {
             Thread.sleep(20);
         }
         assertNull("config loaded", ReflectionHelpers.getField(activity, "progressDialog"));
+        requestedBeforeUi = new ArrayList<>(server.requests);
         idle();
         return activity;
     }
@@ -194,6 +196,8 @@ public class MainActivityTest {
     @Test
     public void job4_remoteConfigReplacesPromosAndShowsSplashForUninstalledApp() throws Exception {
         MainActivity activity = startLoaded();
+        // the config thread fetched the splash image before the UI thread ran
+        assertTrue(requestedBeforeUi.toString().contains("splash.png"));
         assertEquals("Snow Globe", text(activity, R.id.textButton1));
         assertEquals("Golden Bells", text(activity, R.id.textButton4));
         assertTrue(activity.findViewById(R.id.appButton4).getBackground() instanceof BitmapDrawable);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,6 +115,7 @@ public class SettingsScreenTest {
 		assertFalse(prefs.getBoolean(key(R.string.shapeCalendar), true));
 		// no accelerometer in the host
 		assertFalse(activity.findPreference(key(R.string.sensorsOn)).isEnabled());
+		assertTrue(new PontiSwitchPreference(activity).isEnabled()); // made in code, without a key
 		assertEquals("Normal", label(row(key(R.string.shapeFlashingSpd))));
 		assertTrue(prefs.getBoolean("settingsModified", false));
 		assertTrue(prefs.getBoolean("settingsModifiedPrv", false));
@@ -147,6 +150,19 @@ public class SettingsScreenTest {
 		min.setProgress(15);
 		assertEquals(16, seek(R.string.parallaxMax).getValue());
 		assertEquals(16, prefs.getInt(key(R.string.parallaxMax), -1));
+
+		// a bar that is not persistent gets its value back from the saved state, before its view exists
+		Bundle saved = new Bundle();
+		PontiSeekBarPreference[] bars = new PontiSeekBarPreference[2];
+		for (int i = 0; i < 2; i++) {
+			bars[i] = new PontiSeekBarPreference(activity, Robolectric.buildAttributeSet().build());
+			bars[i].setKey("unsaved");
+			bars[i].setPersistent(false);
+		}
+		bars[0].setValue(40);
+		bars[0].saveHierarchyState(saved);
+		bars[1].restoreHierarchyState(saved);
+		assertEquals(40, bars[1].getValue());
 
 		// fade-out 0 forces time-between 0, which then snaps back with a toast
 		View between = row(key(R.string.shapeTimeBetween));
@@ -240,6 +256,8 @@ public class SettingsScreenTest {
 		prefs.edit().putLong(key(R.string.lastServerAccess), System.currentTimeMillis() - 16 * 60 * 1000)
 				.putInt(key(R.string.dlgShowCnt), 4).commit();
 		Settings.rateDialogState = 0;
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, data that is no image decodes to null
+		server.serve("/_android_sets/img/promo2.png", "not an image"); // that icon is left out
 		start();
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		long end = System.currentTimeMillis() + 15000;

@@ -101,7 +101,7 @@ public class WallpaperRulesTest {
 		SceneRenderer r = live().renderer;
 		Calendar date = Calendar.getInstance();
 		// {year, month, day, julian, day digits...}; every case is 13:29:45 before midnight
-		for (int[] c : new int[][] {{2024, 11, 20, 0, 4}, {2024, 11, 20, 1, 1, 7}, {2024, 2, 1, 0, 2, 9, 8}}) {
+		for (int[] c : new int[][] {{2024, 11, 20, 0, 4}, {2024, 11, 20, 1, 1, 7}, {2024, 2, 1, 0, 2, 9, 8}, {2024, 8, 10, 0, 1, 0, 5}}) {
 			WallpaperHost.prefs().edit().putInt(key(R.string.calendarStyle),
 					c[3] == 1 ? R.id.julianCalendar : R.id.gregorianCalendar).commit();
 			date.clear();
@@ -127,6 +127,21 @@ public class WallpaperRulesTest {
 			assertArrayEquals(flat, shown(r, expected.size()), 1e-4f);
 		}
 		TimeZone.setDefault(zone);
+	}
+
+	@Test
+	public void everySparkQuadGetsItsOwnTextureCorners() {
+		final float[][] texture = new float[1][];
+		new ShapeScene(live().renderer) {
+			@Override
+			public void a(float[] vertices, float[] normals, float[] texCoords, float[] colors, int[] indices, boolean dynamic) {
+				texture[0] = texCoords;
+			}
+		};
+		float[] corners = {0.25f, 0, 0, 0, 0, 0.25f, 0.25f, 0.25f};
+		for (int quad : new int[] {0, 1, texture[0].length / 8 - 1}) {
+			assertArrayEquals(corners, java.util.Arrays.copyOfRange(texture[0], quad * 8, quad * 8 + 8), 0);
+		}
 	}
 
 	private static void place(List<double[]> out, Object shape, double x, double y, double scale) {
