@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-5, 15 and 16 through MainActivity started as the launcher (vendor config served locally), then their rules. */
+/** The main screen through MainActivity started as the launcher (vendor config served locally), then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final int[] BUTTONS = {R.id.appButton1, R.id.appButton2, R.id.appButton3, R.id.appButton4, R.id.setWallpaper,
@@ -131,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_mainScreenShowsButtonsAndWaitDialogUntilConfigLoaded() throws Exception {
+    public void mainScreenShowsButtonsAndWaitDialogUntilConfigLoaded() throws Exception {
         MainActivity activity = start(null);
         ProgressDialog wait = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_setWallpaperStartsLiveWallpaperChangeForTheService() {
+    public void setWallpaperStartsLiveWallpaperChangeForTheService() {
         resolve(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         MainActivity activity = start(null);
         activity.findViewById(R.id.setWallpaper).performClick();
@@ -171,7 +171,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_buttonsOpenStorePagesAndUrls() throws Exception {
+    public void buttonsOpenStorePagesAndUrls() throws Exception {
         MainActivity activity = startLoaded();
         activity.findViewById(R.id.appButton1).performClick();
         assertEquals("market://details?id=com.example.promo.snowglobe", next(activity).getDataString());
@@ -194,7 +194,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_remoteConfigReplacesPromosAndShowsSplashForUninstalledApp() throws Exception {
+    public void remoteConfigReplacesPromosAndShowsSplashForUninstalledApp() throws Exception {
         MainActivity activity = startLoaded();
         // the config thread fetched the splash image before the UI thread ran
         assertTrue(requestedBeforeUi.toString().contains("splash.png"));
@@ -213,7 +213,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_openedFromNotificationOpensLinkOrStorePageAndFinishes() {
+    public void openedFromNotificationOpensLinkOrStorePageAndFinishes() {
         MainActivity activity = start(new Intent().putExtra("link", "https://example.org/"));
         assertEquals("https://example.org/", next(activity).getDataString());
         assertTrue(activity.isFinishing());
@@ -226,7 +226,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job15_consentFormRunsAndNonPersonalizedAdsAreRequested() throws Exception {
+    public void consentFormRunsAndNonPersonalizedAdsAreRequested() throws Exception {
         startLoaded();
         boolean npaInterstitial = false, npaBanner = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
@@ -239,7 +239,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job16_screenAndClicksAreTracked() throws Exception {
+    public void screenAndClicksAreTracked() throws Exception {
         MainActivity activity = start(null);
         assertTrue(hit("UA-00000000-1 {type=screenview, screen=ChristmasSparks Main Buttons screen}"));
         activity.findViewById(R.id.ytButton).performClick();

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a push message, delivered as the messaging service's start intent, becomes a notification. */
+/** A push message, delivered as the messaging service's start intent, becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: user profiles and preset profiles through the Settings screen. */
+/** User profiles and preset profiles through the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileTest {
 	ActivityController<Settings> controller;
@@ -82,7 +82,7 @@ public class SettingsProfileTest {
 		assertEquals(ground, prefs.getInt(activity.getString(R.string.groundTransparency), -1));
 	}
 
-	/** Job 11: save to a slot, change, load back; an empty slot says so. */
+	/** Save to a slot, change, load back; an empty slot says so. */
 	@Test
 	public void userProfileRoundTrip() {
 		set(0x123456, false, 40, 4, 80);
@@ -115,7 +115,7 @@ public class SettingsProfileTest {
 		}
 	}
 
-	/** Job 12: a preset applies exactly its data, at once or when the interstitial closes. */
+	/** A preset applies exactly its data, at once or when the interstitial closes. */
 	@Test
 	public void presetsApplyTheirValues() {
 		click(pref(R.string.CalendarMode));

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10, 13 and 14: the Settings screen as Robolectric starts it, with the vendor server served locally. */
+/** The Settings screen as Robolectric starts it, with the vendor server served locally. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	ConfigServer server;
@@ -103,7 +103,7 @@ public class SettingsScreenTest {
 		return ((TextView) row.findViewById(R.id.ponti_seekbar_value)).getText().toString();
 	}
 
-	/** Job 10: every preference is listed with the renderer's defaults; leaving marks the wallpaper for reset. */
+	/** Every preference is listed with the renderer's defaults; leaving marks the wallpaper for reset. */
 	@Test
 	public void screenListsPreferences() {
 		start();
@@ -213,7 +213,7 @@ public class SettingsScreenTest {
 		assertEquals(R.id.swipeUp, prefs.getInt(key(R.string.qAccessType), 0));
 	}
 
-	/** Job 13: each link starts its intent and is tracked, a social link too. */
+	/** Each link starts its intent and is tracked, a social link too. */
 	@Test
 	public void linksStartIntents() {
 		start();
@@ -250,7 +250,7 @@ public class SettingsScreenTest {
 		assertTrue(Tracker.HITS.toString().contains("Instagram clicked"));
 	}
 
-	/** Job 14: after 15 minutes the feature config is fetched under the wait dialog; the promo splash follows. */
+	/** After 15 minutes the feature config is fetched under the wait dialog; the promo splash follows. */
 	@Test
 	public void featureConfigAndPromoSplash() throws Exception {
 		prefs.edit().putLong(key(R.string.lastServerAccess), System.currentTimeMillis() - 16 * 60 * 1000)
@@ -271,7 +271,7 @@ public class SettingsScreenTest {
 		assertEquals("market://details?id=com.example.promo.frostgarden", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals(0, prefs.getInt(key(R.string.dlgShowCnt), -1));
 
-		// job 13: the next screen shows the config's featured apps; within 15 minutes no new fetch
+		// the next screen shows the config's featured apps; within 15 minutes no new fetch
 		stop();
 		server.requests.clear();
 		prefs.edit().putBoolean(key(R.string.allowIncMod), true).commit();

@@ -1,7 +1,7 @@
 package com.beltavio.christmassparks;
 
-import static com.beltavio.christmassparks.WallpaperJobsTest.key;
-import static com.beltavio.christmassparks.WallpaperJobsTest.param;
+import static com.beltavio.christmassparks.WallpaperServiceTest.key;
+import static com.beltavio.christmassparks.WallpaperServiceTest.param;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules the wallpaper jobs rest on. */
+/** The rules the wallpaper rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.beltavio.christmassparks")
 public class WallpaperRulesTest {

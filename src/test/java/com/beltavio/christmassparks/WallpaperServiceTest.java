@@ -22,10 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7, 8 and 9: the wallpaper as the system drives it through Service and its engine. */
+/** The wallpaper as the system drives it through Service and its engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.beltavio.christmassparks") // the app's clock follows the looper's
-public class WallpaperJobsTest {
+public class WallpaperServiceTest {
 	static String key(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
