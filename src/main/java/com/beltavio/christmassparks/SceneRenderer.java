@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
@@ -176,7 +177,7 @@ public class SceneRenderer extends c.a.p.d {
 		super(service);
 		this.service = service;
 		musicLoaded = false;
-		prefs = c().getSharedPreferences(c().getResources().getString(R.string.sh_prefs), 0);
+		prefs = c().getSharedPreferences(c().getResources().getString(R.string.sh_prefs), Context.MODE_PRIVATE);
 		gestureDetector = new a.b.d.h.d(c(), new GestureListener());
 		display = ((WindowManager) service.getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay();
 		analyticsTracker = AnalyticsTrackers.getInstance(service).getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
@@ -1202,7 +1203,7 @@ public class SceneRenderer extends c.a.p.d {
 		if (groundBitmap == null || (groundBitmap != null && groundBitmap.isRecycled())) {
 			groundBitmap = innerVioletBase.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
-			groundBitmap.eraseColor(0x00000000);
+			groundBitmap.eraseColor(Color.TRANSPARENT);
 			Canvas retro = new Canvas(groundBitmap);
 			retro.drawBitmap(innerVioletBase, 0, 0, null);
 			retro.setBitmap(null);
@@ -1639,7 +1640,7 @@ public class SceneRenderer extends c.a.p.d {
 	private void reloadSounds() {
 		releaseSoundPool();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			soundPool = new SoundPoolManager().createSoundPool();
 		} else {
 			createSoundPool();
@@ -1845,7 +1846,7 @@ public class SceneRenderer extends c.a.p.d {
 		if (flashBitmap == null || (flashBitmap != null && flashBitmap.isRecycled())) {
 			flashBitmap = flashBackdropBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
-			flashBitmap.eraseColor(0x00000000);
+			flashBitmap.eraseColor(Color.TRANSPARENT);
 			Canvas retro= new Canvas(flashBitmap);
 			retro.drawBitmap(flashBackdropBitmap, 0, 0, null);
 			retro.setBitmap(null);
@@ -1958,7 +1959,7 @@ public class SceneRenderer extends c.a.p.d {
 		if (sunBitmap == null || (sunBitmap != null && sunBitmap.isRecycled())) {
 			sunBitmap = innerUncoloredCenter.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
-			sunBitmap.eraseColor(0x00000000);
+			sunBitmap.eraseColor(Color.TRANSPARENT);
 			Canvas retro= new Canvas(sunBitmap);
 			retro.drawBitmap(innerUncoloredCenter, 0, 0, null);
 			retro.setBitmap(null);
