@@ -1895,11 +1895,10 @@ public class SceneRenderer extends c.a.p.d {
 	private c.a.m.f.a_2 colorToVector(int color) {
 		// The alpha byte is dropped, and channels come out as 0..255 floats.
 		color &= 0xffffff;
-		c.a.m.f.a_2 vector = new c.a.m.f.a_2(
-				(float)(color >> 16 & 0xff),
-				(float)(color >> 8 & 0xff),
-				(float) (color & 0xff));
-		return vector;
+		return new c.a.m.f.a_2(
+				color >> 16 & 0xff,
+				color >> 8 & 0xff,
+				color & 0xff);
 	}
 
 	// tints one cell of a texture atlas laid out four cells per row
