@@ -98,8 +98,8 @@ public class SceneRenderer extends c.a.p.d {
 	private c.a.o.b_2 groundPlane, messagePlane;
 	private c.a.o.c_2 skyDome;
 	private ShapeScene scene;
-	private c.a.l.b_2 sparkGroup, skyGroup;
-	private c.a.l.b_2 messageGroup, groundGroup, sunGroup;
+	private c.a.l.b_2 sparkMaterial, skyMaterial;
+	private c.a.l.b_2 messageMaterial, groundMaterial, sunMaterial;
 	private c.a.m.f.a_2 cameraPosition = new c.a.m.f.a_2(0, 0, -29),
 			cameraUp = new c.a.m.f.a_2(0, 1, 0);
 	public int sunRaysLength = 36;
@@ -423,7 +423,7 @@ public class SceneRenderer extends c.a.p.d {
 
 		// Wrapped with % on use so the value handed on stays small and keeps its float precision.
 		skyPhase += speeds[worldColorSpeedIdx] * 0.007f;
-		skyGroup.b(skyPhase % (float) (Math.PI * 2));
+		skyMaterial.b(skyPhase % (float) (Math.PI * 2));
 		if (skyGradient != null)
 			skyGradient.setTime(skyPhase % 7.539823f);
 
@@ -452,7 +452,7 @@ public class SceneRenderer extends c.a.p.d {
 			lastFrameTime = currentTime;
 			// Differences are taken in long milliseconds before dividing, so float precision is
 			// only spent on the elapsed part.
-			sparkGroup.b((System.currentTimeMillis() / timeScale - startTime - pauseOffset)/1000f % 50.265484f);
+			sparkMaterial.b((System.currentTimeMillis() / timeScale - startTime - pauseOffset)/1000f % 50.265484f);
 			sparkEmitter.setTime((currentTime - startTime - pauseOffset)/1000f);
 			sparkEmitter.applyCamera(d().b());
 
@@ -497,7 +497,7 @@ public class SceneRenderer extends c.a.p.d {
 				}
 			}
 		} else {
-			sparkGroup.b((System.currentTimeMillis() / timeScale - startTime - pauseOffset)/1000f % 50.265484f);
+			sparkMaterial.b((System.currentTimeMillis() / timeScale - startTime - pauseOffset)/1000f % 50.265484f);
 			sparkEmitter.setTime((currentTime - startTime - pauseOffset)/1000f);
 			sparkEmitter.applyCamera(d().b());
 			lastFrameTime = System.currentTimeMillis() / timeScale;
@@ -516,9 +516,9 @@ public class SceneRenderer extends c.a.p.d {
 			scrollOffset += -scrollOffset / 20;
 		}
 
-		if (sunGroup != null && sun != null) {
+		if (sunMaterial != null && sun != null) {
 			sunRotation += speeds[sunRaysSpeedIdx] * 0.007f;
-			sunGroup.b(sunRotation % 31.415928f);
+			sunMaterial.b(sunRotation % 31.415928f);
 			sunRays.setTime(sunRotation % 50.265484f);
 			sun.setAlpha(sunRotation % 50.265484f);
 		}
@@ -1196,7 +1196,7 @@ public class SceneRenderer extends c.a.p.d {
 	}
 
 	private void setupGround() {
-		groundGroup = new c.a.l.b_2();
+		groundMaterial = new c.a.l.b_2();
 		Bitmap innerVioletBase = BitmapFactory.decodeResource(
 				c().getResources(),
 				R.drawable.sun_center);
@@ -1214,7 +1214,7 @@ public class SceneRenderer extends c.a.p.d {
 				groundTexture = new c.a.l.g.h("txGround", groundBitmap);
 				groundTexture.a(
 						getIntSetting(R.string.groundTransparency, 50) / 100f);
-				groundGroup.a(groundTexture);
+				groundMaterial.a(groundTexture);
 			} catch (c.a.l.g.d.b_2 e) {
 				e.printStackTrace();
 			}
@@ -1222,7 +1222,7 @@ public class SceneRenderer extends c.a.p.d {
 		groundPlane = new c.a.o.b_2(groundHalfSize, groundHalfSize, 1, 1);
 		groundPlane.g(true);
 		groundPlane.b(getIntSetting(R.string.groundColor, 0x810000));
-		groundPlane.a(groundGroup);
+		groundPlane.a(groundMaterial);
 		groundPlane.e(true);
 		groundPlane.a(c.a.m.f.a_2.b_2.X, 90.0);
 		// Lowers the ground by 0.35 of its half size, which is 5.25 with the default 15.
@@ -1237,30 +1237,30 @@ public class SceneRenderer extends c.a.p.d {
 	private void setupMessagePlane() {
 		if (messagePlane != null) {
 			e().b(messagePlane);
-			messageGroup = messagePlane.j();
-			if (messageGroup != null) {
+			messageMaterial = messagePlane.j();
+			if (messageMaterial != null) {
 				if (messageTexture != null) {
-					messageGroup.b(messageTexture);
+					messageMaterial.b(messageTexture);
 					h().b(messageTexture);
 				}
-				messageGroup = null;
+				messageMaterial = null;
 			}
 			messagePlane = null;
 		}
 		messageTexture = new c.a.l.g.h("txPlane", R.drawable.msg_box);
 		messageTexture.a(-1f, 1f);
 		messagePlane = new c.a.o.b_2(2f, 1f, 1, 1);
-		messageGroup = new c.a.l.b_2();
+		messageMaterial = new c.a.l.b_2();
 		try {
-			messageGroup.a(messageTexture);
+			messageMaterial.a(messageTexture);
 			messageTexture.a(1f);
 		} catch (c.a.l.g.d.b_2 e) {
 			e.printStackTrace();
 		}
-		messagePlane.a(messageGroup);
+		messagePlane.a(messageMaterial);
 		messagePlane.g(true);
 		messagePlane.h(false);
-		messageGroup.a(0f);
+		messageMaterial.a(0f);
 		messagePlane.b(0);
 		messagePlane.b(0.0, 0.0, parallaxCurrent - 3);
 		e().a(messagePlane);
@@ -1294,12 +1294,12 @@ public class SceneRenderer extends c.a.p.d {
 
 		if (sun != null) {
 			sun.release(this);
-			if (sunGroup != null) {
+			if (sunMaterial != null) {
 				if (sunRays != null) {
-					sunGroup.b(sunRays);
+					sunMaterial.b(sunRays);
 					sunRays = null;
 				}
-				sunGroup = null;
+				sunMaterial = null;
 			}
 			e().b(sun);
 			sun = null;
@@ -1661,18 +1661,18 @@ public class SceneRenderer extends c.a.p.d {
 		computeWorldSize();
 		releaseWorld();
 		skyPhase = 0;
-		skyGroup = new c.a.l.b_2();
-		skyGroup.b(true);
+		skyMaterial = new c.a.l.b_2();
+		skyMaterial.b(true);
 
 		if (worldColorSpeedIdx > 0) {
 			skyGradient = new ColorShiftEffect(colorToVector(color1), colorToVector(color2));
-			skyGroup.a(skyGradient);
+			skyMaterial.a(skyGradient);
 		}
 
 		// Equal colors also fall back to the static gradient.
 		if (skySphereDuration > 0
 				&& color1 != color2) {
-			setupSkyDome(skyGroup);
+			setupSkyDome(skyMaterial);
 			skyAnimation = createSkyAnimation(skyDome, color1, color2, skySphereDuration, 0);
 			e().a(skyAnimation);
 			skyAnimation.d();
@@ -1681,13 +1681,13 @@ public class SceneRenderer extends c.a.p.d {
 			if (gradientBitmap != null) {
 				try {
 					skySphereTexture = new c.a.l.g.h("skySphere", gradientBitmap);
-					skyGroup.a(skySphereTexture);
-					skyGroup.a(1f);
+					skyMaterial.a(skySphereTexture);
+					skyMaterial.a(1f);
 				} catch (c.a.l.g.d.b_2 e) {
 					e.printStackTrace();
 				}
 			}
-			setupSkyDome(skyGroup);
+			setupSkyDome(skyMaterial);
 		}
 
 		if (getBooleanSetting(R.string.ground, false)) {
@@ -1697,19 +1697,19 @@ public class SceneRenderer extends c.a.p.d {
 
 	private void releaseSky() {
 		if (skySphereTexture != null) {
-			skyGroup.b(skySphereTexture);
+			skyMaterial.b(skySphereTexture);
 			h().b(skySphereTexture);
 		}
 		if (skyGradient != null) {
-			skyGroup.b(skyGradient);
+			skyMaterial.b(skyGradient);
 			skyGradient = null;
 		}
 	}
 
 	private void releaseWorld() {
-		if (skyGroup != null) {
+		if (skyMaterial != null) {
 			releaseSky();
-			skyGroup = null;
+			skyMaterial = null;
 		}
 		if (skyDome != null) {
 			if (skyAnimation != null) {
@@ -1719,9 +1719,9 @@ public class SceneRenderer extends c.a.p.d {
 			e().b(skyDome);
 			skyDome = null;
 		}
-		if (groundGroup != null) {
+		if (groundMaterial != null) {
 			if (groundTexture != null) {
-				groundGroup.b(groundTexture);
+				groundMaterial.b(groundTexture);
 				h().b(groundTexture);
 			}
 		}
@@ -1732,11 +1732,11 @@ public class SceneRenderer extends c.a.p.d {
 		System.gc();
 	}
 
-	private void setupSkyDome(c.a.l.b_2 skyGroup_) {
+	private void setupSkyDome(c.a.l.b_2 material) {
 		skyDome = new c.a.o.c_2(200f, 64, 64);
 		skyDome.g(false);
 		skyDome.b(0);
-		skyDome.a(skyGroup_);
+		skyDome.a(material);
 		skyDome.e(false);
 		skyDome.c(true);
 		e().a(skyDome);
@@ -1792,16 +1792,16 @@ public class SceneRenderer extends c.a.p.d {
 	}
 
 	private void releaseScene() {
-		if (sparkGroup != null) {
+		if (sparkMaterial != null) {
 			if (sparkTexture != null) {
-				sparkGroup.b(sparkTexture);
+				sparkMaterial.b(sparkTexture);
 				h().b(sparkTexture);
 			}
 			if (sparkEmitter != null) {
-				sparkGroup.b(sparkEmitter);
+				sparkMaterial.b(sparkEmitter);
 				sparkEmitter = null;
 			}
-			sparkGroup = null;
+			sparkMaterial = null;
 		}
 		e().b(scene);
 		scene = null;
@@ -1814,21 +1814,21 @@ public class SceneRenderer extends c.a.p.d {
 		currentTime = 0;
 		scene = new ShapeScene(this);
 		scene.h(false);
-		sparkGroup = scene.j();
-		sparkGroup.a(new c.a.l.d.b_2());
-		sparkGroup.a(false);
+		sparkMaterial = scene.j();
+		sparkMaterial.a(new c.a.l.d.b_2());
+		sparkMaterial.a(false);
 		scene.g(true);
 		scene.d(true);
 		scene.a(GL10.GL_ONE,
 				getBooleanSetting(R.string.boosterMode, false)?
 					GL10.GL_DST_ALPHA
 					: GL10.GL_ONE_MINUS_SRC_ALPHA);
-		sparkGroup.a(0f);
+		sparkMaterial.a(0f);
 		try {
 			loadFlashBitmap(R.drawable.glare3c16x);
 			sparkTexture = new c.a.l.g.h("spark", flashBitmap);
 			sparkTexture.a(1f);
-			sparkGroup.a(sparkTexture);
+			sparkMaterial.a(sparkTexture);
 		} catch (c.a.l.g.d.b_2 e) {
 			e.printStackTrace();
 		}
@@ -1982,21 +1982,21 @@ public class SceneRenderer extends c.a.p.d {
 				true, true, true,
 				sunBitmap,
 				sunFilterColor, sunFilterSpeed);
-		sunGroup = new c.a.l.b_2();
-		sunGroup.b(true);
+		sunMaterial = new c.a.l.b_2();
+		sunMaterial.b(true);
 		sunRays = new SparkEffect(this,
 				colorToVector(0x000000),
 				colorToVector(getIntSetting(R.string.sunRaysColor, 0xc20000)),
 				getIntSetting(R.string.sunRaysIntensity, 35)/100f,
 				sunFilterColor, sunFilterSpeed);
-		sunGroup.a(sunRays);
+		sunMaterial.a(sunRays);
 		sun.g(true);
 		sun.d(true);
 
 		sun.a(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		sunGroup.a(new c.a.l.d.b_2());
-		sunGroup.a(false);
-		sun.a(sunGroup);
+		sunMaterial.a(new c.a.l.d.b_2());
+		sunMaterial.a(false);
+		sun.a(sunMaterial);
 		sun.e(false);
 		sun.c(true);
 
