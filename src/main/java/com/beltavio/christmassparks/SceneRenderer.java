@@ -100,8 +100,8 @@ public class SceneRenderer extends c.a.p.d {
 	private ShapeScene scene;
 	private c.a.l.b_2 sparkMaterial, skyMaterial;
 	private c.a.l.b_2 messageMaterial, groundMaterial, sunMaterial;
-	private c.a.m.f.a_2 cameraPosition = new c.a.m.f.a_2(0, 0, -29),
-			cameraUp = new c.a.m.f.a_2(0, 1, 0);
+	private c.a.m.f.a_2 sunPosition = new c.a.m.f.a_2(0, 0, -29),
+			sunUpAxis = new c.a.m.f.a_2(0, 1, 0);
 	public int sunRaysLength = 36;
 	private boolean sunLock = false;
 	private float sunRotation, skyPhase;
@@ -134,7 +134,7 @@ public class SceneRenderer extends c.a.p.d {
 	private float scrollOffset = 0;
 	private float messageDuration = 0.5f;
 	private long messageStart = 0;
-	private c.a.m.f.a_2 messageCamera = new c.a.m.f.a_2(0, 0, parallaxCurrent - 3);
+	private c.a.m.f.a_2 messagePosition = new c.a.m.f.a_2(0, 0, parallaxCurrent - 3);
 	private boolean touchActive = false, swipeUpPending = false;
 	private a.b.d.h.d gestureDetector;
 	private Display display;
@@ -272,23 +272,23 @@ public class SceneRenderer extends c.a.p.d {
 	private void updateSunPosition() {
 		// Start from the fixed base vectors every frame so the angle steps do not build on the
 		// previous frame's result.
-		cameraPosition.a(0,0,-29);
-		cameraUp.a(0,1,0);
+		sunPosition.a(0,0,-29);
+		sunUpAxis.a(0,1,0);
 		// With sunLock the sun also follows the camera tilt and rotation. Otherwise only its own
 		// angles apply.
 		if (sunLock) {
-			applySunAngles(cameraPosition);
-			applySunAngles(cameraUp);
-			applyCameraRotation(cameraPosition);
-			applyCameraRotation(cameraUp);
+			applySunAngles(sunPosition);
+			applySunAngles(sunUpAxis);
+			applyCameraRotation(sunPosition);
+			applyCameraRotation(sunUpAxis);
 		} else {
-			applySunAngles(cameraPosition);
-			applySunAngles(cameraUp);
+			applySunAngles(sunPosition);
+			applySunAngles(sunUpAxis);
 		}
-		sun.c(cameraPosition);
+		sun.c(sunPosition);
 		sun.a(0.0, 0.0, 0.0);
-		sun.e(cameraUp);
-		sun.sprites.c(cameraPosition);
+		sun.e(sunUpAxis);
+		sun.sprites.c(sunPosition);
 		sun.sprites.b(cameraOffset);
 		sun.sprites.e(cameraUpAxis);
 	}
@@ -546,10 +546,10 @@ public class SceneRenderer extends c.a.p.d {
 		cameraOffset.a(0, 0, parallaxCurrent);
 		cameraUpAxis.a(0,1,0);
 		cameraBack.a(0, 0, -parallaxCurrent);
-		messageCamera.a(0, 0, parallaxCurrent - 3);
+		messagePosition.a(0, 0, parallaxCurrent - 3);
 		applyCameraRotation(cameraOffset);
 		applyCameraRotation(cameraUpAxis);
-		applyCameraRotation(messageCamera);
+		applyCameraRotation(messagePosition);
 
 		d().c(cameraOffset);
 		d().a(0.0, 0.0, 0.0);
@@ -559,7 +559,7 @@ public class SceneRenderer extends c.a.p.d {
 		skyDome.e(cameraUpAxis);
 
 		if (messagePlane != null) {
-			messagePlane.c(messageCamera);
+			messagePlane.c(messagePosition);
 			messagePlane.b(cameraOffset);
 			messagePlane.e(cameraUpAxis);
 		}
