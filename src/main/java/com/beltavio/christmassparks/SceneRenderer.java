@@ -71,7 +71,7 @@ public class SceneRenderer extends c.a.p.d {
 	private long holdRemaining = 0;
 	private boolean shapeFaded = true;
 	private int shapeCount = 19;
-	private int shapeIndex = 0;
+	private int enabledShapeCount = 0;
 	private int fadeInTime = 2;
 	private int shapeDuration = 15;
 	private int fadeOutTime = 3;
@@ -458,7 +458,7 @@ public class SceneRenderer extends c.a.p.d {
 
 			// With no shape enabled, shapeTypes is never reallocated, so this guard keeps it from
 			// being indexed.
-			if (shapeIndex > 0) {
+			if (enabledShapeCount > 0) {
 				if ((currentTime - pauseOffset - cycleStart)/1000 > cycleLength) {
 					// Types 1 and 12 are redrawn once per second for shapeDuration ticks. The
 					// first tick sets cycleLength to 0 so every following second fires. The cursor
@@ -713,7 +713,7 @@ public class SceneRenderer extends c.a.p.d {
 	private void playStartSound() {
 		if (scene.isHidden()
 				|| fadeOutTime != 0
-				|| shapeIndex != 1) {
+				|| enabledShapeCount != 1) {
 			playTransformSound(transformSoundStart);
 		}
 	}
@@ -752,83 +752,83 @@ public class SceneRenderer extends c.a.p.d {
 	private void selectShapes() {
 		// One row per shape toggle below (types 0 to 18). shapeCount must be at least the number
 		// of toggles, or the row index runs past the array.
-		double[][] tracker = new double[shapeCount][2];
+		double[][] shapeOrder = new double[shapeCount][2];
 
 		for (int i = 0; i < shapeCount; i++) {
-			tracker[i][0] = 1;
-			tracker[i][1] = 0;
+			shapeOrder[i][0] = 1;
+			shapeOrder[i][1] = 0;
 		}
-		shapeIndex = 0;
+		enabledShapeCount = 0;
 
 		if (getBooleanSetting(R.string.shapeMerryChristmas, true)) {
 			// Enabled shapes get a random key below 1 and every unused row keeps key 1. After the
-			// sort, the first shapeIndex rows are exactly the enabled shapes in random order.
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 0;
-			shapeIndex++;
+			// sort, the first enabledShapeCount rows are exactly the enabled shapes in random order.
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 0;
+			enabledShapeCount++;
 			if (merryChristmasShape == null) {
 				merryChristmasShape = scene.loadObjVertices(R.raw.merry_christmas2, 1, 1);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeCalendar, false)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 1;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 1;
+			enabledShapeCount++;
 			loadBassDrums();
 			loadMonthSounds();
 			loadWeekdaySounds();
 		}
 
 		if (getBooleanSetting(R.string.shapeSnowFlake1, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 2;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 2;
+			enabledShapeCount++;
 			if (flake4Shape == null) {
 				flake4Shape = scene.loadObjVertices(R.raw.flake4, 5, 5);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeConeTree, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 3;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 3;
+			enabledShapeCount++;
 			if (coneTreeShape == null) {
 				coneTreeShape = scene.loadObjVertices(R.raw.cone_tree, 2, 20);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeBall, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 4;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 4;
+			enabledShapeCount++;
 			if (ballShape == null) {
 				ballShape = scene.loadObjVertices(R.raw.ornament_sphere, 2, 10);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeSnowFlake2, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 5;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 5;
+			enabledShapeCount++;
 			if (flake6Shape == null) {
 				flake6Shape = scene.loadObjVertices(R.raw.flake6, 5, 5);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeFinialDrop, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 6;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 6;
+			enabledShapeCount++;
 			if (finialShape == null) {
 				finialShape = scene.loadObjVertices(R.raw.ornament_oval, 2, 10);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeSpiralTree, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 7;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 7;
+			enabledShapeCount++;
 			if (spiralTreeShape == null) {
 				spiralTreeShape = makeHelixShape(
 						new c.a.m.f.a_2(1/10f,0,0),
@@ -837,45 +837,45 @@ public class SceneRenderer extends c.a.p.d {
 		}
 
 		if (getBooleanSetting(R.string.shapeSnowFlake3, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 8;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 8;
+			enabledShapeCount++;
 			if (flake10Shape == null) {
 				flake10Shape = scene.loadObjVertices(R.raw.flake10, 5, 7);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeBells, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 9;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 9;
+			enabledShapeCount++;
 			if (bellsShape == null) {
 				bellsShape = scene.loadObjVertices(R.raw.ribbon_bells, 2, 10);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shape4Stars, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 10;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 10;
+			enabledShapeCount++;
 			if (stars4Shape == null) {
 				stars4Shape = scene.loadObjVertices(R.raw.stars4, 3, 15);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeAngel, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 11;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 11;
+			enabledShapeCount++;
 			if (angelShape == null) {
 				angelShape = scene.loadObjVertices(R.raw.angel, 3, 3);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeCountdown, false)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 12;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 12;
+			enabledShapeCount++;
 			loadBassDrums();
 			if (daysShape == null) {
 				daysShape = scene.loadObjVertices(R.raw.days, 1, 1);
@@ -889,54 +889,54 @@ public class SceneRenderer extends c.a.p.d {
 		}
 
 		if (getBooleanSetting(R.string.shapeSpiralBall, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 13;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 13;
+			enabledShapeCount++;
 			if (spiralBallShape == null) {
 				spiralBallShape = scene.loadObjVertices(R.raw.spiral_sphere6, 3, 10);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeMerryChristmasScript, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 14;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 14;
+			enabledShapeCount++;
 			if (merryScriptShape == null) {
 				merryScriptShape = scene.loadObjVertices(R.raw.merry_christmas_script, 1, 1);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeGingerBread, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 15;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 15;
+			enabledShapeCount++;
 			if (gingerBreadShape == null) {
 				gingerBreadShape = scene.loadObjVertices(R.raw.ginger_bread4, 4, 7);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeStar5, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 16;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 16;
+			enabledShapeCount++;
 			if (star5Shape == null) {
 				star5Shape = scene.loadObjVertices(R.raw.star5, 5, 7);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeTorusTree, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 17;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 17;
+			enabledShapeCount++;
 			if (torusTreeShape == null) {
 				torusTreeShape = scene.loadObjVertices(R.raw.torus_tree, 3, 15);
 			}
 		}
 
 		if (getBooleanSetting(R.string.shapeSantaClaus, true)) {
-			tracker[shapeIndex][0] = Math.random();
-			tracker[shapeIndex][1] = 18;
-			shapeIndex++;
+			shapeOrder[enabledShapeCount][0] = Math.random();
+			shapeOrder[enabledShapeCount][1] = 18;
+			enabledShapeCount++;
 			if (santaShape == null) {
 				santaShape = scene.loadObjVertices(R.raw.santa_claus, 2, 5);
 			}
@@ -944,7 +944,7 @@ public class SceneRenderer extends c.a.p.d {
 
 		// Returns -1/0/1 explicitly because the keys are doubles; casting their difference to int
 		// would turn small differences into 0.
-		Arrays.sort(tracker, new Comparator<double[]>() {
+		Arrays.sort(shapeOrder, new Comparator<double[]>() {
 			@Override
 			public int compare(double[] lhs, double[] rhs) {
 				double result = lhs[0] - rhs[0];
@@ -959,12 +959,12 @@ public class SceneRenderer extends c.a.p.d {
 			}
 		});
 		// With nothing enabled, the previous shapeTypes array is kept.
-		if (shapeIndex > 0) {
-			shapeTypes = new int[shapeIndex];
+		if (enabledShapeCount > 0) {
+			shapeTypes = new int[enabledShapeCount];
 		}
 
-		for (int i = 0; i < shapeIndex; i++) {
-			shapeTypes[i] = (int) tracker[i][1];
+		for (int i = 0; i < enabledShapeCount; i++) {
+			shapeTypes[i] = (int) shapeOrder[i][1];
 		}
 	}
 
