@@ -135,7 +135,7 @@ public class SceneRenderer extends c.a.p.d {
 	private float messageDuration = 0.5f;
 	private long messageStart = 0;
 	private c.a.m.f.a_2 messagePosition = new c.a.m.f.a_2(0, 0, parallaxCurrent - 3);
-	private boolean touchActive = false, swipeUpPending = false;
+	private boolean touchActive = false, settingsPending = false;
 	private a.b.d.h.d gestureDetector;
 	private Display display;
 	private int[] shapeTypes;
@@ -388,10 +388,10 @@ public class SceneRenderer extends c.a.p.d {
 
 		// Checked before anything else. Once the message has shown for messageDuration seconds,
 		// the settings open and the frame ends early.
-		if (swipeUpPending
+		if (settingsPending
 				&& (System.currentTimeMillis() - messageStart)/1000f
 					> messageDuration) {
-			swipeUpPending = false;
+			settingsPending = false;
 			openSettings();
 			return;
 		}
@@ -1187,9 +1187,9 @@ public class SceneRenderer extends c.a.p.d {
 		}
 	}
 
-	private void setTouchState(boolean active, boolean swipeEvent) {
+	private void setTouchState(boolean active, boolean settingsRequested) {
 		touchActive = active;
-		swipeUpPending = swipeEvent;
+		settingsPending = settingsRequested;
 		if ((System.currentTimeMillis() - messageStart) > messageDuration) {
 			messageStart = System.currentTimeMillis();
 		}
