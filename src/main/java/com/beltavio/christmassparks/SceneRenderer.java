@@ -775,9 +775,9 @@ public class SceneRenderer extends c.a.p.d {
 			shapeOrder[enabledShapeCount][0] = Math.random();
 			shapeOrder[enabledShapeCount][1] = 1;
 			enabledShapeCount++;
-			loadBassDrums();
-			loadMonthSounds();
-			loadWeekdaySounds();
+			loadDigitShapes();
+			loadMonthShapes();
+			loadWeekdayShapes();
 		}
 
 		if (getBooleanSetting(R.string.shapeSnowFlake1, true)) {
@@ -876,7 +876,7 @@ public class SceneRenderer extends c.a.p.d {
 			shapeOrder[enabledShapeCount][0] = Math.random();
 			shapeOrder[enabledShapeCount][1] = 12;
 			enabledShapeCount++;
-			loadBassDrums();
+			loadDigitShapes();
 			if (daysShape == null) {
 				daysShape = scene.loadObjVertices(R.raw.days, 1, 1);
 			}
@@ -1358,7 +1358,7 @@ public class SceneRenderer extends c.a.p.d {
 		rotationAngles[1] = getIntSetting(R.string.initAngleY, 90);
 	}
 
-	private void loadWeekdaySounds() {
+	private void loadWeekdayShapes() {
 		if (mondayShape == null) {
 			mondayShape = scene.loadObjVertices(
 					R.raw.monday, 1, 1);
@@ -1389,7 +1389,7 @@ public class SceneRenderer extends c.a.p.d {
 		}
 	}
 
-	private void loadMonthSounds() {
+	private void loadMonthShapes() {
 		if (januaryShape == null) {
 			januaryShape = scene.loadObjVertices(
 					R.raw.january, 1, 1);
@@ -1440,7 +1440,7 @@ public class SceneRenderer extends c.a.p.d {
 		}
 	}
 
-	private void loadBassDrums() {
+	private void loadDigitShapes() {
 		if (bassDrumLight0 == null) {
 			bassDrumLight0 = scene.loadObjVertices(
 					R.raw.bd0, 3, 5);
