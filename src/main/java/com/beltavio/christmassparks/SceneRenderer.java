@@ -362,15 +362,15 @@ public class SceneRenderer extends c.a.p.d {
 		tiltHistoryIdx++;
 		tiltHistoryIdx %= tiltHistory.length;
 
-		int tempX = 0;
-		int tempY = 0;
+		int sumX = 0;
+		int sumY = 0;
 		for (int i = 0; i < tiltHistory.length; i++) {
-			tempX += tiltHistory[i][0];
-			tempY += tiltHistory[i][1];
+			sumX += tiltHistory[i][0];
+			sumY += tiltHistory[i][1];
 		}
 		// Integer division truncates the mean toward zero before it becomes a float.
-		tiltX = tempX / tiltHistory.length;
-		tiltY = tempY / tiltHistory.length;
+		tiltX = sumX / tiltHistory.length;
+		tiltY = sumY / tiltHistory.length;
 	}
 
 	/**
@@ -721,7 +721,7 @@ public class SceneRenderer extends c.a.p.d {
 	private double[][] makeHelixShape(
 			c.a.m.f.a_2 center,
 			int divisions, int segments, int roughness) {
-		c.a.i.b_2 h = new c.a.i.b_2(0.07, 1,
+		c.a.i.b_2 spiral = new c.a.i.b_2(0.07, 1,
 				center, new c.a.m.f.a_2(0, 1, 0),
 				true);
 		// Each division repeats segments jittered copies, so 400 by 4 gives 1600 points.
@@ -730,10 +730,10 @@ public class SceneRenderer extends c.a.p.d {
 		double radius = 16;
 		// For 400 divisions the step is 16π/400 ≈ 0.126. The argument runs from 16π at i = 0 down
 		// to one step.
-		double degrees = Math.PI * radius / divisions;
+		double angleStep = Math.PI * radius / divisions;
 		c.a.m.f.a_2 currentPos = new c.a.m.f.a_2();
 		for (int i = 0; i < divisions; i++) {
-			h.a(currentPos, (divisions - i) * degrees);
+			spiral.a(currentPos, (divisions - i) * angleStep);
 			// Height comes from the loop and replaces the computed one: from -4.5 at i = 0 up to
 			// 4.4775 at i = 399 with 400 divisions.
 			currentPos.b = (float) i / divisions * 9 - 4.5f;
@@ -1056,14 +1056,14 @@ public class SceneRenderer extends c.a.p.d {
 	}
 
 	private float loadVolume(int idPreference) {
-		double volume_ = getIntSetting(idPreference, 50);
-		if (volume_ > 0) {
+		double volume = getIntSetting(idPreference, 50);
+		if (volume > 0) {
 			// Gives an exponential loudness curve: 100 gives 1.0, 95 gives 1/1.43 ≈ 0.70, and 50
 			// gives 1/1.43^10 ≈ 0.028. A setting of 0 stays exactly 0, so callers can treat the
 			// sound as off.
-			volume_ = 1 / Math.pow(1.43f, (100 - volume_) / 5);
+			volume = 1 / Math.pow(1.43f, (100 - volume) / 5);
 		}
-		return (float) volume_;
+		return (float) volume;
 	}
 
 	@Override
@@ -1106,16 +1106,16 @@ public class SceneRenderer extends c.a.p.d {
 			mediaPlayer = MediaPlayer.create(service, trackIds[(int) trackOrder[trackIndex][0]]);
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
-				public void onPrepared(MediaPlayer mediaPlayer_) {
+				public void onPrepared(MediaPlayer player) {
 					// Callbacks from a player that has since been released are ignored. The sound
 					// reload below still runs.
-					if (mediaPlayer_ == mediaPlayer) {
+					if (player == mediaPlayer) {
 						musicLoaded = true;
 						// Resumes at the position saved when the previous player was released, or
 						// 0 for a new track.
-						mediaPlayer_.seekTo(trackPosition);
-						mediaPlayer_.setVolume(musicVolume, musicVolume);
-						mediaPlayer_.start();
+						player.seekTo(trackPosition);
+						player.setVolume(musicVolume, musicVolume);
+						player.start();
 					}
 					if (updateAssets) reloadSounds();
 				}
@@ -1155,18 +1155,18 @@ public class SceneRenderer extends c.a.p.d {
 	}
 
 	private void fadeOutMessage() {
-		float delta = ((System.currentTimeMillis() - messageStart)/1000f);
+		float elapsed = ((System.currentTimeMillis() - messageStart)/1000f);
 		// Alpha is the fraction of messageDuration still left; 0.25 s into a 0.5 s fade gives 0.5.
 		// At or past the end the plane is hidden.
-		float elapsedFade = (messageDuration - delta)/messageDuration;
-		if (elapsedFade <= 0) {
+		float alpha = (messageDuration - elapsed)/messageDuration;
+		if (alpha <= 0) {
 			messageTexture.a(0f);
 			messagePlane.h(false);
 		} else {
 			if (!messagePlane.m()) {
 				messagePlane.h(true);
 			}
-			messageTexture.a(elapsedFade);
+			messageTexture.a(alpha);
 		}
 	}
 
@@ -1174,16 +1174,16 @@ public class SceneRenderer extends c.a.p.d {
 	 * Alpha rises as elapsed/messageDuration.
 	 */
 	private void fadeInMessage() {
-		float delta = ((System.currentTimeMillis() - messageStart)/1000f);
-		float elapsedFade = delta/messageDuration;
+		float elapsed = ((System.currentTimeMillis() - messageStart)/1000f);
+		float alpha = elapsed/messageDuration;
 		if (!messagePlane.m()) {
 			messagePlane.h(true);
 			messageTexture.a(0f);
 		}
-		if (elapsedFade > 1) {
+		if (alpha > 1) {
 			messageTexture.a(1f);
 		} else {
-			messageTexture.a(elapsedFade);
+			messageTexture.a(alpha);
 		}
 	}
 
@@ -1197,16 +1197,16 @@ public class SceneRenderer extends c.a.p.d {
 
 	private void setupGround() {
 		groundMaterial = new c.a.l.b_2();
-		Bitmap innerVioletBase = BitmapFactory.decodeResource(
+		Bitmap sourceBitmap = BitmapFactory.decodeResource(
 				c().getResources(),
 				R.drawable.sun_center);
 		if (groundBitmap == null || (groundBitmap != null && groundBitmap.isRecycled())) {
-			groundBitmap = innerVioletBase.copy(Bitmap.Config.ARGB_8888, true);
+			groundBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
 			groundBitmap.eraseColor(Color.TRANSPARENT);
-			Canvas retro = new Canvas(groundBitmap);
-			retro.drawBitmap(innerVioletBase, 0, 0, null);
-			retro.setBitmap(null);
+			Canvas canvas = new Canvas(groundBitmap);
+			canvas.drawBitmap(sourceBitmap, 0, 0, null);
+			canvas.setBitmap(null);
 		}
 
 		if (groundBitmap != null) {
@@ -1840,16 +1840,16 @@ public class SceneRenderer extends c.a.p.d {
 		scene.h(true);
 	}
 
-	private Bitmap loadFlashBitmap(int recourceId) {
+	private Bitmap loadFlashBitmap(int resourceId) {
 		Bitmap flashBackdropBitmap = BitmapFactory.decodeResource(
-				c().getResources(), recourceId);
+				c().getResources(), resourceId);
 		if (flashBitmap == null || (flashBitmap != null && flashBitmap.isRecycled())) {
 			flashBitmap = flashBackdropBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
 			flashBitmap.eraseColor(Color.TRANSPARENT);
-			Canvas retro= new Canvas(flashBitmap);
-			retro.drawBitmap(flashBackdropBitmap, 0, 0, null);
-			retro.setBitmap(null);
+			Canvas canvas= new Canvas(flashBitmap);
+			canvas.drawBitmap(flashBackdropBitmap, 0, 0, null);
+			canvas.setBitmap(null);
 		}
 
 		c.a.m.f.a_2 minColor = colorToVector(snowColor1),
@@ -1863,18 +1863,18 @@ public class SceneRenderer extends c.a.p.d {
 		for (int i = 0; i < 10; i++ ) {
 			// Cells 0 to 9 blend from the snow colors to the shape colors; cell 3 uses 6/9 snow
 			// and 3/9 shape.
-			double coldDelta = (9 - i)/9f;
-			double shapeDelta = i/9f;
+			double snowWeight = (9 - i)/9f;
+			double shapeWeight = i/9f;
 
 			c.a.m.f.a_2 currentMinColor = new c.a.m.f.a_2(
-					minColor.a_5 * coldDelta + minShape.a_5 * shapeDelta,
-					minColor.b * coldDelta + minShape.b * shapeDelta,
-					minColor.c_4 * coldDelta + minShape.c_4 * shapeDelta
+					minColor.a_5 * snowWeight + minShape.a_5 * shapeWeight,
+					minColor.b * snowWeight + minShape.b * shapeWeight,
+					minColor.c_4 * snowWeight + minShape.c_4 * shapeWeight
 					),
 					currentMaxColor = new c.a.m.f.a_2(
-							maxColor.a_5 * coldDelta + maxShape.a_5 * shapeDelta,
-							maxColor.b * coldDelta + maxShape.b * shapeDelta,
-							maxColor.c_4 * coldDelta + maxShape.c_4 * shapeDelta
+							maxColor.a_5 * snowWeight + maxShape.a_5 * shapeWeight,
+							maxColor.b * snowWeight + maxShape.b * shapeWeight,
+							maxColor.c_4 * snowWeight + maxShape.c_4 * shapeWeight
 					);
 			blendTexels(pixels, i,
 					currentMinColor, currentMaxColor,
@@ -1911,9 +1911,9 @@ public class SceneRenderer extends c.a.p.d {
 				rowStart = cell / 4 * cellHeight;
 		for (int y = 0; y < cellHeight; y++) {
 			for (int x = 0; x < cellWidth; x++) {
-				int ttl = columnStart + x,
-						ytl = rowStart + y,
-						i = ttl + ytl * textureWidth;
+				int pixelX = columnStart + x,
+						pixelY = rowStart + y,
+						i = pixelX + pixelY * textureWidth;
 				// Alpha is kept. Opaque texels take primaryColor and transparent ones
 				// secondaryColor, so alpha 128 mixes about half and half. Channels stay within
 				// 0..255 as a weighted average of two values in that range.
@@ -1929,13 +1929,13 @@ public class SceneRenderer extends c.a.p.d {
 		}
 	}
 
-	private c.a.f.b_2 createSkyAnimation(c.a.d sprite, int color1, int color2, int duration, int offset) {
-		c.a.f.c_2 effect = new c.a.f.c_2(color1, color2);
-		effect.a(sprite);
-		effect.b(duration * timeScale);
-		effect.a(offset * timeScale);
-		effect.a(c.a.f.a_2.b_2.REVERSE_INFINITE);
-		return effect;
+	private c.a.f.b_2 createSkyAnimation(c.a.d target, int color1, int color2, int duration, int offset) {
+		c.a.f.c_2 animation = new c.a.f.c_2(color1, color2);
+		animation.a(target);
+		animation.b(duration * timeScale);
+		animation.a(offset * timeScale);
+		animation.a(c.a.f.a_2.b_2.REVERSE_INFINITE);
+		return animation;
 	}
 
 	private void setupSun() {
@@ -1959,9 +1959,9 @@ public class SceneRenderer extends c.a.p.d {
 			sunBitmap = innerUncoloredCenter.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
 			sunBitmap.eraseColor(Color.TRANSPARENT);
-			Canvas retro= new Canvas(sunBitmap);
-			retro.drawBitmap(innerUncoloredCenter, 0, 0, null);
-			retro.setBitmap(null);
+			Canvas canvas= new Canvas(sunBitmap);
+			canvas.drawBitmap(innerUncoloredCenter, 0, 0, null);
+			canvas.setBitmap(null);
 		}
 
 		int width = sunBitmap.getWidth(),
