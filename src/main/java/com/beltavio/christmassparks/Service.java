@@ -19,9 +19,9 @@ public class Service extends c.a.v.a_2  {
 		private SceneRenderer renderer;
 		private SharedPreferences prefs;
 
-		public WallpaperEngine(Context context, SceneRenderer mysr) {
-			super(context, mysr, c.a.t.a_2.a_3.MULTISAMPLING);
-			renderer = mysr;
+		public WallpaperEngine(Context context, SceneRenderer sceneRenderer) {
+			super(context, sceneRenderer, c.a.t.a_2.a_3.MULTISAMPLING);
+			renderer = sceneRenderer;
 			prefs = Service.this.getSharedPreferences(Service.this.getResources().getString(R.string.sh_prefs), Settings.MODE_PRIVATE);
 		}
 
