@@ -10,8 +10,7 @@ public class Service extends c.a.v.a_2  {
 
 	@Override
 	public WallpaperService.Engine onCreateEngine() {
-		SceneRenderer sceneRenderer = new SceneRenderer(this);
-        engine = new WallpaperEngine(getBaseContext(), sceneRenderer);
+        engine = new WallpaperEngine(getBaseContext(), new SceneRenderer(this));
 		return engine;
 	}
 
