@@ -170,9 +170,9 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
         private float timeSnowModFloat = 0.0F;
         private float time2PiModFloat = 0.0F;
         private int shapePositionBuffer;
-        private c.a.l.f.b_2.k periodScale;
-        private c.a.l.f.b_2.k zFactor;
-        private c.a.l.f.b_2.k planeAngleStep;
+        private c.a.l.f.b_2.k snowSpeed;
+        private c.a.l.f.b_2.k swirlRadius;
+        private c.a.l.f.b_2.k swirlSpeed;
         private c.a.l.f.b_2.k planeIdxThreshold;
         private c.a.l.f.b_2.t shapePosition;
         private int planePositionBuffer;
@@ -235,7 +235,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             position.m().e(basePosition.m());
             position.m().c(config.settings.groundHalfSize);
             c.a.l.f.b_2.u yPos = new c.a.l.f.b_2.k("yPos");
-            yPos.b(timeSnowMod.g(periodScale.h()));
+            yPos.b(timeSnowMod.g(snowSpeed.h()));
             yPos.c(basePosition.m().a(new c.a.l.f.b_2.k(-config.settings.groundHalfSize)));
             yPos.b(e(yPos, new c.a.l.f.b_2.k(-config.settings.worldSize)));
 
@@ -259,24 +259,24 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             }
             n();
 
-            // The swirl runs only when config.swirlRadius and config.swirlSpeed, held in zFactor
-            // and planeAngleStep, are both above 0. Those fields are set in g() before this method
-            // is called.
+            // The swirl runs only when config.swirlRadius and config.swirlSpeed, held in the
+            // fields swirlRadius and swirlSpeed, are both above 0. Those fields are set in g()
+            // before this method is called.
             a(
                     new c.a.l.f.a_2.a_3(
                             c.a.l.f.a_2.b_2.AND,
-                            zFactor,
+                            swirlRadius,
                             c.a.l.f.a_2.b_2.GREATER_THAN,
                             new c.a.l.f.b_2.k(0.0F)),
                     new c.a.l.f.a_2.a_3(
                             c.a.l.f.a_2.b_2.AND,
-                            planeAngleStep,
+                            swirlSpeed,
                             c.a.l.f.a_2.b_2.GREATER_THAN,
                             new c.a.l.f.b_2.k(0.0F))
             );
             {
-                position.k().c(j(rotationSpeed.g(3.1415927F).a(planeAngleStep).g(timePiMod)).g(zFactor));
-                position.s().c(d(rotationSpeed.g(3.1415927F).a(planeAngleStep).g(timePiMod)).g(zFactor));
+                position.k().c(j(rotationSpeed.g(3.1415927F).a(swirlSpeed).g(timePiMod)).g(swirlRadius));
+                position.s().c(d(rotationSpeed.g(3.1415927F).a(swirlSpeed).g(timePiMod)).g(swirlRadius));
             }
             l();
             l();
@@ -581,23 +581,23 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
          * Overridden method, see base class
          */
         @Override
-        public void a(int mProgram) {
+        public void a(int program) {
             // Names starting with "a" are looked up with a() and names starting with "u" with b().
             // Each string must match the name declared in o(). f() uploads to the locations stored
             // here, and these stay 0 until this method runs.
-            cameraPosLoc = b(mProgram, "uCameraPos");
-            planePositionLoc = a(mProgram, "aPlanePosition");
-            shapePositionLoc = a(mProgram, "aShapePosition");
-            oldPositionLoc = a(mProgram, "aOldPosition");
-            rotationSpeedLoc = a(mProgram, "aRotationSpeed");
-            planeIdxLoc = a(mProgram, "aPlaneIdx");
-            fadeInLoc = b(mProgram, "uFadeIn");
-            durationLoc = b(mProgram, "uDuration");
-            fadeOutLoc = b(mProgram, "uFadeOut");
-            tStartLoc = b(mProgram, "uTStart");
-            time2Loc = b(mProgram, "uTime2");
-            timeSnowModLoc = b(mProgram, "uTimeSnowMod");
-            time2PiModLoc = b(mProgram, "uTime2PIMod");
+            cameraPosLoc = b(program, "uCameraPos");
+            planePositionLoc = a(program, "aPlanePosition");
+            shapePositionLoc = a(program, "aShapePosition");
+            oldPositionLoc = a(program, "aOldPosition");
+            rotationSpeedLoc = a(program, "aRotationSpeed");
+            planeIdxLoc = a(program, "aPlaneIdx");
+            fadeInLoc = b(program, "uFadeIn");
+            durationLoc = b(program, "uDuration");
+            fadeOutLoc = b(program, "uFadeOut");
+            tStartLoc = b(program, "uTStart");
+            time2Loc = b(program, "uTime2");
+            timeSnowModLoc = b(program, "uTimeSnowMod");
+            time2PiModLoc = b(program, "uTime2PIMod");
         }
 
         /**
@@ -782,9 +782,9 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             // applySnowMotion and the planeIdx comparisons below read these fields, so they must
             // be assigned here before any of those run. They hold the config values as they are
             // when g() runs.
-            periodScale = new c.a.l.f.b_2.k(config.snowSpeed);
-            zFactor = new c.a.l.f.b_2.k(config.swirlRadius);
-            planeAngleStep = new c.a.l.f.b_2.k(config.swirlSpeed);
+            snowSpeed = new c.a.l.f.b_2.k(config.snowSpeed);
+            swirlRadius = new c.a.l.f.b_2.k(config.swirlRadius);
+            swirlSpeed = new c.a.l.f.b_2.k(config.swirlSpeed);
             planeIdxThreshold = new c.a.l.f.b_2.k(config.visiblePlaneCount);
 
             c.a.l.f.b_2.t position = (c.a.l.f.b_2.t) e(c.a.l.f.b_2.c_2.G_POSITION);
