@@ -414,11 +414,11 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                                        c.a.l.f.b_2.k endTime, c.a.l.f.b_2.k tWindow, c.a.l.f.b_2.k t0x,
                                        c.a.l.f.b_2.k time0, c.a.l.f.b_2.k mvScale,
                                        c.a.l.f.b_2.k RscaleFactor, c.a.l.f.b_2.k RcurAngleMod, c.a.l.f.b_2.k RflashSize,
-                                       c.a.l.f.b_2.t mvShape, c.a.l.f.b_2.k time, float RflashAngle,
-                                       float RflashAmplitude, String mvScaleStr) {
-            // RflashAngle and RflashAmplitude come from config.shapeScale and
+                                       c.a.l.f.b_2.t mvShape, c.a.l.f.b_2.k time, float scale,
+                                       float pulseSpeed, String mvScaleStr) {
+            // scale and pulseSpeed come from config.shapeScale and
             // config.shapePulseSpeed at the call site in g().
-            RscaleFactor.b(RflashAngle);
+            RscaleFactor.b(scale);
             RflashSize.b(config.flashScale);
             RPi.b(3.1415927F);
             // tWindow 2.0 and t0x 160.0 are fixed here, whatever the caller gave these variables.
@@ -450,7 +450,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                             new c.a.l.f.b_2.k(0.0F))
             );
             {
-                RscaleFactor.b(new c.a.l.f.b_2.k(RflashAngle).g(RflashSize));
+                RscaleFactor.b(new c.a.l.f.b_2.k(scale).g(RflashSize));
                 // Inside the flash branch the texture coordinate is (0.5, 0.5). The line after the
                 // branch sets (0.25, 0.5).
                 setTextureCoord(new c.a.l.f.b_2.k(0.5F), new c.a.l.f.b_2.k(0.5F));
@@ -473,8 +473,8 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             applyPulseScale(
                     mvShape,
                     time,
-                    RflashAngle,
-                    RflashAmplitude,
+                    scale,
+                    pulseSpeed,
                     mvScaleStr + "2"
             );
             mvShape.b(mvShape);
@@ -491,10 +491,10 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                                        c.a.l.f.b_2.k time0, c.a.l.f.b_2.k mvScale,
                                        c.a.l.f.b_2.k RscaleFactor, c.a.l.f.b_2.k RcurAngleMod, c.a.l.f.b_2.k RflashSize,
                                        c.a.l.f.b_2.t mvCur, c.a.l.f.b_2.t mvShape, c.a.l.f.b_2.k time,
-                                       c.a.l.f.b_2.k time2, float RflashAngle, float RflashAmplitude) {
-            // RflashAngle and RflashAmplitude come from config.shapeScale and
+                                       c.a.l.f.b_2.k time2, float scale, float pulseSpeed) {
+            // scale and pulseSpeed come from config.shapeScale and
             // config.shapePulseSpeed at the call site in g().
-            RscaleFactor.b(RflashAngle);
+            RscaleFactor.b(scale);
             RflashSize.b(config.flashScale);
             RPi.b(3.1415927F);
             tWindow.b(new c.a.l.f.b_2.k(2.0F));
@@ -523,7 +523,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                             new c.a.l.f.b_2.k(0.0F))
             );
             {
-                RscaleFactor.b(new c.a.l.f.b_2.k(RflashAngle).g(RflashSize));
+                RscaleFactor.b(new c.a.l.f.b_2.k(scale).g(RflashSize));
                 setTextureCoord(new c.a.l.f.b_2.k(0.5F), new c.a.l.f.b_2.k(0.5F));
                 mvScale.b(j(RcurAngleMod));
                 b(
@@ -544,8 +544,8 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             applyPulseScale(
                     mvCur,
                     time,
-                    RflashAngle,
-                    RflashAmplitude,
+                    scale,
+                    pulseSpeed,
                     "mvScale3"
             );
             mvShape.b(mvCur);
