@@ -198,14 +198,14 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             objCamVec.s().b(cameraPos.s().h(position.s()));
             c.a.l.f.b_2.u yAngle = new c.a.l.f.b_2.k("yAngle");
             yAngle.b(a(objCamVec.k(), objCamVec.s()).h());
-            c.a.l.f.b_2.u xPom = new c.a.l.f.b_2.k("xPom");
-            xPom.b(objCamVec.k().g(objCamVec.k()));
-            c.a.l.f.b_2.u zPom = new c.a.l.f.b_2.k("zPom");
-            zPom.b(objCamVec.s().g(objCamVec.s()));
+            c.a.l.f.b_2.u xSquared = new c.a.l.f.b_2.k("xSquared");
+            xSquared.b(objCamVec.k().g(objCamVec.k()));
+            c.a.l.f.b_2.u zSquared = new c.a.l.f.b_2.k("zSquared");
+            zSquared.b(objCamVec.s().g(objCamVec.s()));
             // This replaces the third component of objCamVec after yAngle has read it and before
             // xAngle reads it. yAngle therefore uses the original value and xAngle the replaced
             // one, so moving this line changes both angles.
-            objCamVec.s().b(k(xPom.a(zPom)));
+            objCamVec.s().b(k(xSquared.a(zSquared)));
             c.a.l.f.b_2.u xAngle = new c.a.l.f.b_2.k("xAngle");
             xAngle.b(a(objCamVec.m(), objCamVec.s()));
             c.a.l.f.b_2.u mx = new c.a.l.f.b_2.n("mx");
