@@ -846,12 +846,11 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                                 )
                         );
                         {
-                            float snowFlashAngleTmp = config.planePulseSpeed;
                             applyPulseScale(
                                     mvCur,
                                     time,
                                     0.01F,
-                                    snowFlashAngleTmp,
+                                    config.planePulseSpeed,
                                     "mvScale"
                             );
                             mvCur.b(mvCur);
