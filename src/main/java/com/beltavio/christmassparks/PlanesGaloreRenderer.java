@@ -275,8 +275,8 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                             new c.a.l.f.b_2.k(0.0F))
             );
             {
-                position.k().c(j(rotationSpeed.g(3.1415927F).a(swirlSpeed).g(timePiMod)).g(swirlRadius));
-                position.s().c(d(rotationSpeed.g(3.1415927F).a(swirlSpeed).g(timePiMod)).g(swirlRadius));
+                position.k().c(j(rotationSpeed.g((float) Math.PI).a(swirlSpeed).g(timePiMod)).g(swirlRadius));
+                position.s().c(d(rotationSpeed.g((float) Math.PI).a(swirlSpeed).g(timePiMod)).g(swirlRadius));
             }
             l();
             l();
@@ -420,7 +420,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             // config.shapePulseSpeed at the call site in g().
             RscaleFactor.b(scale);
             RflashSize.b(config.flashScale);
-            RPi.b(3.1415927F);
+            RPi.b((float) Math.PI);
             // tWindow 2.0 and t0x 160.0 are fixed here, whatever the caller gave these variables.
             tWindow.b(new c.a.l.f.b_2.k(2.0F));
             t0x.b(new c.a.l.f.b_2.k(160.0F));
@@ -496,7 +496,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             // config.shapePulseSpeed at the call site in g().
             RscaleFactor.b(scale);
             RflashSize.b(config.flashScale);
-            RPi.b(3.1415927F);
+            RPi.b((float) Math.PI);
             tWindow.b(new c.a.l.f.b_2.k(2.0F));
             t0x.b(new c.a.l.f.b_2.k(160.0F));
             time0.b(e(rotationSpeed.g(t0x).a(time), t0x));
@@ -570,9 +570,9 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             // name is the name of the variable created here. Callers pass "mvScale",
             // "mvShapeScale" and suffixed forms of them.
             c.a.l.f.b_2.u pulse = new c.a.l.f.b_2.k(name);
-            pulse.b(j(e(rotationSpeed.g(3.1415927F).a(new c.a.l.f.b_2.k(3.0F)).g(time)
+            pulse.b(j(e(rotationSpeed.g((float) Math.PI).a(new c.a.l.f.b_2.k(3.0F)).g(time)
                             .g(new c.a.l.f.b_2.k(pulseSpeed)),
-                    new c.a.l.f.b_2.k(3.141592653589793))));
+                    new c.a.l.f.b_2.k(Math.PI))));
             position.r().b(position.r().g(pulse).g(scale));
             return position;
         }
