@@ -178,8 +178,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		Bitmap bm = null;
 		try
 		{
-			URL ulrn = new URL(url + "?r=" + (randomInt(256)));
-			URLConnection con = ulrn.openConnection();
+			URL requestUrl = new URL(url + "?r=" + (randomInt(256)));
+			URLConnection con = requestUrl.openConnection();
 			con.setConnectTimeout(5000);
 			con.connect();
 			InputStream is = con.getInputStream();
@@ -264,8 +264,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		try
 		{
 			final String ver = "christmas_sparks";
-			URL ulrn = new URL("http://config.example/_android_sets/feat_config_" + ver + ".pcfg?r=" + (randomInt(256)));
-			URLConnection con = ulrn.openConnection();
+			URL requestUrl = new URL("http://config.example/_android_sets/feat_config_" + ver + ".pcfg?r=" + (randomInt(256)));
+			URLConnection con = requestUrl.openConnection();
 			con.setConnectTimeout(5000);
 			con.connect();
 			InputStream is = con.getInputStream();
@@ -273,24 +273,24 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			bufferedReader = new BufferedReader(new InputStreamReader(bufferedStream));
 			String line;
 			String prop;
-			String tmps;
+			String value;
 			int currTitle = 0;
 			int currIcon = 0;
-			int currPak = 0;
-			StringTokenizer stk;
+			int currPackage = 0;
+			StringTokenizer tokenizer;
 			while ((line = bufferedReader.readLine()) != null)
 			{
 				if (line.length() == 0 || line.charAt(0) == '#')
 					continue;
-				stk = new StringTokenizer(line, "=");
-				if (stk.countTokens() < 2)
+				tokenizer = new StringTokenizer(line, "=");
+				if (tokenizer.countTokens() < 2)
 					continue;
-				prop = stk.nextToken().trim();
+				prop = tokenizer.nextToken().trim();
 				if (prop.equalsIgnoreCase("title"))
 				{
 					if (currTitle < titles.length)
 					{
-						titles[currTitle] = stk.nextToken().trim();
+						titles[currTitle] = tokenizer.nextToken().trim();
 						currTitle++;
 					}
 				}
@@ -298,42 +298,42 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				{
 					if (currIcon < iconBitmaps.length)
 					{
-						tmps = stk.nextToken();
-						iconBitmaps[currIcon] = downloadBitmap(tmps, iconBitmaps[currIcon]);
+						value = tokenizer.nextToken();
+						iconBitmaps[currIcon] = downloadBitmap(value, iconBitmaps[currIcon]);
 						currIcon++;
 					}
 				}
 				else if (prop.equalsIgnoreCase("package"))
 				{
-					if (currPak < packageNames.length)
+					if (currPackage < packageNames.length)
 					{
-						packageNames[currPak] = stk.nextToken().trim();
-						currPak++;
+						packageNames[currPackage] = tokenizer.nextToken().trim();
+						currPackage++;
 					}
 				}
 				else if (prop.equalsIgnoreCase("splashtitle"))
 				{
-					splashTitle = stk.nextToken().trim();
+					splashTitle = tokenizer.nextToken().trim();
 				}
 				else if (prop.equalsIgnoreCase("splashdescription"))
 				{
-					splashDescription = stk.nextToken().trim();
+					splashDescription = tokenizer.nextToken().trim();
 				}
 				else if (prop.equalsIgnoreCase("splashimage"))
 				{
-					tmps = stk.nextToken().trim();
-					splashImage = downloadBitmap(tmps, splashImage);
+					value = tokenizer.nextToken().trim();
+					splashImage = downloadBitmap(value, splashImage);
 				}
 				else if (prop.equalsIgnoreCase("splashpackage"))
 				{
-					splashPackage = stk.nextToken().trim();
+					splashPackage = tokenizer.nextToken().trim();
 				}
 				else if (prop.equalsIgnoreCase("baseAdFreq"))
 				{
 					try
 					{
-						tmps = stk.nextToken();
-						baseAdFreq = Integer.parseInt(tmps.trim());
+						value = tokenizer.nextToken();
+						baseAdFreq = Integer.parseInt(value.trim());
 					}
 					catch (NumberFormatException e)
 					{
@@ -344,8 +344,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				{
 					try
 					{
-						tmps = stk.nextToken();
-						valAdFreq = Integer.parseInt(tmps.trim());
+						value = tokenizer.nextToken();
+						valAdFreq = Integer.parseInt(value.trim());
 					}
 					catch (NumberFormatException e)
 					{
@@ -356,8 +356,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				{
 					try
 					{
-						tmps = stk.nextToken();
-						shortDelay = Integer.parseInt(tmps.trim());
+						value = tokenizer.nextToken();
+						shortDelay = Integer.parseInt(value.trim());
 					}
 					catch (NumberFormatException e)
 					{
@@ -368,8 +368,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				{
 					try
 					{
-						tmps = stk.nextToken();
-						longDelay = Integer.parseInt(tmps.trim());
+						value = tokenizer.nextToken();
+						longDelay = Integer.parseInt(value.trim());
 						adDelay = longDelay;
 					}
 					catch (NumberFormatException e)
@@ -381,8 +381,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				{
 					try
 					{
-						tmps = stk.nextToken();
-						splashFreq = Integer.parseInt(tmps.trim());
+						value = tokenizer.nextToken();
+						splashFreq = Integer.parseInt(value.trim());
 					}
 					catch (NumberFormatException e)
 					{
@@ -440,8 +440,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	private void prepareSplashView()
 	{
 		splashView = View.inflate(activity, R.layout.splash_dlg, null);
-		TextView twDesc = (TextView)splashView.findViewById(R.id.splashText);
-		twDesc.setText(splashDescription);
+		TextView descriptionView = (TextView)splashView.findViewById(R.id.splashText);
+		descriptionView.setText(splashDescription);
 		ImageView image = (ImageView)splashView.findViewById(R.id.splashImage);
 		@SuppressWarnings("deprecation")
 		BitmapDrawable drawable = new BitmapDrawable(splashImage);
@@ -770,11 +770,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		SceneRenderer.musicLoaded = false;
 		if (adManager != null && adManager.adView != null)
 			adManager.adView.c();
-		SharedPreferences sh = getPreferenceManager().getSharedPreferences();
-		SharedPreferences.Editor ed = sh.edit();
-		ed.putBoolean("settingsModified", true);
-		ed.putBoolean("settingsModifiedPrv", true);
-		ed.commit();
+		SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("settingsModified", true);
+		editor.putBoolean("settingsModifiedPrv", true);
+		editor.commit();
 		lastAdTime = System.currentTimeMillis();
 		paused = false;
 	}
