@@ -23,8 +23,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -223,19 +221,17 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	{
 		if (splashTrackName != null && name != null)
 		{
-			com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 			com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 			eb.b(splashTrackName);
 			eb.a("'" + name + "' clicked");
-			tracker.a(eb.a());
+			analyticsTracker.a(eb.a());
 		}
 	}
 
 	private int randomInt(int max)
 	{
 		// maps an unsigned 32-bit random value onto 0 .. max-1
-		int randomInt = (int)(((long)random.nextInt() & 0xFFFFFFFFL) * (long)max >> 32);
-		return randomInt;
+		return (int)((random.nextInt() & 0xFFFFFFFFL) * max >> 32);
 	}
 
 	private void clearProfilePreferences()
@@ -440,9 +436,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	private void prepareSplashView()
 	{
 		splashView = View.inflate(activity, R.layout.splash_dlg, null);
-		TextView descriptionView = (TextView)splashView.findViewById(R.id.splashText);
+		TextView descriptionView = splashView.findViewById(R.id.splashText);
 		descriptionView.setText(splashDescription);
-		ImageView image = (ImageView)splashView.findViewById(R.id.splashImage);
+		ImageView image = splashView.findViewById(R.id.splashImage);
 		@SuppressWarnings("deprecation")
 		BitmapDrawable drawable = new BitmapDrawable(splashImage);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -737,14 +733,14 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		if (rateRequestView != null)
 		{
-			ImageView image = (ImageView)rateRequestView.findViewById(R.id.rateRequestImage);
+			ImageView image = rateRequestView.findViewById(R.id.rateRequestImage);
 			if (image != null)
 				image.setImageResource(0);
 			rateRequestView = null;
 		}
 		if (splashView != null)
 		{
-			ImageView image = (ImageView)splashView.findViewById(R.id.splashImage);
+			ImageView image = splashView.findViewById(R.id.splashImage);
 			if (image != null)
 				image.setImageBitmap(null);
 			splashView = null;
@@ -898,28 +894,26 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	{
 		adsEnabled = enable;
 		adManager.loadInterstitial(enable);
-		adManager.loadBanner((AdView)findViewById(R.id.adViewBannerSettings), enable);
+		adManager.loadBanner(findViewById(R.id.adViewBannerSettings), enable);
 
 		adManager.interstitial.a(new com.google.android.gms.ads.AdListener()
 		{
 			@Override
 			public void onAdClicked()
 			{
-				com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 				com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 				eb.b(adTrackName);
 				eb.a("AdClicked");
-				tracker.a(eb.a());
+				analyticsTracker.a(eb.a());
 			}
 
 			@Override
 			public void onAdClosed()
 			{
-				com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 				com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 				eb.b(adTrackName);
 				eb.a("AdClosed");
-				tracker.a(eb.a());
+				analyticsTracker.a(eb.a());
 
 				if (pendingProfileIndex > -1)
 				{
@@ -956,41 +950,37 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					default:
 						error = "OTHER";
 				}
-				com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 				com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 				eb.b(adTrackName);
 				eb.a("ERROR: " + error);
-				tracker.a(eb.a());
+				analyticsTracker.a(eb.a());
 			}
 
 			@Override
 			public void onAdImpression()
 			{
-				com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 				com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 				eb.b(adTrackName);
 				eb.a("AdImpression");
-				tracker.a(eb.a());
+				analyticsTracker.a(eb.a());
 			}
 
 			@Override
 			public void onAdLoaded()
 			{
-				com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 				com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 				eb.b(adTrackName);
 				eb.a("AdLoaded");
-				tracker.a(eb.a());
+				analyticsTracker.a(eb.a());
 			}
 
 			@Override
 			public void onAdOpened()
 			{
-				com.google.android.gms.analytics.Tracker tracker = analyticsTracker;
 				com.google.android.gms.analytics.e eb = new com.google.android.gms.analytics.e();
 				eb.b(adTrackName);
 				eb.a("AdOpened");
-				tracker.a(eb.a());
+				analyticsTracker.a(eb.a());
 				paused = true;
 			}
 		});
