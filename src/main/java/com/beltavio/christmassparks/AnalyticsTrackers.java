@@ -51,8 +51,7 @@ public final class AnalyticsTrackers
             switch (target)
             {
                 case APP:
-                    com.google.android.gms.analytics.k t = com.google.android.gms.analytics.d.a(context).a(R.xml.app_tracker);
-                    trackers.put(target, t);
+                    trackers.put(target, com.google.android.gms.analytics.d.a(context).a(R.xml.app_tracker));
                     break;
 
                 // Reached only if a new target is added to the enum without a case here.
