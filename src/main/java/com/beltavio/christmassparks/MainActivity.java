@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private AlertDialog splashDialog;
     private View splashView;
     public volatile Thread adThread;
-    public AdLoader interstitialAds;
+    public AdLoader adLoader;
     private ConsentManager adHelper;
     private ProgressDialog progressDialog;
     private MainActivity activityInstance;
@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public String mainScreenName = "ChristmasSparks Main Buttons";
     public String wallpaperScreenName = "ChristmasSparks initWallpaper";
     public String adScreenName = "ChristmasSparks Main Buttons Ads";
-    private int TEMP_BUTTON_CLICKED = -3;
+    private int pendingButtonId = -3;
     private int[] introBackgrounds = {R.drawable.intro_bg1, R.drawable.intro_bg2, R.drawable.intro_bg3, R.drawable.intro_bg4};
     private boolean needsConfig = true;
     private boolean adsEnabled = false;
@@ -97,9 +97,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onDestroy() {
         MainActivity.this.running = false;
         MainActivity.this.adPaused = false;
-        if (MainActivity.this.interstitialAds != null) {
-            MainActivity.this.interstitialAds.destroyAdView();
-            MainActivity.this.interstitialAds = null;
+        if (MainActivity.this.adLoader != null) {
+            MainActivity.this.adLoader.destroyAdView();
+            MainActivity.this.adLoader = null;
         }
         if (MainActivity.this.adHelper != null) {
             MainActivity.this.adHelper.release();
@@ -118,9 +118,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             splashDialog = null;
         }
         if (splashView != null) {
-            ImageView bitmap = (ImageView)splashView.findViewById(R.id.splashImage);
-            if (bitmap != null)
-                bitmap.setImageBitmap(null);
+            ImageView imageView = (ImageView)splashView.findViewById(R.id.splashImage);
+            if (imageView != null)
+                imageView.setImageBitmap(null);
             splashView = null;
         }
         ((RelativeLayout)findViewById(R.id.activityMainId)).setBackgroundResource(0);// Clean up
@@ -139,8 +139,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (this.interstitialAds != null) {
-            AdView bannerView = this.interstitialAds.adView;
+        if (this.adLoader != null) {
+            AdView bannerView = this.adLoader.adView;
             if (bannerView != null) {
                 bannerView.pause();
             }
@@ -151,8 +151,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (this.interstitialAds != null) {
-            AdView bannerView = this.interstitialAds.adView;
+        if (this.adLoader != null) {
+            AdView bannerView = this.adLoader.adView;
             if (bannerView != null) {
                 bannerView.resume();
             }
@@ -162,9 +162,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        TEMP_BUTTON_CLICKED = v.getId();
+        pendingButtonId = v.getId();
         String clicked;
-        switch (TEMP_BUTTON_CLICKED) {
+        switch (pendingButtonId) {
             case R.id.appButton1:
                 clicked = MainActivity.this.buttonLabels[0];
                 break;
@@ -290,8 +290,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initializeApp() {
-        this.interstitialAds = new AdLoader(MainActivity.this, getResources().getString(R.string.interstitial_ad_main_unit_id));
-        if (this.interstitialAds != null) {
+        this.adLoader = new AdLoader(MainActivity.this, getResources().getString(R.string.interstitial_ad_main_unit_id));
+        if (this.adLoader != null) {
             this.adHelper = new ConsentManager(this);
         }
         setupButtons();
@@ -341,9 +341,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             activityInstance.runOnUiThread(new Runnable() {
 
                                 public void run() {
-                                    if (!MainActivity.this.adPaused && MainActivity.this.interstitialAds != null && MainActivity.this.interstitialAds.interstitial.b()) {
+                                    if (!MainActivity.this.adPaused && MainActivity.this.adLoader != null && MainActivity.this.adLoader.interstitial.b()) {
                                         MainActivity.this.currentAdIntervalMs = MainActivity.this.baseAdIntervalMs;
-                                        MainActivity.this.interstitialAds.interstitial.c();
+                                        MainActivity.this.adLoader.interstitial.c();
                                     }
                                 }
                             });
@@ -408,13 +408,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Display screen = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         screen.getSize(size);
-        int versionNumber = size.x * 10 / 1080;
+        int paddingWide = size.x * 10 / 1080;
         int paddingHigh = size.y * 48 / 1920;
         TextView text = new TextView(this);
         text.setText(R.string.tNotSupported);
         text.setGravity(Gravity.CENTER);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);// 0 = Pixels, 1 = DP, 2 = SP
-        text.setPadding(versionNumber, paddingHigh, versionNumber, paddingHigh);
+        text.setPadding(paddingWide, paddingHigh, paddingWide, paddingHigh);
         text.setTextColor(Color.WHITE);
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.app_name))
@@ -450,14 +450,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", "market://details", aPackage)));
             intent.addFlags(intentFlags);
             startActivity(intent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", "http://play.google.com/store/apps/details", aPackage)));
             intent.addFlags(intentFlags);
             startActivity(intent);
         }
     }
 
-    private void handleButtonClick(String forTracker, boolean strokeName) {
+    private void handleButtonClick(String forTracker, boolean mayShowAd) {
         if ((mainScreenName != null) && (forTracker != null)) {
             /* Log Tracker event for button press. */
             com.google.android.gms.analytics.k tracker = analyticsTracker;
@@ -465,9 +465,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             eventBuilder.b(MainActivity.this.mainScreenName);
             eventBuilder.a("'" + forTracker + "' clicked");
             tracker.a(eventBuilder.a());
-            if (strokeName) {
-                if ((this.interstitialAds != null) && this.interstitialAds.interstitial.b() && randomIndex(this.baseAdFreq) < this.valAdFreq) {
-                    this.interstitialAds.interstitial.c();
+            if (mayShowAd) {
+                if ((this.adLoader != null) && this.adLoader.interstitial.b() && randomIndex(this.baseAdFreq) < this.valAdFreq) {
+                    this.adLoader.interstitial.c();
                     return;
                 }
             }
@@ -480,81 +480,81 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void handlePendingAction() {
-        switch (this.TEMP_BUTTON_CLICKED) {
+        switch (this.pendingButtonId) {
             case R.id.appButton1:
                 openMarketPage(appPackages[0]);
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.appButton2:
                 openMarketPage(appPackages[1]);
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.appButton3:
                 openMarketPage(appPackages[2]);
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.appButton4:
                 openMarketPage(appPackages[3]);
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.setWallpaper:
                 setWallpaper();
                 break;
             case R.id.fbButton:
                 openUrl("https://www.facebook.com/examplepage");
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.ttButton:
                 openUrl("https://twitter.com/examplepage");
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.gplusButton:
                 openUrl("https://plus.google.com/000000000000000000000");
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.ytButton:
                 openUrl("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID");
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.instaButton:
                 openUrl("https://www.instagram.com/examplepage/");
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case -1:
                 openMarketPage(currentSplashPackage);
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
             case R.id.privacyPolicy:
                 openUrl("http://vendor.example/privacy-policy/");
-                this.TEMP_BUTTON_CLICKED = -3;
+                this.pendingButtonId = -3;
                 return;
         }
-        this.TEMP_BUTTON_CLICKED = -3;
+        this.pendingButtonId = -3;
     }
 
     private Bitmap downloadBitmap(String fileUrl, Bitmap bitmap) {
         try {
             URL url = new URL(fileUrl + "?r=" + randomIndex(256));
-            URLConnection c = url.openConnection();
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(5000);
-            c.connect();
-            BufferedInputStream is = new BufferedInputStream(c.getInputStream());
-            Bitmap trueBitmap = BitmapFactory.decodeStream(is);
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            connection.connect();
+            BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
+            Bitmap decoded = BitmapFactory.decodeStream(is);
             is.close();
-            if (trueBitmap == null) {
+            if (decoded == null) {
                 return null;
             }
             Canvas canvas = new Canvas();
             Paint paint = new Paint();
             if ((bitmap == null) || ((bitmap != null) && bitmap.isRecycled())
-                    || bitmap.getWidth() != trueBitmap.getWidth() || bitmap.getHeight() != trueBitmap.getHeight()) {
-                bitmap = Bitmap.createBitmap(trueBitmap.getWidth(), trueBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    || bitmap.getWidth() != decoded.getWidth() || bitmap.getHeight() != decoded.getHeight()) {
+                bitmap = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_8888);
             }
             canvas.setBitmap(bitmap);
             canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-            canvas.drawBitmap(trueBitmap, 0, 0, paint);
-            trueBitmap.recycle();
+            canvas.drawBitmap(decoded, 0, 0, paint);
+            decoded.recycle();
             return bitmap;
         } catch (IOException io) {
             io.printStackTrace();
@@ -570,10 +570,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         URL url;
         try {
             url = new URL("http://vendor.example/_android_sets/main_config_christmas_sparks.pcfg?r=" + randomIndex(256));
-            URLConnection c = url.openConnection();
-            c.setConnectTimeout(5000);
-            c.connect();
-            BufferedInputStream bis = new BufferedInputStream(c.getInputStream());
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(5000);
+            connection.connect();
+            BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
             String line;
             BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
             try {
@@ -582,71 +582,71 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         StringTokenizer tokenizer = new StringTokenizer(line, "=");
                         int tokenCount = tokenizer.countTokens();
                         if (tokenCount >= 2) {
-                            String first = tokenizer.nextToken().trim();
-                            String second = tokenizer.nextToken().trim();
-                            if (first.equalsIgnoreCase("title")) {
+                            String key = tokenizer.nextToken().trim();
+                            String value = tokenizer.nextToken().trim();
+                            if (key.equalsIgnoreCase("title")) {
                                 if (this.titleCount < titles.length) {
-                                    titles[this.titleCount] = second;
+                                    titles[this.titleCount] = value;
                                     this.titleCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("icon")) {
+                            } else if (key.equalsIgnoreCase("icon")) {
                                 if (this.iconCount < icons.length) {
-                                    icons[this.iconCount] = downloadBitmap(second, icons[this.iconCount]);
+                                    icons[this.iconCount] = downloadBitmap(value, icons[this.iconCount]);
                                     this.iconCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("package")) {
+                            } else if (key.equalsIgnoreCase("package")) {
                                 if (this.packageCount < packages.length) {
-                                    packages[this.packageCount] = second;
+                                    packages[this.packageCount] = value;
                                     this.packageCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("splashtitle")) {
+                            } else if (key.equalsIgnoreCase("splashtitle")) {
                                 if (this.splashTitleCount < this.splashTitles.length) {
-                                    this.splashTitles[this.splashTitleCount] = second;
+                                    this.splashTitles[this.splashTitleCount] = value;
                                     this.splashTitleCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("splashdescription")) {
+                            } else if (key.equalsIgnoreCase("splashdescription")) {
                                 if (this.splashDescriptionCount < this.splashDescriptions.length) {
-                                    this.splashDescriptions[this.splashDescriptionCount] = second;
+                                    this.splashDescriptions[this.splashDescriptionCount] = value;
                                     this.splashDescriptionCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("splashimage")) {
+                            } else if (key.equalsIgnoreCase("splashimage")) {
                                 if (this.splashImageCount < this.splashImages.length) {
-                                    this.splashImages[this.splashImageCount] = second;
+                                    this.splashImages[this.splashImageCount] = value;
                                     this.splashImageCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("splashpackage")) {
+                            } else if (key.equalsIgnoreCase("splashpackage")) {
                                 if (this.splashPackageCount < this.splashPackages.length) {
-                                    this.splashPackages[this.splashPackageCount] = second;
+                                    this.splashPackages[this.splashPackageCount] = value;
                                     this.splashPackageCount++;
                                 }
-                            } else if (first.equalsIgnoreCase("baseAdFreq")) {
+                            } else if (key.equalsIgnoreCase("baseAdFreq")) {
                                 try {
-                                    this.baseAdFreq = Integer.parseInt(second);
+                                    this.baseAdFreq = Integer.parseInt(value);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
-                            } else if (first.equalsIgnoreCase("valAdFreq")) {
+                            } else if (key.equalsIgnoreCase("valAdFreq")) {
                                 try {
-                                    this.valAdFreq = Integer.parseInt(second);
+                                    this.valAdFreq = Integer.parseInt(value);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
-                            } else if (first.equalsIgnoreCase("longTime")) {
+                            } else if (key.equalsIgnoreCase("longTime")) {
                                 try {
-                                    this.baseAdIntervalMs = Integer.parseInt(second);
+                                    this.baseAdIntervalMs = Integer.parseInt(value);
                                     this.currentAdIntervalMs = this.baseAdIntervalMs;
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
-                            } else if (first.equalsIgnoreCase("baseSplashFreq")) {
+                            } else if (key.equalsIgnoreCase("baseSplashFreq")) {
                                 try {
-                                    this.baseSplashFreq = Integer.parseInt(second);
+                                    this.baseSplashFreq = Integer.parseInt(value);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
-                            } else if (first.equalsIgnoreCase("valSplashFreq")) {
+                            } else if (key.equalsIgnoreCase("valSplashFreq")) {
                                 try {
-                                    this.valSplashFreq = Integer.parseInt(second);
+                                    this.valSplashFreq = Integer.parseInt(value);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
@@ -713,19 +713,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 .setView(splashView)
                 .setPositiveButton(R.string.splashPositive, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MainActivity.this.TEMP_BUTTON_CLICKED = whichButton;
+                        MainActivity.this.pendingButtonId = whichButton;
                         MainActivity.this.handleButtonClick(MainActivity.currentSplashTitle + " " + "Install", true);
                     }
                 })
                 .setNegativeButton(R.string.splashNegative, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MainActivity.this.TEMP_BUTTON_CLICKED = whichButton;
+                        MainActivity.this.pendingButtonId = whichButton;
                         MainActivity.this.handleButtonClick(MainActivity.currentSplashTitle + " " + "Cancel", true);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        MainActivity.this.TEMP_BUTTON_CLICKED = -2;
+                        MainActivity.this.pendingButtonId = -2;
                         MainActivity.this.handleButtonClick(MainActivity.currentSplashTitle + " " + "BACK", true);
                     }
                 }).create();
@@ -746,7 +746,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void applyAppButtons(int count) {
         int[] appButtonIds = {R.id.appButton1, R.id.appButton2, R.id.appButton3, R.id.appButton4};
-        int[] appTtextButtonIds = {R.id.textButton1, R.id.textButton2, R.id.textButton3, R.id.textButton4};
+        int[] appTextButtonIds = {R.id.textButton1, R.id.textButton2, R.id.textButton3, R.id.textButton4};
         for (int i = 0; i < count; i++) {
             if (MainActivity.icons[i] != null) {
                 Button button = (Button)findViewById(appButtonIds[i]);
@@ -756,7 +756,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else {
                     button.setBackgroundDrawable(background);
                 }
-                TextView textView = (TextView)findViewById(appTtextButtonIds[i]);
+                TextView textView = (TextView)findViewById(appTextButtonIds[i]);
                 this.buttonLabels[i] = MainActivity.titles[i];
                 textView.setText(this.buttonLabels[i]);
                 this.appPackages[i] = MainActivity.packages[i];
@@ -792,9 +792,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void setAdsEnabled(boolean state) {
         this.adsEnabled = state;
-        this.interstitialAds.loadInterstitial(this.adsEnabled);
-        this.interstitialAds.loadBanner((AdView)findViewById(R.id.adViewBannerMain), this.adsEnabled);
-        interstitialAds.interstitial.a(new AdListener() {
+        this.adLoader.loadInterstitial(this.adsEnabled);
+        this.adLoader.loadBanner((AdView)findViewById(R.id.adViewBannerMain), this.adsEnabled);
+        adLoader.interstitial.a(new AdListener() {
             public void onAdLoaded() {// This method is called when an ad is received, parsed, and ready to be shown.
                 com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
@@ -847,8 +847,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 eventBuilder.a("AdClosed");
                 tracker.a(eventBuilder.a());
                 handlePendingAction();
-                if (MainActivity.this.interstitialAds != null) {
-                    MainActivity.this.interstitialAds.loadInterstitial(MainActivity.this.activityInstance.adsEnabled);
+                if (MainActivity.this.adLoader != null) {
+                    MainActivity.this.adLoader.loadInterstitial(MainActivity.this.activityInstance.adsEnabled);
                 }
             }
 
