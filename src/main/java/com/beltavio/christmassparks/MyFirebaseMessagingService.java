@@ -22,7 +22,7 @@ import java.util.Set;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String channelId = "default";
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (notifInfo != null && notifInfo.a() != null) {
             // Called before every notification; the channel must exist on API 26+ before notifying
             // on channelId.
-            createNotificationChannel2();
+            createNotificationChannel();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.c(R.mipmap.ic_launcher);
