@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void setWallpaper() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(getPackageName(), getServiceClassName()));
  
@@ -520,7 +520,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 openUrl("https://www.instagram.com/examplepage/");
                 this.pendingButtonId = -3;
                 return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 openMarketPage(currentSplashPackage);
                 this.pendingButtonId = -3;
                 return;
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 bitmap = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_8888);
             }
             canvas.setBitmap(bitmap);
-            canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(decoded, 0, 0, paint);
             decoded.recycle();
             return bitmap;
@@ -737,7 +737,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ((TextView)splashView.findViewById(R.id.splashText)).setText(currentSplashDescription);
         ImageView imageView = (ImageView)splashView.findViewById(R.id.splashImage);
         BitmapDrawable background = new BitmapDrawable(getResources(), currentSplashBitmap);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackground(background);// Level 16, Android 4.1, Jelly Bean
         } else {
             imageView.setBackgroundDrawable(background);
@@ -751,7 +751,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (MainActivity.icons[i] != null) {
                 Button button = (Button)findViewById(appButtonIds[i]);
                 BitmapDrawable background = new BitmapDrawable(getResources(), MainActivity.icons[i]);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackground(background);// Level 16, Android 4.1, Jelly Bean
                 } else {
                     button.setBackgroundDrawable(background);
