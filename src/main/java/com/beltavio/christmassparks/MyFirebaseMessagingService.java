@@ -1,5 +1,6 @@
 package com.beltavio.christmassparks;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -73,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long[] pattern = {100, 200, 100, 200, 100};
             builder.setVibrate(pattern);
             builder.a(false);
-            builder.b(1);
+            builder.b(Notification.PRIORITY_HIGH);
 
             if (notifInfo.b() != null) {
                 builder.b(notifInfo.b());
