@@ -28,7 +28,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -118,12 +117,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             splashDialog = null;
         }
         if (splashView != null) {
-            ImageView imageView = (ImageView)splashView.findViewById(R.id.splashImage);
+            ImageView imageView = splashView.findViewById(R.id.splashImage);
             if (imageView != null)
                 imageView.setImageBitmap(null);
             splashView = null;
         }
-        ((RelativeLayout)findViewById(R.id.activityMainId)).setBackgroundResource(0);// Clean up
+        findViewById(R.id.activityMainId).setBackgroundResource(0);// Clean up
         super.onDestroy();
         stopService(new Intent(MainActivity.this, Service.class));
         System.gc();
@@ -209,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         random = new Random();
-        ((RelativeLayout)findViewById(R.id.activityMainId)).setBackgroundResource(this.introBackgrounds[randomIndex(this.introBackgrounds.length)]);
+        findViewById(R.id.activityMainId).setBackgroundResource(this.introBackgrounds[randomIndex(this.introBackgrounds.length)]);
         analyticsTracker = AnalyticsTrackers.getInstance(this).getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
         analyticsTracker.a(true);
         analyticsTracker.a(this.mainScreenName + " screen");
@@ -735,7 +734,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void buildSplashView() {
         splashView = View.inflate(this, R.layout.splash_dlg, null);
         ((TextView)splashView.findViewById(R.id.splashText)).setText(currentSplashDescription);
-        ImageView imageView = (ImageView)splashView.findViewById(R.id.splashImage);
+        ImageView imageView = splashView.findViewById(R.id.splashImage);
         BitmapDrawable background = new BitmapDrawable(getResources(), currentSplashBitmap);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackground(background);// Level 16, Android 4.1, Jelly Bean
@@ -749,14 +748,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int[] appTextButtonIds = {R.id.textButton1, R.id.textButton2, R.id.textButton3, R.id.textButton4};
         for (int i = 0; i < count; i++) {
             if (MainActivity.icons[i] != null) {
-                Button button = (Button)findViewById(appButtonIds[i]);
+                Button button = findViewById(appButtonIds[i]);
                 BitmapDrawable background = new BitmapDrawable(getResources(), MainActivity.icons[i]);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackground(background);// Level 16, Android 4.1, Jelly Bean
                 } else {
                     button.setBackgroundDrawable(background);
                 }
-                TextView textView = (TextView)findViewById(appTextButtonIds[i]);
+                TextView textView = findViewById(appTextButtonIds[i]);
                 this.buttonLabels[i] = MainActivity.titles[i];
                 textView.setText(this.buttonLabels[i]);
                 this.appPackages[i] = MainActivity.packages[i];
@@ -776,7 +775,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.buttonLabels[2] = getString(R.string.tAppBtn3);
         this.buttonLabels[3] = getString(R.string.tAppBtn4);
         while (i < buttonIds.length) {
-            ((Button)findViewById(buttonIds[i])).setOnClickListener(this);
+            findViewById(buttonIds[i]).setOnClickListener(this);
             i++;
         }
     }
@@ -793,7 +792,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void setAdsEnabled(boolean state) {
         this.adsEnabled = state;
         this.adLoader.loadInterstitial(this.adsEnabled);
-        this.adLoader.loadBanner((AdView)findViewById(R.id.adViewBannerMain), this.adsEnabled);
+        this.adLoader.loadBanner(findViewById(R.id.adViewBannerMain), this.adsEnabled);
         adLoader.interstitial.a(new AdListener() {
             public void onAdLoaded() {// This method is called when an ad is received, parsed, and ready to be shown.
                 com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
