@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.c(R.mipmap.ic_launcher);
-            builder.a((CharSequence) notifInfo.a());
+            builder.a(notifInfo.a());
             builder.a(pendingIntent);
             // Alternating wait/vibrate in milliseconds: 100 wait, 200 on, 100 wait, 200 on, 100
             // wait, 700 ms in all.
