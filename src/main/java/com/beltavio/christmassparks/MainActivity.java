@@ -214,8 +214,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         analyticsTracker.a(this.mainScreenName + " screen");
         analyticsTracker.a(new com.google.android.gms.analytics.h().a());
 
-        final StrictMode.ThreadPolicy policy =  new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         activityInstance = this;
         MainActivity.this.lastInteractionTime = System.currentTimeMillis();
@@ -225,11 +224,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         MainActivity.this.running = true;
 
         if ( (getIntent().getExtras() != null) && (getIntent().getExtras().get("link") != null) ) {
-            String url = (String) getIntent().getExtras().get("link");
-            openUrl(url);
+            openUrl((String) getIntent().getExtras().get("link"));
         } else if ( (getIntent().getExtras() != null) && (getIntent().getExtras().get("app") != null) ) {
-            String appPackage = (String) getIntent().getExtras().get("app");
-            openMarketPage(appPackage);
+            openMarketPage((String) getIntent().getExtras().get("app"));
         } else {
             initializeApp();
             return;
@@ -281,11 +278,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void trackEvent(String action) {
-        com.google.android.gms.analytics.k tracker = analyticsTracker;
         com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
         eventBuilder.b(MainActivity.this.wallpaperScreenName);
         eventBuilder.a(action);
-        tracker.a(eventBuilder.a());
+        analyticsTracker.a(eventBuilder.a());
     }
 
     private void initializeApp() {
@@ -459,11 +455,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void handleButtonClick(String forTracker, boolean mayShowAd) {
         if ((mainScreenName != null) && (forTracker != null)) {
             /* Log Tracker event for button press. */
-            com.google.android.gms.analytics.k tracker = analyticsTracker;
             com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
             eventBuilder.b(MainActivity.this.mainScreenName);
             eventBuilder.a("'" + forTracker + "' clicked");
-            tracker.a(eventBuilder.a());
+            analyticsTracker.a(eventBuilder.a());
             if (mayShowAd) {
                 if ((this.adLoader != null) && this.adLoader.interstitial.b() && randomIndex(this.baseAdFreq) < this.valAdFreq) {
                     this.adLoader.interstitial.c();
@@ -579,8 +574,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 while ((line = reader.readLine()) != null) {
                     if (line.length() != 0 && line.charAt(0) != '#') {
                         StringTokenizer tokenizer = new StringTokenizer(line, "=");
-                        int tokenCount = tokenizer.countTokens();
-                        if (tokenCount >= 2) {
+                        if (tokenizer.countTokens() >= 2) {
                             String key = tokenizer.nextToken().trim();
                             String value = tokenizer.nextToken().trim();
                             if (key.equalsIgnoreCase("title")) {
@@ -795,11 +789,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.adLoader.loadBanner(findViewById(R.id.adViewBannerMain), this.adsEnabled);
         adLoader.interstitial.a(new AdListener() {
             public void onAdLoaded() {// This method is called when an ad is received, parsed, and ready to be shown.
-                com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
                 eventBuilder.b(MainActivity.this.adScreenName);
                 eventBuilder.a("AdLoaded");
-                tracker.a(eventBuilder.a());
+                MainActivity.this.analyticsTracker.a(eventBuilder.a());
             }
 
             public void onAdFailedToLoad(int errorCode) {
@@ -823,28 +816,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         code = "OTHER";
                         break;
                 }
-                com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
                 eventBuilder.b(MainActivity.this.adScreenName);
                 eventBuilder.a("ERROR: " + code);
-                tracker.a(eventBuilder.a());
+                MainActivity.this.analyticsTracker.a(eventBuilder.a());
             }
 
             public void onAdOpened() {// This method is called when an Activity is created in front of the app (e.g. an interstitial is shown, or an ad is clicked and launches a new Activity)
-                com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
                 eventBuilder.b(MainActivity.this.adScreenName);
                 eventBuilder.a("AdOpened");
-                tracker.a(eventBuilder.a());
+                MainActivity.this.analyticsTracker.a(eventBuilder.a());
                 MainActivity.this.adPaused = true;
             }
 
             public void onAdClosed() {// This method is invoked after app user has exited the context opened on touching the ad
-                com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
                 eventBuilder.b(MainActivity.this.adScreenName);
                 eventBuilder.a("AdClosed");
-                tracker.a(eventBuilder.a());
+                MainActivity.this.analyticsTracker.a(eventBuilder.a());
                 handlePendingAction();
                 if (MainActivity.this.adLoader != null) {
                     MainActivity.this.adLoader.loadInterstitial(MainActivity.this.activityInstance.adsEnabled);
@@ -852,19 +842,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             public void onAdImpression() {
-                com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
                 eventBuilder.b(MainActivity.this.adScreenName);
                 eventBuilder.a("AdImpression");
-                tracker.a(eventBuilder.a());
+                MainActivity.this.analyticsTracker.a(eventBuilder.a());
             }
 
             public void onAdClicked() {
-                com.google.android.gms.analytics.k tracker = MainActivity.this.analyticsTracker;
                 com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
                 eventBuilder.b(MainActivity.this.adScreenName);
                 eventBuilder.a("AdClicked");
-                tracker.a(eventBuilder.a());
+                MainActivity.this.analyticsTracker.a(eventBuilder.a());
             }
         });
     }
