@@ -13,9 +13,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Turns every received message into a system notification that opens MainActivity.
@@ -48,9 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only the first data entry is forwarded as an extra; keys and values come from the same
         // map, so index 0 of both views belongs to one entry.
         if (!dataInfo.isEmpty()) {
-            Set<String> keyset = dataInfo.keySet();
-            Collection<String> values = dataInfo.values();
-            intent.putExtra((String) keyset.toArray()[0], (String) values.toArray()[0]);
+            intent.putExtra((String) dataInfo.keySet().toArray()[0], (String) dataInfo.values().toArray()[0]);
         }
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
