@@ -271,7 +271,7 @@ public class ShapeScene extends c.a.d {
 		GlBufferHelper.createBuffer(sparkIndexBuffer, c.a.c_2.a_2.FLOAT_BUFFER, sparkIndices, GL11.GL_ARRAY_BUFFER);
 
 		mesh.setSparkPositionBuffer(sparkPositionBuffer.a);
-		// Argument order matches showShape: g=1, b=0, r=0, alpha=-1.
+		// Argument order matches showShape: fadeIn=1, duration=0, fadeOut=0, timeOffset=-1.
 		mesh.setDigitPositionBuffer(digitPositionBuffer.a,1.0f,0.0f,0.0f,-1.0f);
 		mesh.setHiddenPositionBuffer(hiddenPositionBuffer.a);
 		mesh.setFlashBuffer(sparkFlashBuffer.a);
@@ -285,7 +285,7 @@ public class ShapeScene extends c.a.d {
 		}
 	}
 	
-	public void buildTimeDisplay(float xc, float yc, float scale, float g, float b, float r, float imageIndex) {
+	public void buildTimeDisplay(float xc, float yc, float scale, float fadeIn, float duration, float fadeOut, float timeOffset) {
 		double[][] offsets= {{-5.2,0,5.2},{0,-2.6,2.6},{0,0,0}};
 		double[][] target={{-4.1,-6},{-2.7,-6},{-1.7,-6},{-0.7,-6},{0.7,-6},{1.7,-6},{2.7,-6},{4.1,-6}};
 		int[] zeros= {0,0,0, 0,0,0, 10,10,10};
@@ -390,14 +390,14 @@ public class ShapeScene extends c.a.d {
 		arrayPosition+=appendShape(digitShape(digits[4]+zeros[4]), target[6], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[5]+zeros[5]), target[7], array, arrayPosition, 1);
 		
-		showShape(array,xc,yc,scale,g,b,r, imageIndex);
+		showShape(array,xc,yc,scale,fadeIn,duration,fadeOut, timeOffset);
 	}
 	
 	/**
 	 * Fills one 12-float block per particle, with the four quad corners sharing the shape point
 	 * scaled by scale and moved by xc, yc; z is only scaled.
 	 */
-	public void showShape(double[][] shape, float xc, float yc, float scale, float g, float b, float r, float alpha) {
+	public void showShape(double[][] shape, float xc, float yc, float scale, float fadeIn, float duration, float fadeOut, float timeOffset) {
 		int i, vertexCapacity=particleCapacity*3*4;
 		float[] positionArray=new float[vertexCapacity];
 		int vertices=shape.length;
@@ -418,9 +418,9 @@ public class ShapeScene extends c.a.d {
 				positionArray[px+pt+1]=(float) (shape[i][1]*scale)+yc;
 				positionArray[px+pt+2]=(float) (shape[i][2]*scale);
 				
-				// When r is 0, the hidden layout copies the digit layout. Otherwise it parks every
+				// When fadeOut is 0, the hidden layout copies the digit layout. Otherwise it parks every
 				// vertex, which makes isHidden() report true.
-				if(r==0.0) {
+				if(fadeOut==0.0) {
 					hiddenArray[px+pt]=positionArray[px+pt];
 					hiddenArray[px+pt+1]=positionArray[px+pt+1];
 					hiddenArray[px+pt+2]=positionArray[px+pt+2];
@@ -453,7 +453,7 @@ public class ShapeScene extends c.a.d {
 		digitPositions=ByteBuffer.allocateDirect(positionArray.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		digitPositions.put(positionArray);
 		GlBufferHelper.createBuffer(digitPositionBuffer, c.a.c_2.a_2.FLOAT_BUFFER, digitPositions, GL11.GL_ARRAY_BUFFER);
-		mesh.setDigitPositionBuffer(digitPositionBuffer.a, g, b, r, alpha);
+		mesh.setDigitPositionBuffer(digitPositionBuffer.a, fadeIn, duration, fadeOut, timeOffset);
 	}
 	
 	/**
@@ -516,7 +516,7 @@ public class ShapeScene extends c.a.d {
 	 * The weekday and month glyphs are counted with the digits so the array matches what is
 	 * appended below; the leading zero of the hour and of the date is omitted in both places.
 	 */
-	public void buildDateDisplay(float xc, float yc, float scale, float g, float b, float r, float imageIndex) {
+	public void buildDateDisplay(float xc, float yc, float scale, float fadeIn, float duration, float fadeOut, float timeOffset) {
 		double[][] target= {{-4.1,-6},{-2.7,-6},{-1.7,-6},{-0.7,-6},{0.7,-6},{1.7,-6},{2.7,-6},{4.1,-6}};
 		int[] zeros= {0,0,0, 0,0,0, 10,10};
 
@@ -597,7 +597,7 @@ public class ShapeScene extends c.a.d {
 		arrayPosition+=appendShape(digitShape(digits[4]+zeros[4]), target[6], array, arrayPosition, 1);
 		arrayPosition+=appendShape(digitShape(digits[5]+zeros[5]), target[7], array, arrayPosition, 1);
 		
-		showShape(array,xc,yc,scale,g,b,r, imageIndex);
+		showShape(array,xc,yc,scale,fadeIn,duration,fadeOut, timeOffset);
 	}
 	
 	@Override
@@ -742,7 +742,7 @@ public class ShapeScene extends c.a.d {
 	
 	/**
 	 * True when the first particle is parked in the hidden layout: after initHiddenArray, or after
-	 * an upload with r not 0 or an empty shape.
+	 * an upload with fadeOut not 0 or an empty shape.
 	 */
 	public boolean isHidden() {
 		return (hiddenArray!=null && hiddenArray[0]==hiddenMarker);
