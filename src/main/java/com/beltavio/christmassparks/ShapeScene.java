@@ -20,7 +20,7 @@ import javax.microedition.khronos.opengles.GL11;
 
 public class ShapeScene extends c.a.d {
 	protected SceneRenderer settings=null;
-	protected c.a.l.b_2 rootNode=null;
+	protected c.a.l.b_2 sparkMaterial=null;
 	protected PlanesGaloreRenderer mesh=null;
 	protected FloatBuffer sparkPositions=null;
 	
@@ -288,7 +288,7 @@ public class ShapeScene extends c.a.d {
 	public void buildTimeDisplay(float xc, float yc, float scale, float fadeIn, float duration, float fadeOut, float timeOffset) {
 		double[][] offsets= {{-5.2,0,5.2},{0,-2.6,2.6},{0,0,0}};
 		double[][] target={{-4.1,-6},{-2.7,-6},{-1.7,-6},{-0.7,-6},{0.7,-6},{1.7,-6},{2.7,-6},{4.1,-6}};
-		int[] zeros= {0,0,0, 0,0,0, 10,10,10};
+		int[] shapeBase= {0,0,0, 0,0,0, 10,10,10};
 
 		int[] digits={0,0,0,0,0,0,0,0,0};
 		int totalVertices=0;
@@ -352,19 +352,19 @@ public class ShapeScene extends c.a.d {
 				
 				// Day digits add 10 to reach the bassDrumLight shapes. With three-digit counts
 				// imgFactor is 2, so they add 20 and use the bassDrumHeavy shapes, e.g. 3 becomes 23.
-				shape=digitShape(digits[i]+zeros[i]*imgFactor);
+				shape=digitShape(digits[i]+shapeBase[i]*imgFactor);
 				if(shape!=null) {
 					totalVertices+=shape.length;
 				}
 			}
 		}
-		final int verticesPerComponent=3;
+		final int componentsPerVertex=3;
 		// The count loop above and the append loops below must skip exactly the same digits and
 		// add exactly the same labels; otherwise appendShape writes past the array or leaves rows
 		// of zeros that draw at the origin.
-		int[] specs = {totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.dooShape.length+SceneRenderer.doShape.length,verticesPerComponent};
-		double[][] array=new double[specs[0]][specs[1]];
-		int arrayPosition=0, absentElements=0;
+		int[] specs = {totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.dooShape.length+SceneRenderer.doShape.length,componentsPerVertex};
+		double[][] points=new double[specs[0]][specs[1]];
+		int pointCount=0, absentElements=0;
 		
 		for(int i=6; i<9; i++) {
 			if(i==6 && digits[i]==0 || i==7 && digits[i]==0 && digits[6]==0) {
@@ -374,23 +374,23 @@ public class ShapeScene extends c.a.d {
 			// offsets is indexed by how many leading day digits were skipped, then by digit
 			// position. For 123 days the digits sit at -5.2, 0 and 5.2; for 45 days at -2.6 and
 			// 2.6; for 7 days at 0. These are scaled by 0.8 when there are three digits.
-			arrayPosition+=appendShape(digitShape(digits[i]+zeros[i]*imgFactor), new double[] {offsets[absentElements][i-6]*scaleFactor,2.5}, array, arrayPosition,4.0*scaleFactor);
+			pointCount+=appendShape(digitShape(digits[i]+shapeBase[i]*imgFactor), new double[] {offsets[absentElements][i-6]*scaleFactor,2.5}, points, pointCount,4.0*scaleFactor);
 		}
-		arrayPosition+=(daysToGo==1) ? appendShape(SceneRenderer.dayShape,new double[] {0,0}, array, arrayPosition,1.2) : appendShape(SceneRenderer.daysShape,new double[] {0,0}, array, arrayPosition,1.2);
-		arrayPosition+=appendShape(SceneRenderer.toChristmasShape, new double[] {0,-3}, array, arrayPosition, 0.8);
+		pointCount+=(daysToGo==1) ? appendShape(SceneRenderer.dayShape,new double[] {0,0}, points, pointCount,1.2) : appendShape(SceneRenderer.daysShape,new double[] {0,0}, points, pointCount,1.2);
+		pointCount+=appendShape(SceneRenderer.toChristmasShape, new double[] {0,-3}, points, pointCount, 0.8);
 		
 		if(digits[0]!=0) {
-			arrayPosition+=appendShape(digitShape(digits[0]+zeros[0]), target[0], array, arrayPosition, 1);
+			pointCount+=appendShape(digitShape(digits[0]+shapeBase[0]), target[0], points, pointCount, 1);
 		}
-		arrayPosition+=appendShape(digitShape(digits[1]+zeros[1]), target[1], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.dooShape, target[2], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[2]+zeros[2]), target[3], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[3]+zeros[3]), target[4], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.doShape, target[5], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[4]+zeros[4]), target[6], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[5]+zeros[5]), target[7], array, arrayPosition, 1);
+		pointCount+=appendShape(digitShape(digits[1]+shapeBase[1]), target[1], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.dooShape, target[2], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[2]+shapeBase[2]), target[3], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[3]+shapeBase[3]), target[4], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.doShape, target[5], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[4]+shapeBase[4]), target[6], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[5]+shapeBase[5]), target[7], points, pointCount, 1);
 		
-		showShape(array,xc,yc,scale,fadeIn,duration,fadeOut, timeOffset);
+		showShape(points,xc,yc,scale,fadeIn,duration,fadeOut, timeOffset);
 	}
 	
 	/**
@@ -398,8 +398,8 @@ public class ShapeScene extends c.a.d {
 	 * scaled by scale and moved by xc, yc; z is only scaled.
 	 */
 	public void showShape(double[][] shape, float xc, float yc, float scale, float fadeIn, float duration, float fadeOut, float timeOffset) {
-		int i, vertexCapacity=particleCapacity*3*4;
-		float[] positionArray=new float[vertexCapacity];
+		int i, coordinateCount=particleCapacity*3*4;
+		float[] positionArray=new float[coordinateCount];
 		int vertices=shape.length;
 		
 		hiddenPositions =ByteBuffer.allocateDirect(hiddenArray.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -469,7 +469,7 @@ public class ShapeScene extends c.a.d {
 		StringTokenizer st;
 		String token;
 		ArrayList<Float> positionValues=new ArrayList<Float>();
-		double[][] references=null;
+		double[][] vertices=null;
 		
 		try {
 			while((line=reader.readLine())!=null) {
@@ -493,23 +493,23 @@ public class ShapeScene extends c.a.d {
 			if(positionValues.size()>0) {
 				// Each three values form one vertex, so rows = vertices*quads.
 				int[] dimensions={(positionValues.size()*quads)/3,3};
-				references=new double[dimensions[0]][dimensions[1]];
+				vertices=new double[dimensions[0]][dimensions[1]];
 				
 				for(int i=0; i<positionValues.size(); i+=3) {
 					for(int q=0; q<quads; q++) {
-						references[(i/3)*quads+q][0]=positionValues.get(i)+settings.randomInt(maxFactor)/30.0f;
-						references[(i/3)*quads+q][1]=positionValues.get(i+1)+settings.randomInt(maxFactor)/30.0f;
-						references[(i/3)*quads+q][2]=positionValues.get(i+2)+settings.randomInt(maxFactor)/30.0f;
+						vertices[(i/3)*quads+q][0]=positionValues.get(i)+settings.randomInt(maxFactor)/30.0f;
+						vertices[(i/3)*quads+q][1]=positionValues.get(i+1)+settings.randomInt(maxFactor)/30.0f;
+						vertices[(i/3)*quads+q][2]=positionValues.get(i+2)+settings.randomInt(maxFactor)/30.0f;
 					}
 				}
-				return references;
+				return vertices;
 			}
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		return references;
+		return vertices;
 	}
 	
 	/**
@@ -518,7 +518,7 @@ public class ShapeScene extends c.a.d {
 	 */
 	public void buildDateDisplay(float xc, float yc, float scale, float fadeIn, float duration, float fadeOut, float timeOffset) {
 		double[][] target= {{-4.1,-6},{-2.7,-6},{-1.7,-6},{-0.7,-6},{0.7,-6},{1.7,-6},{2.7,-6},{4.1,-6}};
-		int[] zeros= {0,0,0, 0,0,0, 10,10};
+		int[] shapeBase= {0,0,0, 0,0,0, 10,10};
 
 		int[] digits={0,0,0,0,0,0,0,0};
 		int totalVertices=0;
@@ -549,7 +549,7 @@ public class ShapeScene extends c.a.d {
 			else {
 				double[][] shape=null;
 				
-				shape=digitShape(digits[i]+zeros[i]);
+				shape=digitShape(digits[i]+shapeBase[i]);
 				if(shape!=null) {
 					totalVertices+=shape.length;
 				}
@@ -568,36 +568,36 @@ public class ShapeScene extends c.a.d {
 		if(weekdayShape!=null) {
 			totalVertices+=weekdayShape.length;
 		}
-		final int verticesPerComponent=3;
-		int[] specs = {totalVertices,verticesPerComponent};
-		double[][] array=new double[specs[0]][specs[1]];
-		int arrayPosition=0;
+		final int componentsPerVertex=3;
+		int[] specs = {totalVertices,componentsPerVertex};
+		double[][] points=new double[specs[0]][specs[1]];
+		int pointCount=0;
 		
-		arrayPosition+=appendShape(monthShape(now), new double[] {0,6}, array, 0,1.0);
+		pointCount+=appendShape(monthShape(now), new double[] {0,6}, points, 0,1.0);
 		
 		float offset=0.0f;
 		
 		// With two date digits, the tens sit at -2.6 and the units move to 2.6; a single digit
 		// stays at 0.
 		if(digits[6]!=0) {
-			arrayPosition+=appendShape(digitShape(digits[6]+zeros[6]), new double[] {-2.6,-0.5}, array, arrayPosition, 4.0);
+			pointCount+=appendShape(digitShape(digits[6]+shapeBase[6]), new double[] {-2.6,-0.5}, points, pointCount, 4.0);
 			offset=2.6f;
 		}
-		arrayPosition+=appendShape(digitShape(digits[7]+zeros[7]), new double[] {offset,-0.5}, array, arrayPosition, 4.0);
-		arrayPosition+=appendShape(weekdayShape(now), new double[] {0,-3}, array, arrayPosition, 1);
+		pointCount+=appendShape(digitShape(digits[7]+shapeBase[7]), new double[] {offset,-0.5}, points, pointCount, 4.0);
+		pointCount+=appendShape(weekdayShape(now), new double[] {0,-3}, points, pointCount, 1);
 		
 		if(digits[0]!=0) {
-			arrayPosition+=appendShape(digitShape(digits[0]+zeros[0]), target[0], array, arrayPosition, 1);
+			pointCount+=appendShape(digitShape(digits[0]+shapeBase[0]), target[0], points, pointCount, 1);
 		}
-		arrayPosition+=appendShape(digitShape(digits[1]+zeros[1]), target[1], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.dooShape, target[2], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[2]+zeros[2]), target[3], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[3]+zeros[3]), target[4], array, arrayPosition, 1);
-		arrayPosition+=appendShape(SceneRenderer.doShape, target[5], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[4]+zeros[4]), target[6], array, arrayPosition, 1);
-		arrayPosition+=appendShape(digitShape(digits[5]+zeros[5]), target[7], array, arrayPosition, 1);
+		pointCount+=appendShape(digitShape(digits[1]+shapeBase[1]), target[1], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.dooShape, target[2], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[2]+shapeBase[2]), target[3], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[3]+shapeBase[3]), target[4], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.doShape, target[5], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[4]+shapeBase[4]), target[6], points, pointCount, 1);
+		pointCount+=appendShape(digitShape(digits[5]+shapeBase[5]), target[7], points, pointCount, 1);
 		
-		showShape(array,xc,yc,scale,fadeIn,duration,fadeOut, timeOffset);
+		showShape(points,xc,yc,scale,fadeIn,duration,fadeOut, timeOffset);
 	}
 	
 	@Override
@@ -616,15 +616,15 @@ public class ShapeScene extends c.a.d {
 	 * floats, 6 face indices, and one flash and one index value per vertex.
 	 */
 	public void initSparks() {
-		int i, vertexCapacity=particleCapacity*3*4;
-		float[] cornerArray=new float[vertexCapacity];
-		float[] positionArray=new float[vertexCapacity];
-		float[] textureArray=new float[vertexCapacity*2/3];
+		int i, coordinateCount=particleCapacity*3*4;
+		float[] cornerArray=new float[coordinateCount];
+		float[] positionArray=new float[coordinateCount];
+		float[] textureArray=new float[coordinateCount*2/3];
 		float[] colorArray=new float[particleCapacity*4*4];
-		float[] normalsArray=new float[vertexCapacity];
-		float[] digitPositionArray=new float[vertexCapacity];
-		float[] flashArray=new float[vertexCapacity/3];
-		float[] indexArray=new float[vertexCapacity/3];
+		float[] normalsArray=new float[coordinateCount];
+		float[] digitPositionArray=new float[coordinateCount];
+		float[] flashArray=new float[coordinateCount/3];
+		float[] indexArray=new float[coordinateCount/3];
 		
 		int[] faceIndexArray=new int[particleCapacity*6];
 		visiblePlaneCount=settings.getIntSetting(R.string.snowCount, 3000);
@@ -638,15 +638,15 @@ public class ShapeScene extends c.a.d {
 		planeScale=(settings.getIntSetting(R.string.snowPiecesSize, 4))/4.0f;
 		flashScale=(settings.getIntSetting(R.string.flashSize, 4));
 		
-		rootNode=new c.a.l.b_2();
-		rootNode.b(true);
+		sparkMaterial=new c.a.l.b_2();
+		sparkMaterial.b(true);
 		mesh=new PlanesGaloreRenderer(this);
-		rootNode.a(mesh);
+		sparkMaterial.a(mesh);
 		
-		a(rootNode);
+		a(sparkMaterial);
 		
 		c.a.m.f.a_2 position;
-		int c;
+		int color;
 		
 		for(i=0; i<particleCapacity; i++) {
 			float yMin=-settings.groundHalfSize;
@@ -655,7 +655,7 @@ public class ShapeScene extends c.a.d {
 			// axis.
 			position=new c.a.m.f.a_2(-settings.groundHalfSize+Math.random()*settings.worldSize,yMin+Math.random()*settings.worldSize,-settings.groundHalfSize+Math.random()*settings.worldSize);
 			// random opaque colour
-			c=(int) ((int)(Math.random()*0xffffff)-0x1000000);
+			color=(int) ((int)(Math.random()*0xffffff)-0x1000000);
 			int px=i*4;
 			int pt=0;
 			int pj=i*8;
@@ -690,9 +690,9 @@ public class ShapeScene extends c.a.d {
 			}
 			pt=0;
 			while(pt<16) {
-				colorArray[px*4+pt]=Color.red(c)/255.0f;
-				colorArray[px*4+pt+1]=Color.green(c)/255.0f;
-				colorArray[px*4+pt+2]=Color.blue(c)/255.0f;
+				colorArray[px*4+pt]=Color.red(color)/255.0f;
+				colorArray[px*4+pt+1]=Color.green(color)/255.0f;
+				colorArray[px*4+pt+2]=Color.blue(color)/255.0f;
 				colorArray[px*4+pt+3]=1;
 				pt+=4;
 			}
