@@ -362,8 +362,7 @@ public class ShapeScene extends c.a.d {
 		// The count loop above and the append loops below must skip exactly the same digits and
 		// add exactly the same labels; otherwise appendShape writes past the array or leaves rows
 		// of zeros that draw at the origin.
-		int[] specs = {totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.dooShape.length+SceneRenderer.doShape.length,componentsPerVertex};
-		double[][] points=new double[specs[0]][specs[1]];
+		double[][] points=new double[totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.dooShape.length+SceneRenderer.doShape.length][componentsPerVertex];
 		int pointCount=0, absentElements=0;
 		
 		for(int i=6; i<9; i++) {
@@ -492,8 +491,7 @@ public class ShapeScene extends c.a.d {
 			reader.close();
 			if(positionValues.size()>0) {
 				// Each three values form one vertex, so rows = vertices*quads.
-				int[] dimensions={(positionValues.size()*quads)/3,3};
-				vertices=new double[dimensions[0]][dimensions[1]];
+				vertices=new double[(positionValues.size()*quads)/3][3];
 				
 				for(int i=0; i<positionValues.size(); i+=3) {
 					for(int q=0; q<quads; q++) {
@@ -569,8 +567,7 @@ public class ShapeScene extends c.a.d {
 			totalVertices+=weekdayShape.length;
 		}
 		final int componentsPerVertex=3;
-		int[] specs = {totalVertices,componentsPerVertex};
-		double[][] points=new double[specs[0]][specs[1]];
+		double[][] points=new double[totalVertices][componentsPerVertex];
 		int pointCount=0;
 		
 		pointCount+=appendShape(monthShape(now), new double[] {0,6}, points, 0,1.0);
@@ -649,13 +646,11 @@ public class ShapeScene extends c.a.d {
 		int color;
 		
 		for(i=0; i<particleCapacity; i++) {
-			float yMin=-settings.groundHalfSize;
-			
 			// Start positions lie in a cube of side worldSize beginning at -groundHalfSize on each
 			// axis.
-			position=new c.a.m.f.a_2(-settings.groundHalfSize+Math.random()*settings.worldSize,yMin+Math.random()*settings.worldSize,-settings.groundHalfSize+Math.random()*settings.worldSize);
+			position=new c.a.m.f.a_2(-settings.groundHalfSize+Math.random()*settings.worldSize,-settings.groundHalfSize+Math.random()*settings.worldSize,-settings.groundHalfSize+Math.random()*settings.worldSize);
 			// random opaque colour
-			color=(int) ((int)(Math.random()*0xffffff)-0x1000000);
+			color=(int)(Math.random()*0xffffff)-0x1000000;
 			int px=i*4;
 			int pt=0;
 			int pj=i*8;
