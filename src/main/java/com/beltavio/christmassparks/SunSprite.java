@@ -18,7 +18,7 @@ public class SunSprite extends c.a.d{
 	public c.a.d sprites;
 	private c.a.o.b_2[] planes;
 
-	private c.a.l.b_2 renderState;
+	private c.a.l.b_2 material;
 	private ColorFilterEffect effect;
 	public c.a.l.g.h centerTexture;
 
@@ -35,12 +35,12 @@ public class SunSprite extends c.a.d{
 		sprites = new c.a.d();
 		planes = new c.a.o.b_2[2];
 
-		renderState = new c.a.l.b_2();
-		renderState.b(true);
-		renderState.a(0);
+		material = new c.a.l.b_2();
+		material.b(true);
+		material.a(0);
 		
 		effect = new ColorFilterEffect( colorFilter, colorRatio );
-		renderState.a(effect);
+		material.a(effect);
 
 		// Load the texture
 		try {
@@ -49,26 +49,26 @@ public class SunSprite extends c.a.d{
 
 
 			centerTexture.a(1.0f);
-			renderState.a(centerTexture);
+			material.a(centerTexture);
 
-		} catch (c.a.l.g.d.b_2 e2) {
+		} catch (c.a.l.g.d.b_2 e) {
 
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		// Example: scale 1, radius 2, width 36 gives 1*(2*2*36/36) = 4.
-		float halfWidth = scale*(radius*2*36/width);
+		float planeSize = scale*(radius*2*36/width);
 		
 		for( int i=0; i<2; i++)
 		{
 
-			planes[i] = new c.a.o.b_2(halfWidth, halfWidth, 1,1, c.a.m.f.a_2.b_2.Z, true, true);
+			planes[i] = new c.a.o.b_2(planeSize, planeSize, 1,1, c.a.m.f.a_2.b_2.Z, true, true);
 			c.a.o.b_2 plane = planes[i];
 			plane.g( true );
 			plane.e(false);
 			plane.b(0);
 			plane.d(true);
 			plane.a(GLES20.GL_ONE,GLES20.GL_ONE_MINUS_SRC_ALPHA);
-			plane.a(renderState);
+			plane.a(material);
 			plane.b(0.0, 0.0, -i / 10.0 );
 			
 			sprites.a( plane );
@@ -79,28 +79,28 @@ public class SunSprite extends c.a.d{
 	
 	public void setAlpha( float alpha )
 	{
- 		renderState.b(alpha);
+ 		material.b(alpha);
 	}
 	
 	public void release( SceneRenderer renderer )
 	{
 		// The null checks make a second release call do nothing.
-		if(renderState != null )
+		if(material != null )
 		{
 			if(centerTexture != null )
 			{
-				renderState.b( centerTexture );				
+				material.b( centerTexture );				
 				renderer.h().b( centerTexture );
 			}
 	
 			if( effect != null )
 			{
-				renderState.b(effect);
+				material.b(effect);
 				effect = null;
 				
 			}
 		
-			renderState = null;					
+			material = null;					
 		}
 	
 		if( sprites != null )
@@ -142,7 +142,7 @@ public class SunSprite extends c.a.d{
 			// rings and slices must be positive. Ring 0 has radius 0, so all its vertices meet at
 			// the tip.
 			float z = width * ((float) i / (float) rings );
-			float sectionRadius = (float) radius * (float)i/ (float)rings;
+			float sectionRadius = radius * (float)i/ (float)rings;
 			
 			for (int j=0; j<=slices; j++) {
 				double angle = (2.0f * (float) Math.PI * j / slices);
