@@ -120,8 +120,7 @@ public class ColorShiftEffect implements c.a.l.e.b_2
         {
             final c.a.l.f.b_2.r texCoord = (c.a.l.f.b_2.r) e(c.a.l.f.b_2.c_2.G_TEXTURE_COORD);
             final c.a.l.f.b_2.t outColor = (c.a.l.f.b_2.t) e(c.a.l.f.b_2.c_2.G_COLOR);
-            // The cast is to k although the variable is declared as u.
-            final c.a.l.f.b_2.u uTime = (c.a.l.f.b_2.k) e(c.a.l.f.b_2.c_2.U_TIME);
+            final c.a.l.f.b_2.u uTime = e(c.a.l.f.b_2.c_2.U_TIME);
 
             final c.a.l.f.b_2.u x = new c.a.l.f.b_2.k("x");
             x.b(texCoord.i());
@@ -132,30 +131,30 @@ public class ColorShiftEffect implements c.a.l.e.b_2
 
             final c.a.l.f.b_2.u val = new c.a.l.f.b_2.k("color");
 
-            final c.a.l.f.b_2.u time10 = new c.a.l.f.b_2.k("time10");
-            // Two time sources are used. time10 comes from the built-in U_TIME, and time12 from
-            // uTime2, which is fed by setTime. Both are scaled by 5.
-            time10.b(uTime.g(5.0f));
-            final c.a.l.f.b_2.u time12 = new c.a.l.f.b_2.k("time12");
-            time12.b(timeUniform.g(5.0f));
+            final c.a.l.f.b_2.u scaledTime = new c.a.l.f.b_2.k("scaledTime");
+            // Two time sources are used. scaledTime comes from the built-in U_TIME, and scaledTime2
+            // from uTime2, which is fed by setTime. Both are scaled by 5.
+            scaledTime.b(uTime.g(5.0f));
+            final c.a.l.f.b_2.u scaledTime2 = new c.a.l.f.b_2.k("scaledTime2");
+            scaledTime2.b(timeUniform.g(5.0f));
 
-            final c.a.l.f.b_2.u x12 = new c.a.l.f.b_2.k("x12");
-            x12.b(x.g(10.0f));
-            final c.a.l.f.b_2.u y12 = new c.a.l.f.b_2.k("y12");
-            y12.b(y.g(5.0f));
+            final c.a.l.f.b_2.u scaledX = new c.a.l.f.b_2.k("scaledX");
+            scaledX.b(x.g(10.0f));
+            final c.a.l.f.b_2.u scaledY = new c.a.l.f.b_2.k("scaledY");
+            scaledY.b(y.g(5.0f));
 
-            final c.a.l.f.b_2.u innerExpr = x12.g(j(time12.f(2.0f))).a(y12.g(d(time12.f(3.0f)))).g(5.0f).a(time10);
+            final c.a.l.f.b_2.u innerExpr = scaledX.g(j(scaledTime2.f(2.0f))).a(scaledY.g(d(scaledTime2.f(3.0f)))).g(5.0f).a(scaledTime);
 
             val.b(j(innerExpr));
 
             final c.a.l.f.b_2.u cx = new c.a.l.f.b_2.k("cx");
-            cx.b(j(time10.f(5.0f)).g(0.5f));
+            cx.b(j(scaledTime.f(5.0f)).g(0.5f));
             // cx is assigned twice. The second expression reads the value from the line above.
-            cx.b(x12.a(cx).h(1.0f));
+            cx.b(scaledX.a(cx).h(1.0f));
 
             final c.a.l.f.b_2.u cy = new c.a.l.f.b_2.k("cy");
-            cy.b(d(time12.f(3.0f)).g(0.5f));
-            cy.b(y12.a(cy).h(1.0f));
+            cy.b(d(scaledTime2.f(3.0f)).g(0.5f));
+            cy.b(scaledY.a(cy).h(1.0f));
 
             // Each coordinate is combined with itself before the two are merged into v.
             cx.b(cx.g(cx));
@@ -166,7 +165,7 @@ public class ColorShiftEffect implements c.a.l.e.b_2
             v.c(cy);
             v.b(v.g(20.0f).a(new c.a.l.f.b_2.k(1f / 2f)));
 
-            val.c(j(k(v).a(time10)));
+            val.c(j(k(v).a(scaledTime)));
             val.b(val.f(6.0f).a(new c.a.l.f.b_2.k(1f / 2f)));
 
             // Each channel goes from the start color towards the end color by the animated value.
