@@ -161,15 +161,15 @@ public class SparkEffect implements c.a.l.e.b_2
 
             c.a.l.f.b_2.u val = new c.a.l.f.b_2.k("color");
 
-            final c.a.l.f.b_2.u time10 = new c.a.l.f.b_2.k("time10");
+            final c.a.l.f.b_2.u scaledTime = new c.a.l.f.b_2.k("scaledTime");
             // The built-in time, scaled by 2. It drives the wave terms, while uTime2 only drives
             // the filter.
-            time10.b(uTime.g(2.0f));
+            scaledTime.b(uTime.g(2.0f));
 
-            final c.a.l.f.b_2.u x12 = new c.a.l.f.b_2.k("x12");
-            x12.b(x);
-            final c.a.l.f.b_2.u y12 = new c.a.l.f.b_2.k("y12");
-            y12.b(y);
+            final c.a.l.f.b_2.u waveX = new c.a.l.f.b_2.k("waveX");
+            waveX.b(x);
+            final c.a.l.f.b_2.u waveY = new c.a.l.f.b_2.k("waveY");
+            waveY.b(y);
 
             final c.a.l.f.b_2.u explodeSpeed = new c.a.l.f.b_2.k("explodeSpd");
             // sunRaysLength is read once, when g() runs, and baked in as a constant. For example,
@@ -178,19 +178,19 @@ public class SparkEffect implements c.a.l.e.b_2
 
             // The spatial factors are multiples of 3.14: 18.84 is 6×, 37.68 is 12×, 12.56 is 4×
             // and 31.400002 is about 10×.
-            final c.a.l.f.b_2.u innerExpr = y12.g(18.84f).g(explodeSpeed)
-                    .a(time10.f(2f).g(-5f))
-                    .a(new c.a.l.f.b_2.k(12f).g(j(x12.g(37.68f).a(0f).a(j(time10.g(0.3f)).g(2f)))));
+            final c.a.l.f.b_2.u innerExpr = waveY.g(18.84f).g(explodeSpeed)
+                    .a(scaledTime.f(2f).g(-5f))
+                    .a(new c.a.l.f.b_2.k(12f).g(j(waveX.g(37.68f).a(0f).a(j(scaledTime.g(0.3f)).g(2f)))));
             val.b(j(innerExpr));
 
-            final c.a.l.f.b_2.u innerExpr2 = y12.g(12.56f).g(explodeSpeed)
-                    .a(time10.f(2f).g(-6f))
-                    .a(new c.a.l.f.b_2.k(8f).g(j(x12.g(31.400002f).a(3.14f).h(j(time10.g(0.2f)).g(3f)))));
+            final c.a.l.f.b_2.u innerExpr2 = waveY.g(12.56f).g(explodeSpeed)
+                    .a(scaledTime.f(2f).g(-6f))
+                    .a(new c.a.l.f.b_2.k(8f).g(j(waveX.g(31.400002f).a(3.14f).h(j(scaledTime.g(0.2f)).g(3f)))));
             val.c(j(innerExpr2));
             val.b(val.f(4f).a(0.5f));
 
             final c.a.l.f.b_2.u rgbl = new c.a.l.f.b_2.k("rgbl");
-            // This uses the raw y, not y12, with the same 3.14 factor.
+            // This uses the raw y, not waveY, with the same 3.14 factor.
             rgbl.b(d(y.g(3.14f)));
 
             rgbl.c(1f);
