@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 /**
- * Cone-shaped mesh plus two planes sharing one render state; call release when done to detach the
+ * Cone-shaped mesh plus two planes sharing one material; call release when done to detach the
  * texture and effect.
  */
 public class SunSprite extends c.a.d{
