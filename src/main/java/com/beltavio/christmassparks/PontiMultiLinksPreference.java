@@ -78,7 +78,7 @@ public class PontiMultiLinksPreference extends Preference {
 		// Rebuilt on every view creation, so the listeners attach to the freshly inflated images.
 		linkViews = new ImageView[linkIds.length];
 		for (int i = 0; i < linkIds.length; i++)
-			linkViews[i] = (ImageView) parentLayout.findViewById(linkIds[i]);
+			linkViews[i] = parentLayout.findViewById(linkIds[i]);
 
 		linkViews[0].setOnClickListener(new View.OnClickListener() {
 			@Override

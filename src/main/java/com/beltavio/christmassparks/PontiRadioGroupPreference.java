@@ -67,7 +67,7 @@ public class PontiRadioGroupPreference extends Preference implements RadioGroup.
         }
 
         if (layout != null) {
-            radioGroup = (RadioGroup)layout.findViewById(R.id.radiogroup);
+            radioGroup = layout.findViewById(R.id.radiogroup);
             radioGroup.setOnCheckedChangeListener(this);
             // The listener is attached first, so this check also persists checkedId again.
             radioGroup.check(checkedId);

@@ -208,8 +208,8 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.ponti_seekbar_layout, parent, false);
 
-		valueText = (TextView)layout.findViewById(R.id.ponti_seekbar_value);
-		seekBar   = (SeekBar)layout.findViewById(R.id.ponti_seekbar);
+		valueText = layout.findViewById(R.id.ponti_seekbar_value);
+		seekBar   = layout.findViewById(R.id.ponti_seekbar);
 		updateSeekBarRange();
 		updateValueText(seekBar.getProgress());
 		seekBar.setOnSeekBarChangeListener(this);

@@ -344,7 +344,7 @@ public class PontiUserProfilePreference extends Preference implements Preference
             if (shapePref != null) {
                 // The cast power of two selects bit i; for i = 3 the test is shapeMask & 8. A
                 // shape whose preference is not found keeps its current state.
-                if ((shapeMask & (int)(Math.pow(2.0, (double)i))) != 0)
+                if ((shapeMask & (int)(Math.pow(2.0, i))) != 0)
                     shapePref.setShapeOn(true);
                 else
                     shapePref.setShapeOn(false);
@@ -363,7 +363,7 @@ public class PontiUserProfilePreference extends Preference implements Preference
             if (shapePref != null && shapePref.isShapeOn()) {
                 // Adding 2^i sets bit i because each index is visited once. A shape whose
                 // preference is missing or switched off leaves its bit at 0.
-                shapeMask += (int)(Math.pow(2.0, (double)i));
+                shapeMask += (int)(Math.pow(2.0, i));
             }
         }
         return toHex8(shapeMask);
@@ -402,7 +402,7 @@ public class PontiUserProfilePreference extends Preference implements Preference
         super.onCreateView(parent);
         RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.ponti_profile_layout, parent, false);
-        imageView = (ImageView) layout.findViewById(R.id.imageButton);
+        imageView = layout.findViewById(R.id.imageButton);
 
         // The click listener is registered on the preference found under this preference's own
         // key. The key must resolve in the hierarchy, or the next line throws
