@@ -47,10 +47,10 @@ public class PontiPickColorPreference extends DialogPreference implements SeekBa
     }
 
 	private void openSettingsSection(){
-		Settings e = (Settings)getContext();
+		Settings settings = (Settings)getContext();
 
 		if (getKey().equals(getContext().getString(R.string.sunInnerColor))){
-			e.trackScreen("Sun settings", true);
+			settings.trackScreen("Sun settings", true);
 		}
 	}
 

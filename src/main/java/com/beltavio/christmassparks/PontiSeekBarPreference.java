@@ -51,7 +51,7 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 	 * Reports a tracking screen only for the keys listed. The hosting context must be Settings.
 	 */
 	private void showSettingsSection(){
-		Settings e = (Settings)getContext();
+		Settings settings = (Settings)getContext();
 		String screen;
 
 		if (getKey().equals(getContext().getString(R.string.flashSize))){ screen = "Shapes settings"; }
@@ -62,7 +62,7 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 		else if (getKey().equals(getContext().getString(R.string.sensorRange))){ screen = "Interaction settings"; }
 		else{ return; }
 
-		e.trackScreen(screen, true);
+		settings.trackScreen(screen, true);
 	}
 
 	private void clampToMax(int i){

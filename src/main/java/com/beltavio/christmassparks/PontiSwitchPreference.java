@@ -36,8 +36,8 @@ public class PontiSwitchPreference extends SwitchPreference {
 		}
 	}
 
-	private void applySensorState(Settings e){
-		if (!e.hasSensor){
+	private void applySensorState(Settings settings){
+		if (!settings.hasSensor){
 			setEnabled(false);
 		}
 	}
