@@ -44,12 +44,9 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 	// newer flags vs deprecated FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
 	private int getIntentFlags() {
-		int currentapiVersion = Build.VERSION.SDK_INT;
-		final int INTENT_FLAGS = (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) ? (Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? (Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
 				: (Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-
-		return INTENT_FLAGS;
 	}
 
 	// open a browser to the url

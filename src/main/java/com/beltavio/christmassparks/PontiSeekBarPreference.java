@@ -143,8 +143,7 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 				setValue(0);
 				if (tracking) {
 					tracking = false;
-					Toast toast = Toast.makeText(getContext(), getContext().getString(R.string.firstFadeOut), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getContext(), getContext().getString(R.string.firstFadeOut), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -36,8 +36,7 @@ public class PontiShapePreference extends CheckBoxPreference {
 		View view = super.onCreateView(parent);
 
 		if (getKey().equals(getContext().getString(R.string.shapeMerryChristmas))){
-			Settings e = (Settings)getContext();
-			e.trackScreen("Shapes selection", true);
+			((Settings)getContext()).trackScreen("Shapes selection", true);
 		}
 
 		return view;

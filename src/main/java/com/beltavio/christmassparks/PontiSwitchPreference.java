@@ -13,8 +13,7 @@ public class PontiSwitchPreference extends SwitchPreference {
 		super(context);
 
 		if (getContext().getString(R.string.sensorsOn).equals(getKey())){
-			Settings e = (Settings)context;
-			applySensorState(e);
+			applySensorState((Settings)context);
 		}
 	}
 
@@ -22,8 +21,7 @@ public class PontiSwitchPreference extends SwitchPreference {
 		super(context, attrs);
 
 		if (getContext().getString(R.string.sensorsOn).equals(getKey())){
-			Settings e = (Settings)context;
-			applySensorState(e);
+			applySensorState((Settings)context);
 		}
 	}
 
@@ -31,8 +29,7 @@ public class PontiSwitchPreference extends SwitchPreference {
 		super(context, attrs, defStyle);
 
 		if (getContext().getString(R.string.sensorsOn).equals(getKey())){
-			Settings e = (Settings)context;
-			applySensorState(e);
+			applySensorState((Settings)context);
 		}
 	}
 

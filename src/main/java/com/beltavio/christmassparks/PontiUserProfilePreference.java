@@ -386,8 +386,7 @@ public class PontiUserProfilePreference extends Preference implements Preference
     public View getView(View convertView, ViewGroup parent) {
         // Passing null rather than the recycled view makes the base Preference build a new view
         // through onCreateView every time, so imageView always refers to the view just created.
-        convertView = super.getView(null, parent);
-        return convertView;
+        return super.getView(null, parent);
     }
 
 
@@ -407,8 +406,7 @@ public class PontiUserProfilePreference extends Preference implements Preference
         // The click listener is registered on the preference found under this preference's own
         // key. The key must resolve in the hierarchy, or the next line throws
         // NullPointerException.
-        final Preference reference = findPreferenceInHierarchy(getKey());
-        reference.setOnPreferenceClickListener(this);
+        findPreferenceInHierarchy(getKey()).setOnPreferenceClickListener(this);
         // -1 means the image attribute was not given, and the layout's own background is kept.
         if (imageResource != -1) {
             imageView.setBackgroundResource(imageResource);
