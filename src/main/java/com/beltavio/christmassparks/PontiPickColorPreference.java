@@ -46,7 +46,7 @@ public class PontiPickColorPreference extends DialogPreference implements SeekBa
 		useSwitch = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "switchbtn", false);
     }
 
-	private void openSettingsSection(){
+	private void trackSettingsScreen(){
 		Settings settings = (Settings)getContext();
 
 		if (getKey().equals(getContext().getString(R.string.sunInnerColor))){
@@ -139,7 +139,7 @@ public class PontiPickColorPreference extends DialogPreference implements SeekBa
       });
     }
 
-    openSettingsSection();
+    trackSettingsScreen();
     return layout;
 	}
 

@@ -50,7 +50,7 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 	/**
 	 * Reports a tracking screen only for the keys listed. The hosting context must be Settings.
 	 */
-	private void showSettingsSection(){
+	private void trackSettingsScreen(){
 		Settings settings = (Settings)getContext();
 		String screen;
 
@@ -213,7 +213,7 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 		updateValueText(seekBar.getProgress());
 		seekBar.setOnSeekBarChangeListener(this);
 
-		showSettingsSection();
+		trackSettingsScreen();
 
 		return layout;
 	}
