@@ -65,9 +65,9 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 		settings.trackScreen(screen, true);
 	}
 
-	private void clampToMax(int i){
-		if (currentValue > i) {
-			setValue(i);
+	private void clampToMax(int max){
+		if (currentValue > max) {
+			setValue(max);
 		}
 	}
 
@@ -107,9 +107,9 @@ public class PontiSeekBarPreference extends Preference implements SeekBar.OnSeek
 		}
 	}
 
-	private void clampToMin(int i) {
-		if (currentValue < i) {
-			setValue(i);
+	private void clampToMin(int min) {
+		if (currentValue < min) {
+			setValue(min);
 		}
 	}
 
