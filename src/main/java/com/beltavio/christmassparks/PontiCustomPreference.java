@@ -147,11 +147,11 @@ public class PontiCustomPreference extends Preference implements Preference.OnPr
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		View parent_layout = super.onCreateView(parent);
+		View layout = super.onCreateView(parent);
 		// Registered on every view creation, on the preference found under this object's own key.
 		findPreferenceInHierarchy(getKey()).setOnPreferenceClickListener(this);
 
-		return parent_layout;
+		return layout;
 	}
 
 	@Override

@@ -70,12 +70,12 @@ public class PontiMultiLinksPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		View parentLayout = super.onCreateView(parent);
+		View layout = super.onCreateView(parent);
 
 		// Rebuilt on every view creation, so the listeners attach to the freshly inflated images.
 		linkViews = new ImageView[linkIds.length];
 		for (int i = 0; i < linkIds.length; i++)
-			linkViews[i] = parentLayout.findViewById(linkIds[i]);
+			linkViews[i] = layout.findViewById(linkIds[i]);
 
 		linkViews[0].setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -112,7 +112,7 @@ public class PontiMultiLinksPreference extends Preference {
 			}
 		});
 
-		return parentLayout;
+		return layout;
 	}
 
 	@Override
