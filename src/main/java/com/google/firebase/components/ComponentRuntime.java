@@ -53,13 +53,13 @@ public class ComponentRuntime extends AbstractComponentContainer {
               () -> component.getFactory().create(new RestrictedComponentContainer(component, this))));
     }
 
-    // Order matters: indexEagerComponents ends by validating against interfaceProviders, so that
+    // Order matters: indexValueComponents ends by validating against interfaceProviders, so that
     // map must be complete before the set index is built.
-    this.indexEagerComponents();
+    this.indexValueComponents();
     this.indexSetComponents();
   }
 
-  private void indexEagerComponents() {
+  private void indexValueComponents() {
     for (Map.Entry<Component<?>, Lazy<?>> entry : this.componentProviders.entrySet()) {
       Component<?> component = entry.getKey();
       if (component.g()) {
@@ -75,24 +75,24 @@ public class ComponentRuntime extends AbstractComponentContainer {
   }
 
   private void indexSetComponents() {
-    Map<Class<?>, Set<Lazy<?>>> setDependencies = new HashMap<>();
+    Map<Class<?>, Set<Lazy<?>>> setMemberProviders = new HashMap<>();
 
     for (Map.Entry<Component<?>, Lazy<?>> entry : componentProviders.entrySet()) {
       Component<?> component = entry.getKey();
       if (!component.g()) {
         Lazy<?> provider = entry.getValue();
         for (Class<?> c : component.getProvidedInterfaces()) {
-          if (!setDependencies.containsKey(c)) {
-            setDependencies.put(c, new HashSet<>());
+          if (!setMemberProviders.containsKey(c)) {
+            setMemberProviders.put(c, new HashSet<>());
           }
           // All providers of one interface go into one set; a component listing the same interface
           // twice is still added once.
-          setDependencies.get(c).add(provider);
+          setMemberProviders.get(c).add(provider);
         }
       }
     }
 
-    for (Map.Entry<Class<?>, Set<Lazy<?>>> entry : setDependencies.entrySet()) {
+    for (Map.Entry<Class<?>, Set<Lazy<?>>> entry : setMemberProviders.entrySet()) {
       Set<Lazy<?>> providers = entry.getValue();
       // resolves every provider of the set on first access
       setProviders.put(
@@ -125,13 +125,13 @@ public class ComponentRuntime extends AbstractComponentContainer {
     }
   }
 
-  public void initializeEagerComponents(boolean b) {
+  public void initializeEagerComponents(boolean includeEagerWhenAsked) {
     for (Map.Entry<Component<?>, Lazy<?>> entry : componentProviders.entrySet()) {
       Component<?> component = entry.getKey();
       Lazy<?> provider = entry.getValue();
       // Components where e() holds are always created; those where f() holds are created only when
-      // b is true.
-      if (component.e() || (component.f() && b)) {
+      // includeEagerWhenAsked is true.
+      if (component.e() || (component.f() && includeEagerWhenAsked)) {
         provider.get();
       }
     }
