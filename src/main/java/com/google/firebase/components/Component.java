@@ -61,17 +61,17 @@ public final class Component<T> {
   }
 
   /** True when the component provides one value, false when it is a member of a set. */
-  public boolean g() {
+  public boolean isValue() {
     return !setMember;
   }
 
   /** True when initializeEagerComponents always creates the component. */
-  public boolean e() {
+  public boolean isAlwaysEager() {
     return instantiation == ALWAYS_EAGER;
   }
 
   /** True when initializeEagerComponents creates the component only when called with true. */
-  public boolean f() {
+  public boolean isEagerWhenAsked() {
     return instantiation == EAGER_WHEN_ASKED;
   }
 

@@ -62,7 +62,7 @@ public class ComponentRuntime extends AbstractComponentContainer {
   private void indexValueComponents() {
     for (Map.Entry<Component<?>, Lazy<?>> entry : this.componentProviders.entrySet()) {
       Component<?> component = entry.getKey();
-      if (component.g()) {
+      if (component.isValue()) {
         Lazy<?> provider = entry.getValue();
         for (Class<?> c : component.getProvidedInterfaces()) {
           // If two components provide the same interface, whichever the HashMap iterates last
@@ -79,7 +79,7 @@ public class ComponentRuntime extends AbstractComponentContainer {
 
     for (Map.Entry<Component<?>, Lazy<?>> entry : componentProviders.entrySet()) {
       Component<?> component = entry.getKey();
-      if (!component.g()) {
+      if (!component.isValue()) {
         Lazy<?> provider = entry.getValue();
         for (Class<?> c : component.getProvidedInterfaces()) {
           if (!setMemberProviders.containsKey(c)) {
@@ -113,9 +113,9 @@ public class ComponentRuntime extends AbstractComponentContainer {
   private void validateDependencies() {
     for (Component<?> component : componentProviders.keySet()) {
       for (Dependency dependency : component.getDependencies()) {
-        // Only dependencies for which c() holds are checked, and only against interfaceProviders;
-        // set providers never satisfy them.
-        if (dependency.c() && !interfaceProviders.containsKey(dependency.getInterface())) {
+        // Only dependencies for which isRequired() holds are checked, and only against
+        // interfaceProviders; set providers never satisfy them.
+        if (dependency.isRequired() && !interfaceProviders.containsKey(dependency.getInterface())) {
           throw new MissingDependencyException(
               String.format(
                   "Unsatisfied dependency for component %s: %s",
@@ -129,9 +129,9 @@ public class ComponentRuntime extends AbstractComponentContainer {
     for (Map.Entry<Component<?>, Lazy<?>> entry : componentProviders.entrySet()) {
       Component<?> component = entry.getKey();
       Lazy<?> provider = entry.getValue();
-      // Components where e() holds are always created; those where f() holds are created only when
-      // includeEagerWhenAsked is true.
-      if (component.e() || (component.f() && includeEagerWhenAsked)) {
+      // Components where isAlwaysEager() holds are always created; those where
+      // isEagerWhenAsked() holds are created only when includeEagerWhenAsked is true.
+      if (component.isAlwaysEager() || (component.isEagerWhenAsked() && includeEagerWhenAsked)) {
         provider.get();
       }
     }

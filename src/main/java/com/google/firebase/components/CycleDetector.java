@@ -32,7 +32,7 @@ final class CycleDetector {
     for (Dependency dependency : component.getDependencies()) {
       for (Component<?> provider : components) {
         // A value dependency is served by value components, a set dependency by set members.
-        if (provider.g() != dependency.isSet()
+        if (provider.isValue() != dependency.isSet()
             && provider.getProvidedInterfaces().contains(dependency.getInterface())) {
           visit(provider, components, path, done);
         }

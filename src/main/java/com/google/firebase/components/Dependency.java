@@ -32,7 +32,7 @@ public final class Dependency {
   }
 
   /** True when the dependency is required. */
-  public boolean c() {
+  public boolean isRequired() {
     return required;
   }
 
