@@ -233,14 +233,14 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
             // Y position
             position.m().e(basePosition.m());
-            position.m().c(config.settings.groundHalfSize);
+            position.m().c(config.renderer.groundHalfSize);
             c.a.l.f.b_2.u yPos = new c.a.l.f.b_2.k("yPos");
             yPos.b(timeSnowMod.g(snowSpeed.h()));
-            yPos.c(basePosition.m().a(new c.a.l.f.b_2.k(-config.settings.groundHalfSize)));
-            yPos.b(e(yPos, new c.a.l.f.b_2.k(-config.settings.worldSize)));
+            yPos.c(basePosition.m().a(new c.a.l.f.b_2.k(-config.renderer.groundHalfSize)));
+            yPos.b(e(yPos, new c.a.l.f.b_2.k(-config.renderer.worldSize)));
 
             // Both conditions must hold: config.clampSnow must equal 1 and yPos must be below
-            // -0.85 times settings.worldSize. Example: with worldSize 20 the limit is -17. clampSnow is a
+            // -0.85 times renderer.worldSize. Example: with worldSize 20 the limit is -17. clampSnow is a
             // config constant, so that half of the test is the same for every vertex.
             a(
                     new c.a.l.f.a_2.a_3(
@@ -252,10 +252,10 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
                             c.a.l.f.a_2.b_2.AND,
                             yPos,
                             c.a.l.f.a_2.b_2.LESS_THAN,
-                            new c.a.l.f.b_2.k(-config.settings.worldSize * 0.85F))
+                            new c.a.l.f.b_2.k(-config.renderer.worldSize * 0.85F))
             );
             {
-                yPos.b(new c.a.l.f.b_2.k(config.settings.worldSize * -0.85F));
+                yPos.b(new c.a.l.f.b_2.k(config.renderer.worldSize * -0.85F));
             }
             n();
 
@@ -636,7 +636,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
 
         /**
          * Values computed here reach the shader only at the next f(). config is read on every
-         * call, so changes to settings.worldSize, snowSpeed or swirlSpeed take effect from the
+         * call, so changes to renderer.worldSize, snowSpeed or swirlSpeed take effect from the
          * next call.
          */
         public void setTime(float time) {
@@ -646,7 +646,7 @@ public class PlanesGaloreRenderer implements c.a.l.e.b_2 {
             // 2. With a positive worldSize, a snowSpeed of 0 makes the period infinite and passes
             // time through unchanged.
             timeSnowModFloat =
-                    this.time % (config.settings.worldSize / config.snowSpeed);
+                    this.time % (config.renderer.worldSize / config.snowSpeed);
             // Same wrapping over one swirl turn. Example: swirlSpeed 2 gives a period of about
             // 3.1416, so time 7 uploads about 0.717. A swirlSpeed of 0 makes the period infinite
             // and leaves time unchanged.

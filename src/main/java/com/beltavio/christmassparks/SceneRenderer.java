@@ -157,11 +157,12 @@ public class SceneRenderer extends c.a.p.d {
 			digit5Shape, digit6Shape, digit7Shape, digit8Shape, digit9Shape,
 			mondayShape, tuesdayShape, wednesdayShape, thursdayShape,
 			fridayShape, saturdayShape, sundayShape, daysShape,
-			toChristmasShape, dayShape, dooShape, doShape,
-			bassDrumLight0, bassDrumLight1, bassDrumLight2, bassDrumLight3, bassDrumLight4,
-			bassDrumLight5, bassDrumLight6, bassDrumLight7, bassDrumLight8, bassDrumLight9,
-			bassDrumHeavy0, bassDrumHeavy1, bassDrumHeavy2, bassDrumHeavy3, bassDrumHeavy4,
-			bassDrumHeavy5, bassDrumHeavy6, bassDrumHeavy7, bassDrumHeavy8, bassDrumHeavy9;
+			toChristmasShape, dayShape, hourMinuteSeparatorShape, minuteSecondSeparatorShape,
+			dayDigit0Shape, dayDigit1Shape, dayDigit2Shape, dayDigit3Shape, dayDigit4Shape,
+			dayDigit5Shape, dayDigit6Shape, dayDigit7Shape, dayDigit8Shape, dayDigit9Shape,
+			compactDayDigit0Shape, compactDayDigit1Shape, compactDayDigit2Shape, compactDayDigit3Shape,
+			compactDayDigit4Shape, compactDayDigit5Shape, compactDayDigit6Shape, compactDayDigit7Shape,
+			compactDayDigit8Shape, compactDayDigit9Shape;
 	private static double[][]
 			flake10Shape, flake4Shape, flake6Shape, coneTreeShape,
 			torusTreeShape, spiralTreeShape, ballShape, finialShape,
@@ -1441,85 +1442,85 @@ public class SceneRenderer extends c.a.p.d {
 	}
 
 	private void loadDigitShapes() {
-		if (bassDrumLight0 == null) {
-			bassDrumLight0 = scene.loadObjVertices(
+		if (dayDigit0Shape == null) {
+			dayDigit0Shape = scene.loadObjVertices(
 					R.raw.bd0, 3, 5);
 		}
-		if (bassDrumLight1 == null) {
-			bassDrumLight1 = scene.loadObjVertices(
+		if (dayDigit1Shape == null) {
+			dayDigit1Shape = scene.loadObjVertices(
 					R.raw.bd1, 3, 5);
 		}
-		if (bassDrumLight2 == null) {
-			bassDrumLight2 = scene.loadObjVertices(
+		if (dayDigit2Shape == null) {
+			dayDigit2Shape = scene.loadObjVertices(
 					R.raw.bd2, 3, 5);
 		}
-		if (bassDrumLight3 == null) {
-			bassDrumLight3 = scene.loadObjVertices(
+		if (dayDigit3Shape == null) {
+			dayDigit3Shape = scene.loadObjVertices(
 					R.raw.bd3, 3, 5);
 		}
-		if (bassDrumLight4 == null) {
-			bassDrumLight4 = scene.loadObjVertices(
+		if (dayDigit4Shape == null) {
+			dayDigit4Shape = scene.loadObjVertices(
 					R.raw.bd4, 3, 5);
 		}
-		if (bassDrumLight5 == null) {
-			bassDrumLight5 = scene.loadObjVertices(
+		if (dayDigit5Shape == null) {
+			dayDigit5Shape = scene.loadObjVertices(
 					R.raw.bd5, 3, 5);
 		}
-		if (bassDrumLight6 == null) {
-			bassDrumLight6 = scene.loadObjVertices(
+		if (dayDigit6Shape == null) {
+			dayDigit6Shape = scene.loadObjVertices(
 					R.raw.bd6, 3, 5);
 		}
-		if (bassDrumLight7 == null) {
-			bassDrumLight7 = scene.loadObjVertices(
+		if (dayDigit7Shape == null) {
+			dayDigit7Shape = scene.loadObjVertices(
 					R.raw.bd7, 3, 5);
 		}
-		if (bassDrumLight8 == null) {
-			bassDrumLight8 = scene.loadObjVertices(
+		if (dayDigit8Shape == null) {
+			dayDigit8Shape = scene.loadObjVertices(
 					R.raw.bd8, 3, 5);
 		}
-		if (bassDrumLight9 == null) {
-			bassDrumLight9 = scene.loadObjVertices(
+		if (dayDigit9Shape == null) {
+			dayDigit9Shape = scene.loadObjVertices(
 					R.raw.bd9, 3, 5);
 		}
 
-		if (bassDrumHeavy0 == null) {
-			bassDrumHeavy0 = scene.loadObjVertices(
+		if (compactDayDigit0Shape == null) {
+			compactDayDigit0Shape = scene.loadObjVertices(
 					R.raw.bd0, 2, 5);
 		}
-		if (bassDrumHeavy1 == null) {
-			bassDrumHeavy1 = scene.loadObjVertices(
+		if (compactDayDigit1Shape == null) {
+			compactDayDigit1Shape = scene.loadObjVertices(
 					R.raw.bd1, 2, 5);
 		}
-		if (bassDrumHeavy2 == null) {
-			bassDrumHeavy2 = scene.loadObjVertices(
+		if (compactDayDigit2Shape == null) {
+			compactDayDigit2Shape = scene.loadObjVertices(
 					R.raw.bd2, 2, 5);
 		}
-		if (bassDrumHeavy3 == null) {
-			bassDrumHeavy3 = scene.loadObjVertices(
+		if (compactDayDigit3Shape == null) {
+			compactDayDigit3Shape = scene.loadObjVertices(
 					R.raw.bd3, 2, 5);
 		}
-		if (bassDrumHeavy4 == null) {
-			bassDrumHeavy4 = scene.loadObjVertices(
+		if (compactDayDigit4Shape == null) {
+			compactDayDigit4Shape = scene.loadObjVertices(
 					R.raw.bd4, 2, 5);
 		}
-		if (bassDrumHeavy5 == null) {
-			bassDrumHeavy5 = scene.loadObjVertices(
+		if (compactDayDigit5Shape == null) {
+			compactDayDigit5Shape = scene.loadObjVertices(
 					R.raw.bd5, 2, 5);
 		}
-		if (bassDrumHeavy6 == null) {
-			bassDrumHeavy6 = scene.loadObjVertices(
+		if (compactDayDigit6Shape == null) {
+			compactDayDigit6Shape = scene.loadObjVertices(
 					R.raw.bd6, 2, 5);
 		}
-		if (bassDrumHeavy7 == null) {
-			bassDrumHeavy7 = scene.loadObjVertices(
+		if (compactDayDigit7Shape == null) {
+			compactDayDigit7Shape = scene.loadObjVertices(
 					R.raw.bd7, 2, 5);
 		}
-		if (bassDrumHeavy8 == null) {
-			bassDrumHeavy8 = scene.loadObjVertices(
+		if (compactDayDigit8Shape == null) {
+			compactDayDigit8Shape = scene.loadObjVertices(
 					R.raw.bd8, 2, 5);
 		}
-		if (bassDrumHeavy9 == null) {
-			bassDrumHeavy9 = scene.loadObjVertices(
+		if (compactDayDigit9Shape == null) {
+			compactDayDigit9Shape = scene.loadObjVertices(
 					R.raw.bd9, 2, 5);
 		}
 
@@ -1563,12 +1564,12 @@ public class SceneRenderer extends c.a.p.d {
 			digit9Shape = scene.loadObjVertices(
 					R.raw.d9_2, 1, 1);
 		}
-		if (dooShape == null) {
-			dooShape = scene.loadObjVertices(
+		if (hourMinuteSeparatorShape == null) {
+			hourMinuteSeparatorShape = scene.loadObjVertices(
 					R.raw.doo_2, 1, 1);
 		}
-		if (doShape == null) {
-			doShape = scene.loadObjVertices(
+		if (minuteSecondSeparatorShape == null) {
+			minuteSecondSeparatorShape = scene.loadObjVertices(
 					R.raw.do_2, 1, 1);
 		}
 	}
@@ -1832,7 +1833,7 @@ public class SceneRenderer extends c.a.p.d {
 		} catch (c.a.l.g.d.b_2 e) {
 			e.printStackTrace();
 		}
-		sparkEmitter = scene.getMesh();
+		sparkEmitter = scene.getSparkEmitter();
 		scene.e(false);
 		scene.c(true);
 		e().a(scene);

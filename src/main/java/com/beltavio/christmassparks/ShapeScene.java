@@ -19,9 +19,9 @@ import java.util.StringTokenizer;
 import javax.microedition.khronos.opengles.GL11;
 
 public class ShapeScene extends c.a.d {
-	protected SceneRenderer settings=null;
+	protected SceneRenderer renderer=null;
 	protected c.a.l.b_2 sparkMaterial=null;
-	protected PlanesGaloreRenderer mesh=null;
+	protected PlanesGaloreRenderer sparkEmitter=null;
 	protected FloatBuffer sparkPositions=null;
 	
 	protected FloatBuffer digitPositions=null;
@@ -52,10 +52,10 @@ public class ShapeScene extends c.a.d {
 	private float hiddenMarker=1000000.0f;
 	private float[] hiddenArray;
 	
-	public ShapeScene(SceneRenderer settings) {
+	public ShapeScene(SceneRenderer renderer) {
 		super();
 	
-		this.settings=settings;
+		this.renderer=renderer;
 		// The buffer holders must exist before initSparks, which binds them.
 		sparkPositionBuffer=new c.a.b_2();
 		digitPositionBuffer=new c.a.b_2();
@@ -63,7 +63,7 @@ public class ShapeScene extends c.a.d {
 		sparkFlashBuffer=new c.a.b_2();
 		sparkIndexBuffer=new c.a.b_2();
 
-		if(settings.getBooleanSetting(R.string.ground, false)) {
+		if(renderer.getBooleanSetting(R.string.ground, false)) {
 			clampSnow=1.0f;
 		}
 		initSparks();
@@ -197,71 +197,71 @@ public class ShapeScene extends c.a.d {
 			shape=SceneRenderer.digit9Shape;
 			break;
 		case 10:
-			shape=SceneRenderer.bassDrumLight0;
+			shape=SceneRenderer.dayDigit0Shape;
 			break;
 		case 11:
-			shape=SceneRenderer.bassDrumLight1;
+			shape=SceneRenderer.dayDigit1Shape;
 			break;
 		case 12:
-			shape=SceneRenderer.bassDrumLight2;
+			shape=SceneRenderer.dayDigit2Shape;
 			break;
 		case 13:
-			shape=SceneRenderer.bassDrumLight3;
+			shape=SceneRenderer.dayDigit3Shape;
 			break;
 		case 14:
-			shape=SceneRenderer.bassDrumLight4;
+			shape=SceneRenderer.dayDigit4Shape;
 			break;
 		case 15:
-			shape=SceneRenderer.bassDrumLight5;
+			shape=SceneRenderer.dayDigit5Shape;
 			break;
 		case 16:
-			shape=SceneRenderer.bassDrumLight6;
+			shape=SceneRenderer.dayDigit6Shape;
 			break;
 		case 17:
-			shape=SceneRenderer.bassDrumLight7;
+			shape=SceneRenderer.dayDigit7Shape;
 			break;
 		case 18:
-			shape=SceneRenderer.bassDrumLight8;
+			shape=SceneRenderer.dayDigit8Shape;
 			break;
 		case 19:
-			shape=SceneRenderer.bassDrumLight9;
+			shape=SceneRenderer.dayDigit9Shape;
 			break;
 		case 20:
-			shape=SceneRenderer.bassDrumHeavy0;
+			shape=SceneRenderer.compactDayDigit0Shape;
 			break;
 		case 21:
-			shape=SceneRenderer.bassDrumHeavy1;
+			shape=SceneRenderer.compactDayDigit1Shape;
 			break;
 		case 22:
-			shape=SceneRenderer.bassDrumHeavy2;
+			shape=SceneRenderer.compactDayDigit2Shape;
 			break;
 		case 23:
-			shape=SceneRenderer.bassDrumHeavy3;
+			shape=SceneRenderer.compactDayDigit3Shape;
 			break;
 		case 24:
-			shape=SceneRenderer.bassDrumHeavy4;
+			shape=SceneRenderer.compactDayDigit4Shape;
 			break;
 		case 25:
-			shape=SceneRenderer.bassDrumHeavy5;
+			shape=SceneRenderer.compactDayDigit5Shape;
 			break;
 		case 26:
-			shape=SceneRenderer.bassDrumHeavy6;
+			shape=SceneRenderer.compactDayDigit6Shape;
 			break;
 		case 27:
-			shape=SceneRenderer.bassDrumHeavy7;
+			shape=SceneRenderer.compactDayDigit7Shape;
 			break;
 		case 28:
-			shape=SceneRenderer.bassDrumHeavy8;
+			shape=SceneRenderer.compactDayDigit8Shape;
 			break;
 		case 29:
-			shape=SceneRenderer.bassDrumHeavy9;
+			shape=SceneRenderer.compactDayDigit9Shape;
 			break;
 		}
 		return shape;
 	}
 	
 	/**
-	 * mesh must already exist; this re-creates every GL buffer from the current FloatBuffers.
+	 * sparkEmitter must already exist; this re-creates every GL buffer from the current FloatBuffers.
 	 */
 	private void bindBuffers() {
 		GlBufferHelper.createBuffer(sparkPositionBuffer, c.a.c_2.a_2.FLOAT_BUFFER, sparkPositions, GL11.GL_ARRAY_BUFFER);
@@ -270,12 +270,12 @@ public class ShapeScene extends c.a.d {
 		GlBufferHelper.createBuffer(sparkFlashBuffer, c.a.c_2.a_2.FLOAT_BUFFER, sparkFlashValues, GL11.GL_ARRAY_BUFFER);
 		GlBufferHelper.createBuffer(sparkIndexBuffer, c.a.c_2.a_2.FLOAT_BUFFER, sparkIndices, GL11.GL_ARRAY_BUFFER);
 
-		mesh.setSparkPositionBuffer(sparkPositionBuffer.a);
+		sparkEmitter.setSparkPositionBuffer(sparkPositionBuffer.a);
 		// Argument order matches showShape: fadeIn=1, duration=0, fadeOut=0, timeOffset=-1.
-		mesh.setDigitPositionBuffer(digitPositionBuffer.a,1.0f,0.0f,0.0f,-1.0f);
-		mesh.setHiddenPositionBuffer(hiddenPositionBuffer.a);
-		mesh.setFlashBuffer(sparkFlashBuffer.a);
-		mesh.setIndexBuffer(sparkIndexBuffer.a);
+		sparkEmitter.setDigitPositionBuffer(digitPositionBuffer.a,1.0f,0.0f,0.0f,-1.0f);
+		sparkEmitter.setHiddenPositionBuffer(hiddenPositionBuffer.a);
+		sparkEmitter.setFlashBuffer(sparkFlashBuffer.a);
+		sparkEmitter.setIndexBuffer(sparkIndexBuffer.a);
 	}
 
 	private void initHiddenArray() {
@@ -298,11 +298,11 @@ public class ShapeScene extends c.a.d {
 		
 		// When time is sped up, the scene shows the accumulated simulated time instead of the wall
 		// clock.
-		if(settings.timeScale>0x1) {
-			now.setTimeInMillis(settings.elapsedAccum);
+		if(renderer.timeScale>0x1) {
+			now.setTimeInMillis(renderer.elapsedAccum);
 		}
 		
-		int calendarId=settings.getIntSetting(R.string.calendarStyle,R.id.gregorianCalendar);
+		int calendarId=renderer.getIntSetting(R.string.calendarStyle,R.id.gregorianCalendar);
 		// Counts down to midnight on 7 January for the Julian setting and on 25 December
 		// otherwise. Once that moment has passed this year, the next year is used.
 		christmas.set(now.get(Calendar.YEAR), calendarId==R.id.julianCalendar ? Calendar.JANUARY : Calendar.DECEMBER, calendarId==R.id.julianCalendar ? 7 : 25, 0,0,0);
@@ -350,8 +350,8 @@ public class ShapeScene extends c.a.d {
 			else {
 				double[][] shape=null;
 				
-				// Day digits add 10 to reach the bassDrumLight shapes. With three-digit counts
-				// imgFactor is 2, so they add 20 and use the bassDrumHeavy shapes, e.g. 3 becomes 23.
+				// Day digits add 10 to reach the dayDigit shapes. With three-digit counts
+				// imgFactor is 2, so they add 20 and use the compactDayDigit shapes, e.g. 3 becomes 23.
 				shape=digitShape(digits[i]+shapeBase[i]*imgFactor);
 				if(shape!=null) {
 					totalVertices+=shape.length;
@@ -362,7 +362,7 @@ public class ShapeScene extends c.a.d {
 		// The count loop above and the append loops below must skip exactly the same digits and
 		// add exactly the same labels; otherwise appendShape writes past the array or leaves rows
 		// of zeros that draw at the origin.
-		double[][] points=new double[totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.dooShape.length+SceneRenderer.doShape.length][componentsPerVertex];
+		double[][] points=new double[totalVertices+(daysToGo==1 ? SceneRenderer.dayShape.length:SceneRenderer.daysShape.length)+SceneRenderer.toChristmasShape.length+SceneRenderer.hourMinuteSeparatorShape.length+SceneRenderer.minuteSecondSeparatorShape.length][componentsPerVertex];
 		int pointCount=0, absentElements=0;
 		
 		for(int i=6; i<9; i++) {
@@ -382,10 +382,10 @@ public class ShapeScene extends c.a.d {
 			pointCount+=appendShape(digitShape(digits[0]+shapeBase[0]), target[0], points, pointCount, 1);
 		}
 		pointCount+=appendShape(digitShape(digits[1]+shapeBase[1]), target[1], points, pointCount, 1);
-		pointCount+=appendShape(SceneRenderer.dooShape, target[2], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.hourMinuteSeparatorShape, target[2], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[2]+shapeBase[2]), target[3], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[3]+shapeBase[3]), target[4], points, pointCount, 1);
-		pointCount+=appendShape(SceneRenderer.doShape, target[5], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.minuteSecondSeparatorShape, target[5], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[4]+shapeBase[4]), target[6], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[5]+shapeBase[5]), target[7], points, pointCount, 1);
 		
@@ -404,7 +404,7 @@ public class ShapeScene extends c.a.d {
 		hiddenPositions =ByteBuffer.allocateDirect(hiddenArray.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		hiddenPositions.put(hiddenArray);
 		GlBufferHelper.createBuffer(hiddenPositionBuffer, c.a.c_2.a_2.FLOAT_BUFFER, hiddenPositions, GL11.GL_ARRAY_BUFFER);
-		mesh.setHiddenPositionBuffer(hiddenPositionBuffer.a);
+		sparkEmitter.setHiddenPositionBuffer(hiddenPositionBuffer.a);
 		
 		if(vertices>particleCapacity) {
 			vertices=particleCapacity;
@@ -452,7 +452,7 @@ public class ShapeScene extends c.a.d {
 		digitPositions=ByteBuffer.allocateDirect(positionArray.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		digitPositions.put(positionArray);
 		GlBufferHelper.createBuffer(digitPositionBuffer, c.a.c_2.a_2.FLOAT_BUFFER, digitPositions, GL11.GL_ARRAY_BUFFER);
-		mesh.setDigitPositionBuffer(digitPositionBuffer.a, fadeIn, duration, fadeOut, timeOffset);
+		sparkEmitter.setDigitPositionBuffer(digitPositionBuffer.a, fadeIn, duration, fadeOut, timeOffset);
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class ShapeScene extends c.a.d {
 	 * reading fails.
 	 */
 	public double[][] loadObjVertices(int id, int quads, int maxFactor) {
-		InputStream is=settings.getContext().getResources().openRawResource(id);
+		InputStream is=renderer.getContext().getResources().openRawResource(id);
 		BufferedReader reader=new BufferedReader(new InputStreamReader(is));
 		String line;
 		StringTokenizer st;
@@ -495,9 +495,9 @@ public class ShapeScene extends c.a.d {
 				
 				for(int i=0; i<positionValues.size(); i+=3) {
 					for(int q=0; q<quads; q++) {
-						vertices[(i/3)*quads+q][0]=positionValues.get(i)+settings.randomInt(maxFactor)/30.0f;
-						vertices[(i/3)*quads+q][1]=positionValues.get(i+1)+settings.randomInt(maxFactor)/30.0f;
-						vertices[(i/3)*quads+q][2]=positionValues.get(i+2)+settings.randomInt(maxFactor)/30.0f;
+						vertices[(i/3)*quads+q][0]=positionValues.get(i)+renderer.randomInt(maxFactor)/30.0f;
+						vertices[(i/3)*quads+q][1]=positionValues.get(i+1)+renderer.randomInt(maxFactor)/30.0f;
+						vertices[(i/3)*quads+q][2]=positionValues.get(i+2)+renderer.randomInt(maxFactor)/30.0f;
 					}
 				}
 				return vertices;
@@ -522,8 +522,8 @@ public class ShapeScene extends c.a.d {
 		int totalVertices=0;
 		Calendar now=Calendar.getInstance();
 		
-		if(settings.timeScale>0x1) {
-			now.setTimeInMillis(settings.elapsedAccum);
+		if(renderer.timeScale>0x1) {
+			now.setTimeInMillis(renderer.elapsedAccum);
 		}
 		
 		int hour=now.get(Calendar.HOUR);
@@ -553,8 +553,8 @@ public class ShapeScene extends c.a.d {
 				}
 			}
 		}
-		totalVertices+=SceneRenderer.dooShape.length;
-		totalVertices+=SceneRenderer.doShape.length;
+		totalVertices+=SceneRenderer.hourMinuteSeparatorShape.length;
+		totalVertices+=SceneRenderer.minuteSecondSeparatorShape.length;
 		
 		double[][] monthShape=monthShape(now);
 		double[][] weekdayShape=weekdayShape(now);
@@ -587,10 +587,10 @@ public class ShapeScene extends c.a.d {
 			pointCount+=appendShape(digitShape(digits[0]+shapeBase[0]), target[0], points, pointCount, 1);
 		}
 		pointCount+=appendShape(digitShape(digits[1]+shapeBase[1]), target[1], points, pointCount, 1);
-		pointCount+=appendShape(SceneRenderer.dooShape, target[2], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.hourMinuteSeparatorShape, target[2], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[2]+shapeBase[2]), target[3], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[3]+shapeBase[3]), target[4], points, pointCount, 1);
-		pointCount+=appendShape(SceneRenderer.doShape, target[5], points, pointCount, 1);
+		pointCount+=appendShape(SceneRenderer.minuteSecondSeparatorShape, target[5], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[4]+shapeBase[4]), target[6], points, pointCount, 1);
 		pointCount+=appendShape(digitShape(digits[5]+shapeBase[5]), target[7], points, pointCount, 1);
 		
@@ -604,8 +604,8 @@ public class ShapeScene extends c.a.d {
 		bindBuffers();
 	}
 
-	public PlanesGaloreRenderer getMesh() {
-		return mesh;
+	public PlanesGaloreRenderer getSparkEmitter() {
+		return sparkEmitter;
 	}
 	
 	/**
@@ -624,21 +624,21 @@ public class ShapeScene extends c.a.d {
 		float[] indexArray=new float[coordinateCount/3];
 		
 		int[] faceIndexArray=new int[particleCapacity*6];
-		visiblePlaneCount=settings.getIntSetting(R.string.snowCount, 3000);
-		snowSpeed=settings.speeds[settings.getIntSetting(R.string.snowSpeed, 4)]*2.0f;
-		swirlSpeed=settings.speeds[settings.getIntSetting(R.string.snowOscillationSpeed, 2)]*2.0f;
-		swirlRadius=(settings.getIntSetting(R.string.snowOscillationSize, 3)*0.5f);
-		shapePulseSpeed=settings.speeds[settings.getIntSetting(R.string.shapeFlashingSpd, 4)];
-		planePulseSpeed=settings.speeds[settings.getIntSetting(R.string.snowFlashingSpd, 4)];
+		visiblePlaneCount=renderer.getIntSetting(R.string.snowCount, 3000);
+		snowSpeed=renderer.speeds[renderer.getIntSetting(R.string.snowSpeed, 4)]*2.0f;
+		swirlSpeed=renderer.speeds[renderer.getIntSetting(R.string.snowOscillationSpeed, 2)]*2.0f;
+		swirlRadius=(renderer.getIntSetting(R.string.snowOscillationSize, 3)*0.5f);
+		shapePulseSpeed=renderer.speeds[renderer.getIntSetting(R.string.shapeFlashingSpd, 4)];
+		planePulseSpeed=renderer.speeds[renderer.getIntSetting(R.string.snowFlashingSpd, 4)];
 		// The defaults give sizes of 2.0 and 1.0.
-		shapeScale=(settings.getIntSetting(R.string.shapePiecesSize, 8))/4.0f;
-		planeScale=(settings.getIntSetting(R.string.snowPiecesSize, 4))/4.0f;
-		flashScale=(settings.getIntSetting(R.string.flashSize, 4));
+		shapeScale=(renderer.getIntSetting(R.string.shapePiecesSize, 8))/4.0f;
+		planeScale=(renderer.getIntSetting(R.string.snowPiecesSize, 4))/4.0f;
+		flashScale=(renderer.getIntSetting(R.string.flashSize, 4));
 		
 		sparkMaterial=new c.a.l.b_2();
 		sparkMaterial.b(true);
-		mesh=new PlanesGaloreRenderer(this);
-		sparkMaterial.a(mesh);
+		sparkEmitter=new PlanesGaloreRenderer(this);
+		sparkMaterial.a(sparkEmitter);
 		
 		a(sparkMaterial);
 		
@@ -648,7 +648,7 @@ public class ShapeScene extends c.a.d {
 		for(i=0; i<particleCapacity; i++) {
 			// Start positions lie in a cube of side worldSize beginning at -groundHalfSize on each
 			// axis.
-			position=new c.a.m.f.a_2(-settings.groundHalfSize+Math.random()*settings.worldSize,-settings.groundHalfSize+Math.random()*settings.worldSize,-settings.groundHalfSize+Math.random()*settings.worldSize);
+			position=new c.a.m.f.a_2(-renderer.groundHalfSize+Math.random()*renderer.worldSize,-renderer.groundHalfSize+Math.random()*renderer.worldSize,-renderer.groundHalfSize+Math.random()*renderer.worldSize);
 			// random opaque colour
 			color=(int)(Math.random()*0xffffff)-0x1000000;
 			int px=i*4;

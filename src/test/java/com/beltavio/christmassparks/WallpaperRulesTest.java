@@ -115,11 +115,11 @@ public class WallpaperRulesTest {
 			int days = c.length - 4;
 			double[] x = days == 3 ? new double[] {-5.2 * 0.8, 0, 5.2 * 0.8} : days == 2 ? new double[] {-2.6, 2.6} : new double[] {0};
 			for (int i = 0; i < days; i++) {
-				place(expected, getField(r, (days == 3 ? "bassDrumHeavy" : "bassDrumLight") + c[4 + i]), x[i], 2.5, days == 3 ? 3.2 : 4);
+				place(expected, getField(r, (days == 3 ? "compactDayDigit" : "dayDigit") + c[4 + i] + "Shape"), x[i], 2.5, days == 3 ? 3.2 : 4);
 			}
 			place(expected, getField(r, "daysShape"), 0, 0, 1.2);
 			place(expected, getField(r, "toChristmasShape"), 0, -3, 0.8);
-			String[] clock = {"digit1Shape", "digit3Shape", "dooShape", "digit2Shape", "digit9Shape", "doShape", "digit4Shape", "digit5Shape"};
+			String[] clock = {"digit1Shape", "digit3Shape", "hourMinuteSeparatorShape", "digit2Shape", "digit9Shape", "minuteSecondSeparatorShape", "digit4Shape", "digit5Shape"};
 			double[] clockX = {-4.1, -2.7, -1.7, -0.7, 0.7, 1.7, 2.7, 4.1};
 			for (int i = 0; i < clock.length; i++) place(expected, getField(r, clock[i]), clockX[i], -6, 1);
 			float[] flat = new float[expected.size() * 3];
