@@ -259,8 +259,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		BufferedReader bufferedReader = null;
 		try
 		{
-			final String ver = "christmas_sparks";
-			URL requestUrl = new URL("http://config.example/_android_sets/feat_config_" + ver + ".pcfg?r=" + (randomInt(256)));
+			URL requestUrl = new URL("http://config.example/_android_sets/feat_config_christmas_sparks.pcfg?r=" + (randomInt(256)));
 			URLConnection con = requestUrl.openConnection();
 			con.setConnectTimeout(5000);
 			con.connect();
