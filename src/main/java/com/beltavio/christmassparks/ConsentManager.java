@@ -221,15 +221,7 @@ public class ConsentManager
                 personalized = false;
             }
 
-            // The activity takes precedence. Settings is notified only when no activity is set.
-            if (activity != null)
-            {
-                activity.setAdsEnabled(personalized);
-            }
-            else if (settings != null)
-            {
-                settings.setAdsEnabled(personalized);
-            }
+            notifyHosts();
         }
 
         @Override
@@ -244,6 +236,12 @@ public class ConsentManager
             super.a(error);
 
             // The form could not load: the hosts get the last known value, as on a status error.
+            notifyHosts();
+        }
+
+        // The activity takes precedence. Settings is notified only when no activity is set.
+        private void notifyHosts()
+        {
             if (activity != null)
             {
                 activity.setAdsEnabled(personalized);
